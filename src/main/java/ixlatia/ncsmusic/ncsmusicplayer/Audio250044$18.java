@@ -1,0 +1,32 @@
+package ixlatia.ncsmusic.ncsmusicplayer;
+
+/** Shows the track info dialog with only the item's own details. */
+final class TrackInfoTimerTaskListener implements Runnable {
+    final Audio250044 audio;
+    final AudioItem item;
+
+    TrackInfoTimerTaskListener(Audio250044 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This matches the lookup listener's path with no result, except that track progress is
+        // reset before the fields are filled.
+        audio.removeDialog(3);
+        audio.cancelTimer();
+        audio.resetTrackProgress();
+
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+
+        audio.showTrackInfoDetailsOnly();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

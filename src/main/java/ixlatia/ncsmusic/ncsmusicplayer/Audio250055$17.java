@@ -1,0 +1,44 @@
+package ixlatia.ncsmusic.ncsmusicplayer;
+
+final class Audio250055$17
+	implements TrackInfoListener
+{
+
+	final Audio250055 activity;
+	final AudioItem item;
+	
+	Audio250055$17(Audio250055 audio250055, AudioItem audioitem)
+    {
+        activity = audio250055;
+        item = audioitem;
+    }
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed and the lookup cancelled before the fields are filled. A null result
+		// leaves artist, album and year empty.
+		activity.removeDialog(3);
+		activity.cancelTrackInfoLookup();
+		activity.trackInfoTitle = item.title;
+		if (trackinfo != null)
+		{
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
+		} else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared, and the view is updated before dialog 2 is shown.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trimTrackInfoDescription();
+		activity.showingTrackInfo = true;
+		activity.updateTrackInfoView();
+		activity.showDialog(2);
+	}
+
+}

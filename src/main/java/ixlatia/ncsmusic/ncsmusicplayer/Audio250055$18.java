@@ -1,0 +1,34 @@
+package ixlatia.ncsmusic.ncsmusicplayer;
+
+final class Audio250055$18
+	implements Runnable
+{
+
+	final Audio250055 activity;
+	final AudioItem item;
+	
+	Audio250055$18(Audio250055 audio250055, AudioItem audioitem)
+    {
+        activity = audio250055;
+        item = audioitem;
+    }
+
+	@Override
+	public final void run()
+	{
+		// With no lookup result, only the item's own title and description are shown; the other
+		// fields are empty.
+		activity.removeDialog(3);
+		activity.cancelTrackInfoLookup();
+		activity.updateTrackInfoView();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trimTrackInfoDescription();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,22 @@
+package ixlatia.ncsmusic.ncsmusicplayer;
+
+import android.widget.Toast;
+
+final class Audio250055$19
+	implements Runnable
+{
+	final Audio250055 activity;
+	
+	Audio250055$19(Audio250055 audio250055)
+    {
+        activity = audio250055;
+    }
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,33 @@
+package ixlatia.ncsmusic.ncsmusicplayer;
+
+/** Displays playlist item info if available. */
+final class Audio250066$16 implements ResultLoader.ResultListener
+{
+	final AudioItem item;
+	final Audio250066 owner;
+
+	Audio250066$16( Audio250066 owner, AudioItem item )
+	{
+		this.owner = owner;
+		this.item  = item;
+	}
+
+	@Override
+	public final void onResult( LoadResult loadResult )
+	{
+		owner.showTrackInfo( item, loadResult );
+	}
+
+	@Override
+	public final void onError( String message, int errorCode )
+	{
+		// Only codes -3 and -1 keep the message. Every other code is ignored.
+		switch ( errorCode )
+		{
+			case -3:
+			case -1:
+				owner.lastBadHtml = message;
+				break;
+		}
+	}
+}

@@ -1,0 +1,57 @@
+package ixlatia.ncsmusic.ncsmusicplayer;
+
+/** 
+ * Launches track-info dialog once data is available.
+ */
+final class Audio250066$17 
+
+implements TrackInfoListener
+{
+	final AudioItem item;
+
+	final Audio250066 owner;
+	
+	Audio250066$17( Audio250066 owner, AudioItem item )
+	{
+		this.owner = owner;
+		this.item	= item;
+	}
+
+	@Override
+	public final void onTrackInfo( TrackInfo trackInfo )
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog( 3 );
+
+		owner.clearTrackInfoLoading();
+
+		owner.trackInfoTitle = item.title;
+
+		if ( trackInfo != null )
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			// Cleared so values from a previously shown track do not remain.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+
+		// Always cleared, with or without track info.
+		owner.trackInfoShoutcast = "";
+
+		owner.trackInfoDescription = item.description;
+
+		owner.refreshTrackInfoViews();
+
+		owner.showingTrackInfo = true;
+
+		owner.resetTrackInfoFlags();
+
+		owner.showDialog( 2 );
+	}
+}

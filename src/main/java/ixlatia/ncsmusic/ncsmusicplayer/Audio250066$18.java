@@ -1,0 +1,42 @@
+package ixlatia.ncsmusic.ncsmusicplayer;
+
+final class Audio250066$18 implements Runnable
+{
+	final AudioItem item;
+
+	final Audio250066 owner;
+
+	Audio250066$18( Audio250066 owner, AudioItem item )
+	{
+		this.owner = owner;
+		this.item 	= item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same display as with track info, but artist, album and year are always empty.
+		owner.removeDialog( 3 );
+
+		owner.clearTrackInfoLoading();
+
+		// Flags are reset here before the views are refreshed.
+		owner.resetTrackInfoFlags();
+
+		owner.trackInfoTitle = item.title;
+
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+
+		owner.trackInfoShoutcast = "";
+
+		owner.trackInfoDescription = item.description;
+
+		owner.refreshTrackInfoViews();
+
+		owner.showingTrackInfo = true;
+
+		owner.showDialog( 2 );
+	}
+}

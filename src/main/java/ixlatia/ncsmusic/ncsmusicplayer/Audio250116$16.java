@@ -1,0 +1,40 @@
+package ixlatia.ncsmusic.ncsmusicplayer;
+
+/**
+ * Forwards the lookup result, with the item captured at creation, to Audio250116.
+ */
+final class Audio250116$16 implements ixlatia.ncsmusic.ncsmusicplayer.MetadataLookupTask.ResultListener
+{
+    final Audio250116 this$0;
+    final AudioItem item;
+
+    Audio250116$16(Audio250116 audio, AudioItem item)
+    {
+        this$0 = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(LoadResult result)
+    {
+        Audio250116.access$3100(this$0, item, result);
+    }
+
+    @Override
+    public final void onMessage(String s, int i)
+    {
+        // Codes -3 and -1 both store the message in lastHtml by falling through. Every other code
+        // is ignored.
+        switch(i)
+        {
+        default:
+            return;
+
+        case -3: 
+        
+        case -1: 
+            this$0.lastHtml = s;
+            break;
+        }
+    }
+}

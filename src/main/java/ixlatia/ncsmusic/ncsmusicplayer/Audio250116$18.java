@@ -1,0 +1,36 @@
+package ixlatia.ncsmusic.ncsmusicplayer;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Every other track-info field is
+ * blanked.
+ */
+final class Audio250116$18
+    implements java.lang.Runnable
+{
+    final Audio250116 this$0;
+    final AudioItem item;
+
+    Audio250116$18(Audio250116 audio, AudioItem item)
+    {
+        this$0 = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audio250116.access$5100(this$0);
+        Audio250116.access$5300(this$0);
+        // The fields are all set before showDialog(2), so the dialog shows this item's values.
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        Audio250116.access$4900(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,43 @@
+package ixlatia.ncsmusic.ncsmusicplayer;
+
+final class Audio250214$17
+    implements TrackInfoListener
+{
+    final Audio250214 audio;
+    final AudioItem val$track;
+
+    @Override
+    public final void onInfoLoaded(TrackInfo trackinfo)
+    {
+        // Closes dialog 3 before showing the track info in dialog 2.
+        audio.removeDialog(3);
+        Audio250214.hideRefreshProgress(audio);
+        audio.trackInfoTitle = val$track.title;
+        // With no track info, artist, album and year are set to empty strings, so values from an
+        // earlier track are not shown.
+        if(trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // Shoutcast text is always cleared; title and description always come from the track.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = val$track.description;
+        Audio250214.updateNowPlayingLabels(audio);
+        audio.showingTrackInfo = true;
+        Audio250214.updateTrackInfoDisplay(audio);
+        audio.showDialog(2);
+    }
+
+    Audio250214$17(Audio250214 audio250214, AudioItem audioitem)
+    {
+        audio = audio250214;
+        val$track = audioitem;
+    }
+}

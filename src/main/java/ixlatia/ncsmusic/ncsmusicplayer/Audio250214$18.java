@@ -1,0 +1,33 @@
+package ixlatia.ncsmusic.ncsmusicplayer;
+
+final class Audio250214$18
+    implements Runnable
+{
+    final Audio250214 audio;
+    final AudioItem val$track;
+
+    @Override
+    public final void run()
+    {
+        // Shows track info with only title and description. The other fields are cleared so an
+        // earlier track's details do not remain.
+        audio.removeDialog(3);
+        Audio250214.hideRefreshProgress(audio);
+        Audio250214.updateTrackInfoDisplay(audio);
+        audio.trackInfoTitle = val$track.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = val$track.description;
+        Audio250214.updateNowPlayingLabels(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    Audio250214$18(Audio250214 audio250214, AudioItem audioitem)
+    {
+        audio = audio250214;
+        val$track = audioitem;
+    }
+}

@@ -1,0 +1,56 @@
+package ixlatia.ncsmusic.ncsmusicplayer;
+
+final class Audio250217$17
+    implements TrackInfoListener
+{
+    private final AudioItem item;
+    private final Audio250217 audio;
+    
+    Audio250217$17 (final Audio250217 audio, final AudioItem audioItem)
+    {
+        super ();
+        this.audio = audio;
+        this.item = audioItem;
+
+    }
+
+    @Override
+    public final void onTrackInfo (final TrackInfo trackInfo)
+    {
+        this.audio.removeDialog (3);
+        
+        Audio250217.access$5100 (this.audio);
+        // Title and description always come from the item, never from trackInfo.
+        this.audio.trackInfoTitle = this.item.title;
+        
+        // Without track info, artist, album and year become empty strings rather than null.
+        if (trackInfo != null)
+        {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            
+            this.audio.trackInfoAlbum = trackInfo.album;
+            
+            this.audio.trackInfoYear = trackInfo.year;
+        }
+        
+        else
+        {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+
+        // Always cleared here, whatever trackInfo holds.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        
+        Audio250217.access$4900 (this.audio);
+        
+        // Set before the dialog is shown.
+        this.audio.showingTrackInfo = true;
+
+        Audio250217.access$5300 (this.audio);
+        this.audio.showDialog (2);
+    }
+    
+}

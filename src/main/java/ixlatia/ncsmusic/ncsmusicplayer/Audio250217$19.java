@@ -1,0 +1,29 @@
+package ixlatia.ncsmusic.ncsmusicplayer;
+
+import android.widget.Toast;
+
+final class Audio250217$19
+    implements Runnable
+{
+    private final Audio250217 audio;
+    
+    Audio250217$19 (final Audio250217 audio)
+    {
+        super ();
+        this.audio = audio;
+        
+    }
+
+    @Override
+    public final void run ()
+    {
+        // The dialog is removed before the message appears.
+        this.audio.removeDialog (3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText (
+                this.audio,
+                R.string.unable_to_get_track_info,
+                1).show ();
+    }
+    
+}

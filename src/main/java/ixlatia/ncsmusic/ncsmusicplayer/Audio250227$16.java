@@ -1,0 +1,39 @@
+package ixlatia.ncsmusic.ncsmusicplayer;
+
+/**
+ * Forwards a metadata lookup result for this item to the activity. Any other failure code leaves
+ * lastFailedHtml as it was.
+ */
+final class Audio250227$16
+  implements MetadataLookupTask.ResultListener
+{
+  final Audio250227 audio;
+  final AudioItem item;
+
+  Audio250227$16(Audio250227 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResult(LoadResult result)
+  {
+    Audio250227.access$3100(audio, item, result);
+  }
+  
+  @Override
+  public final void onFailure(String html, int code)
+  {
+    // only these failure codes keep the returned page
+    switch (code)
+    {
+    case -3:
+    case -1:
+      audio.lastFailedHtml = html;
+      break;
+    default:
+      break;
+    }
+  }
+}

@@ -1,0 +1,41 @@
+package ixlatia.ncsmusic.ncsmusicplayer;
+
+final class Audio250227$17
+  implements TrackInfoListener
+{
+  final Audio250227 audio;
+  final AudioItem item;
+
+  Audio250227$17(Audio250227 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  /**
+   * A null result still opens the info dialog, with blank artist, album and year.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    audio.removeDialog(3);
+    Audio250227.access$5100(audio);
+    audio.trackInfoTitle = item.title;
+    if (trackInfo != null) {
+      audio.trackInfoArtist = trackInfo.artist;
+      audio.trackInfoAlbum = trackInfo.album;
+      audio.trackInfoYear = trackInfo.year;
+    } else {
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    }
+    // Every field is set before showDialog(2), so the dialog shows this item's values.
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio250227.access$4900(audio);
+    audio.showingTrackInfo = true;
+    Audio250227.access$5300(audio);
+    audio.showDialog(2);
+  }
+}

@@ -1,0 +1,22 @@
+package ixlatia.ncsmusic.ncsmusicplayer;
+
+import android.widget.Toast;
+
+final class Audio250227$19
+  implements Runnable
+{
+  final Audio250227 audio;
+
+  Audio250227$19(Audio250227 audio)
+  {
+    this.audio = audio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    // Closes dialog 3 first. The 1 is Toast.LENGTH_LONG.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,28 @@
+package ixlatia.ncsmusic.ncsmusicplayer;
+
+final class Audio250228$16 implements MetadataLookupTask.ResultListener {
+   final Audio250228 owner;
+   final AudioItem track;
+
+   Audio250228$16(Audio250228 owner, AudioItem track) {
+      this.owner = owner;
+      this.track = track;
+   }
+
+   @Override
+   public final void onResult(LoadResult result) {
+      Audio250228.access$3100(this.owner, this.track, result);
+   }
+
+   @Override
+   public final void onResponse(String html, int code) {
+      // Only codes -3 and -1 keep the HTML on the owner. Case -3 falls through to the same
+      // assignment, and other codes are ignored.
+      switch (code) {
+         case -3:
+         case -1:
+            this.owner.lastBadHtml = html;
+         default:
+      }
+   }
+}

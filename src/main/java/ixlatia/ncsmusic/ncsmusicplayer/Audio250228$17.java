@@ -1,0 +1,37 @@
+package ixlatia.ncsmusic.ncsmusicplayer;
+
+final class Audio250228$17 implements TrackInfoListener {
+   final Audio250228 owner;
+   final AudioItem track;
+
+   Audio250228$17(Audio250228 owner, AudioItem track) {
+      this.owner = owner;
+      this.track = track;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      this.owner.removeDialog(3);
+      Audio250228.access$5100(this.owner);
+      this.owner.trackInfoTitle = this.track.title;
+      // A null info blanks artist, album and year, so no values from an earlier track are shown.
+      if(info != null) {
+         this.owner.trackInfoArtist = info.artist;
+         this.owner.trackInfoAlbum = info.album;
+         this.owner.trackInfoYear = info.year;
+      } else {
+         this.owner.trackInfoArtist = "";
+         this.owner.trackInfoAlbum = "";
+         this.owner.trackInfoYear = "";
+      }
+
+      // The fields are filled before showingTrackInfo is set and dialog 2 opens, since the dialog
+      // is built from them.
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.track.description;
+      Audio250228.access$4900(this.owner);
+      this.owner.showingTrackInfo = true;
+      Audio250228.access$5300(this.owner);
+      this.owner.showDialog(2);
+   }
+}

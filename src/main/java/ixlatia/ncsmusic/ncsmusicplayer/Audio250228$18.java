@@ -1,0 +1,29 @@
+package ixlatia.ncsmusic.ncsmusicplayer;
+
+final class Audio250228$18 implements Runnable {
+   final Audio250228 owner;
+   final AudioItem track;
+
+   Audio250228$18(Audio250228 owner, AudioItem track) {
+      this.owner = owner;
+      this.track = track;
+   }
+
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      Audio250228.access$5100(this.owner);
+      Audio250228.access$5300(this.owner);
+      // Same result as a null TrackInfo: only title and description are kept, and every other
+      // field is blanked before dialog 2 opens.
+      this.owner.trackInfoTitle = this.track.title;
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.track.description;
+      Audio250228.access$4900(this.owner);
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
+   }
+}

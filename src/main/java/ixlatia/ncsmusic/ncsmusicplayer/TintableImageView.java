@@ -1,0 +1,100 @@
+package ixlatia.ncsmusic.ncsmusicplayer;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.graphics.PorterDuff;
+import android.support.v7.content.res.AppCompatResources;
+import android.support.v7.widget.TintTypedArray;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class TintableImageView extends ImageView
+{
+	private ColorStateList tintList;
+	/**
+	 * Used until setTint supplies another mode.
+	 */
+	private PorterDuff.Mode tintMode = PorterDuff.Mode.SRC_IN;
+
+	public TintableImageView(Context context, AttributeSet attributeSet)
+	{
+		super(context, attributeSet);
+		loadAttributes(context, attributeSet, 0);
+	}
+
+	public TintableImageView(Context context, AttributeSet attributeSet, int defaultStyleAtribute)
+	{
+		super(context, attributeSet, defaultStyleAtribute);
+		loadAttributes(context, attributeSet, defaultStyleAtribute);
+	}
+
+	private void applyTint()
+	{
+		if(tintList != null)
+		{
+			// Color 0 is used when no state in the list matches.
+			setColorFilter(tintList.getColorForState(getDrawableState(), 0), tintMode);
+		}
+	}
+
+	private void loadAttributes(Context context, AttributeSet attributeSet, int defStyleAtr)
+	{
+		try
+		{
+			if(context != null)
+			{
+				TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, StyleableResources.Styleable.TintableImageView, defStyleAtr, 0);
+
+				// Prefers a resource reference, because AppCompatResources can resolve color state
+				// lists that use theme attributes on older platforms; otherwise reads an inline
+				// color.
+				int attributeResId = typedArray.getResourceId(0, 0);
+
+				if(attributeResId != 0)
+				{
+					tintList = AppCompatResources.getColorStateList(context, attributeResId);
+				}
+				else
+				{
+					tintList = typedArray.getColorStateList(0);
+				}
+
+				typedArray.recycle();
+
+				// Tints once right away so the view starts in its current state's color.
+				applyTint();
+			}
+		}
+		catch(Resources.NotFoundException e)
+		{
+
+		}
+	}
+
+	public final void setTint(ColorStateList tintList, PorterDuff.Mode tintMode)
+	{
+		this.tintList = tintList;
+		this.tintMode = tintMode;
+		if(this.tintList != null)
+		{
+			super.setColorFilter(this.tintList.getColorForState(getDrawableState(), 0), this.tintMode);
+			invalidate();
+		}
+		else
+		{
+			super.clearColorFilter();
+		}
+	}
+
+	@Override
+	protected void drawableStateChanged()
+	{
+		super.drawableStateChanged();
+		// Only stateful lists change with drawable state, so fixed tints are not recomputed.
+		if(tintList != null && tintList.isStateful())
+		{
+			applyTint();
+		}
+	}
+}
