@@ -24,7 +24,7 @@ public class SlidingPanel extends LinearLayout
 	{
 		super(context, attributeSet);
 
-		TypedArray typedArray = context.obtainStyledAttributes(attributeSet, StyleableResources.Styleable.SlidingPanel, 0, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
 
 		// Index 0 of the SlidingPanel styleable; 300 is used when the attribute is absent,
 		// matching the field default.

@@ -44,7 +44,7 @@ public class TintableImageView extends ImageView
 		{
 			if(context != null)
 			{
-				TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, StyleableResources.Styleable.TintableImageView, defStyleAtr, 0);
+				TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyleAtr, 0);
 
 				// Prefers a resource reference, because AppCompatResources can resolve color state
 				// lists that use theme attributes on older platforms; otherwise reads an inline
