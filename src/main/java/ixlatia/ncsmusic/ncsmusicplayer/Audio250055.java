@@ -1456,7 +1456,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(trackItem.uri);
+                                cacheService.deleteCachedFile(trackItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "ixlatia.ncsmusic.ncsmusicplayer.AudioCache.action.DELETE", null, getApplicationContext(),

@@ -2054,7 +2054,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                             // Deletion goes through the bound cache service when there is one,
                             // otherwise through a DELETE intent that starts it.
                             if(cacheService != null) {
-                                cacheService.deleteFile(track.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             }
                             else {
                                 Intent intent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

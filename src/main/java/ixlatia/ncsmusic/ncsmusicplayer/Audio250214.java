@@ -1586,7 +1586,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackPosition);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);

@@ -1369,7 +1369,7 @@ public class Audio250217 extends AndromoActivity
                             if (cacheService != null) {
                                 // Deleting uses the bound cache service, or else an intent that
                                 // starts one.
-                                cacheService.deleteFile(trackItem.uri);
+                                cacheService.deleteCachedFile(trackItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FROM_URI", trackItem.uri);
