@@ -16,8 +16,8 @@ final class MetadataLookupTaskListener implements MetadataLookupTask.ResultListe
     }
 
     @Override
-    public void onDiscarded(String lastBadHtml, int discardingReason) {
-        // Only reasons -3 and -1 keep the discarded HTML. All other reasons drop it.
+    public void onError(String lastBadHtml, int discardingReason) {
+        // Only reasons -3 and -1 keep the stream URI as the failed one. All other reasons drop it.
         switch (discardingReason) {
             case -3:
             case -1:

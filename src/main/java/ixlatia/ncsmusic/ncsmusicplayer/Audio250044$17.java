@@ -12,10 +12,10 @@ final class TrackInfoSearchListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Dialog 3 is closed and the timer is stopped before dialog 2 opens. This keeps the
-        // timer's runnable from also firing for this item.
+        // Dialog 3 is closed and the lookup state cleared before dialog 2 opens, so the lookup is
+        // not restarted after recreation.
         audio.removeDialog(3);
-        audio.cancelTimer();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // With no lookup result, the artist, album and year fields are blanked so values from an
         // earlier track do not show.
@@ -31,9 +31,9 @@ final class TrackInfoSearchListener implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.showTrackInfoDetailsOnly();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.resetTrackProgress();
+        audio.pendingTrack = null;
         audio.showDialog(2);
     }
 }

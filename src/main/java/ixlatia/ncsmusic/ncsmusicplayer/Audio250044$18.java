@@ -12,11 +12,11 @@ final class TrackInfoTimerTaskListener implements Runnable {
 
     @Override
     public final void run() {
-        // This matches the lookup listener's path with no result, except that track progress is
-        // reset before the fields are filled.
+        // This matches the lookup listener's path with no result, except that the lookup state is
+        // cleared before the fields are filled.
         audio.removeDialog(3);
-        audio.cancelTimer();
-        audio.resetTrackProgress();
+        audio.trackInfoTask = null;
+        audio.pendingTrack = null;
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class TrackInfoTimerTaskListener implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.showTrackInfoDetailsOnly();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

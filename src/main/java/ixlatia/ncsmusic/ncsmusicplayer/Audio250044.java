@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -164,14 +166,14 @@ public class Audio250044
 				if (playlist == null || playlist.size() == 0) {
 					// Playlist doesn't exist or is empty. Transfer the one from the UI.
 					Audio250044.this.audioService.setPlaylist(Audio250044.this.playlist);
-					Audio250044.this.audioService.startPosition = 0;
+					Audio250044.this.audioService.startIndex = 0;
 					Audio250044.this.audioService.setAutoPlay(false);
 				} else {
 					// Playlist is already in place. See if it's the same one.
 					if (Audio250044.this.playlist.isSameAs(playlist)) {
 						// Playlists match. Use the one from the service.
 						Audio250044.this.playlist = playlist;
-						Audio250044.this.audioService.startPosition = 0;
+						Audio250044.this.audioService.startIndex = 0;
 						Audio250044.this.audioService.setAutoPlay(false);
 						// Update the RecyclerView adapter.
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio250044.this.recyclerView.getAdapter();
@@ -207,7 +209,7 @@ public class Audio250044
 			Audio250044.this.cacheServiceBound = true;
 			// The cache index file is named after this activity, so each audio screen keeps its
 			// own cache index.
-			Audio250044.this.cacheService.loadIndex("Audio250044_cache.dat");
+			Audio250044.this.cacheService.selectCache("Audio250044_cache.dat");
 		}
 
 		@Override
@@ -290,7 +292,7 @@ public class Audio250044
 					// The service takes the UI playlist and starts at its current index, or at 0
 					// when there is no playlist.
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startPosition = 0;
+					this.audioService.startIndex = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
@@ -317,7 +319,7 @@ public class Audio250044
 					this.startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -332,7 +334,7 @@ public class Audio250044
 					this.startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -418,7 +420,7 @@ public class Audio250044
 						if (item1 != null) {
 							String trackDesc = this.describeTrack(item1);
 							if (trackDesc.length() == 0) {
-								trackDesc = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.fallbackColor));
+								trackDesc = this.getString(R.string.listening_to, NowPlayingLabels.getLabel(this, this.fallbackColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -449,7 +451,7 @@ public class Audio250044
 					// Only downloadable, non-live items are fetched. A bound cache service
 					// downloads directly. Otherwise a DOWNLOAD intent starts the service, with
 					// AUTOPLAY true for group 11 and false for group 12.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (this.cacheService != null) {
 							this.cacheService.download(audioItem.uri, false, true);
 						} else {
@@ -467,7 +469,7 @@ public class Audio250044
 			} else if (id == 12) {
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (this.cacheService != null) {
 							this.cacheService.download(audioItem.uri, false, false);
 						} else {
@@ -498,14 +500,14 @@ public class Audio250044
 				// Pause and stop act only when this track is the service's current track in this
 				// same playlist. Otherwise the menu choice is silently ignored.
 				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-					this.audioService.startPosition = 0;
+					this.audioService.startIndex = 0;
 					this.audioService.setAutoPlay(false);
 					Intent resumeIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(resumeIntent);
 				}
 			} else if (id == 17) {
 				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-					this.audioService.startPosition = 0;
+					this.audioService.startIndex = 0;
 					this.audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(stopIntent);
@@ -517,17 +519,17 @@ public class Audio250044
 					// progress. For any other track only the cached progress is reset. The list
 					// redraws only if something changed.
 					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-						this.audioService.startPosition = 0;
+						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setProgress(this.playlist.getTrackUri(trackIndex), 0);
+							this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 						}
 						redraw = true;
 					} else
 						// Reset progress.
 						if (this.cacheService != null) {
-							this.cacheService.setProgress(this.playlist.getTrackUri(trackIndex), 0);
+							this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 							redraw = true;
 						}
 
@@ -618,10 +620,10 @@ public class Audio250044
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		// -1 means not yet set. The value comes from AppInfo.getLabelId and is later passed to
-		// AppInfo.getLabel for the share text fallback.
+		// -1 means not yet set. The value comes from NowPlayingLabels.getDefaultId and is later passed to
+		// NowPlayingLabels.getLabel for the share text fallback.
 		if (this.fallbackColor == -1) {
-			this.fallbackColor = AppInfo.getLabelId(this);
+			this.fallbackColor = NowPlayingLabels.getDefaultId(this);
 		}
 
 		boolean startExpanding = false;
@@ -674,13 +676,13 @@ public class Audio250044
 				this.loadPlaylist(ttl);
 			} else {
 				// Create the playlist.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.groupName = "Audio250044/playlist_731021_450419_250044";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio250044_track_files, R.array.Audio250044_track_titles, R.array.Audio250044_track_descriptions, R.array.Audio250044_track_types);
+				Playlist.Builder expander = new Playlist.Builder(this);
+				expander.name = "Audio250044/playlist_731021_450419_250044";
+				Playlist.Builder tracks = expander.fromResources(this, R.array.Audio250044_track_files, R.array.Audio250044_track_titles, R.array.Audio250044_track_descriptions, R.array.Audio250044_track_types);
 				tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				tracks.shuffleMode = this.getShuffleMode();
 				tracks.repeatMode = this.getRepeatMode();
-				tracks.settingsId = this.getClass().getName();
+				tracks.activityClassName = this.getClass().getName();
 				this.playlist = tracks.build();
 				this.updateRecycler();
 			}
@@ -701,7 +703,7 @@ public class Audio250044
 
 		// Show the ad.
 		LinearLayout contentLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, contentLayout);
+		ActivityTracker.setupContentAd(this, contentLayout);
 
 		// Remember the current display rotation.
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -722,22 +724,22 @@ public class Audio250044
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				// Either closing path clears showingTrackInfo, so the dialog is not shown again
 				// after recreation.
-				Dialog dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				Dialog dialog = new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								Audio250044.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								Audio250044.this.showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				return dialog;
 			}
 			case TRACK_INFO_PROGRESS_DIALOG: {
@@ -830,7 +832,7 @@ public class Audio250044
 
 					// Append the track's link when it can be shared.
 					AudioItem audioItem = this.audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebUrl()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (description.length() > 0) {
 							description = description + " ";
 						}
@@ -844,7 +846,7 @@ public class Audio250044
 				}
 
 				if (description.length() == 0) {
-					description = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.fallbackColor));
+					description = this.getString(R.string.listening_to, NowPlayingLabels.getLabel(this, this.fallbackColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1100,12 +1102,7 @@ public class Audio250044
 					// Only look the stream up if it hasn't failed before.
 					if (this.isNewTrackInfo(item.uri)) {
 						this.pendingTrack = item;
-						MetadataLookupTask.Listener listener = new MetadataLookupTask.Listener() {
-							@Override
-							public void onTrackInfoLoaded(LoadResult result) {
-								Audio250044.this.showTrackInfo(item, result);
-							}
-						};
+						MetadataLookupTaskListener listener = new MetadataLookupTaskListener(this, item);
 						MetadataLookupTask task = new MetadataLookupTask(listener);
 						this.trackInfoTask = task;
 						task.execute(item.uri);
@@ -1115,12 +1112,7 @@ public class Audio250044
 					}
 				} else {
 					this.pendingTrack = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(LoadResult result) {
-							Audio250044.this.showTrackInfo(item, result);
-						}
-					};
+					TrackInfoSearchListener listener = new TrackInfoSearchListener(this, item);
 					// The asset path gets the playlist folder as a prefix when the folder is
 					// non-empty. For example, folder "music" and URI "a.mp3" open "music/a.mp3".
 					if (item.isAsset()) {
@@ -1259,7 +1251,7 @@ public class Audio250044
 		// Only expandable playlists are refreshed on restart. An expanded one is rebuilt from its
 		// links, and a saved one is reloaded with a one-day age limit.
 		if (this.playlistExpandable) {
-			AdHelper.refresh();
+			ActivityTracker.onActivityRestart();
 			PlaylistStatus status = Audio250044_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// It's expanded. Expand it again.
@@ -1506,7 +1498,7 @@ public class Audio250044
 				}
 				trackName += ")";
 			}
-			if (item.isWebUrl()) {
+			if (item.hasShareableUri()) {
 				if (trackName.length() > 0) {
 					trackName += " ";
 				}
@@ -1529,12 +1521,12 @@ public class Audio250044
 	private void expandPlaylist() {
 		// Initiate an expansion in the background.
 		Intent intent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.Audio250044.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio250044_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.groupName = "Audio250044/playlist_731021_450419_250044";
+		Playlist.Builder expander = new Playlist.Builder(this);
+		expander.name = "Audio250044/playlist_731021_450419_250044";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.settingsId = this.getClass().getName();
+		expander.activityClassName = this.getClass().getName();
 		Audio250044_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio250044_track_files);
 		intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio250044_track_titles);
@@ -1690,7 +1682,7 @@ public class Audio250044
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// Shuffle the service's playlist unless it already
 				// has the same order as the one from the UI.
-				if (this.playlist == null || !playlist.isSameOrderAs(this.playlist)) {
+				if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
 					playlist.shuffle();
 				}
 			}
@@ -1715,7 +1707,7 @@ public class Audio250044
 			switch (mode) {
 				case ALL_TRACKS: {
 					indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(this.activeTintColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -1817,9 +1809,9 @@ public class Audio250044
 			Playlist currentPlaylist = this.audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				// Matching state is reset before each comparison so an earlier call cannot affect
-				// this matches() result.
-				Playlist.resetMatching();
-				if (!currentPlaylist.matches(this.playlist)) {
+				// this isSameInstance() result.
+				Playlist.reset();
+				if (!currentPlaylist.isSameInstance(this.playlist)) {
 					if (!currentPlaylist.isSameAs(playlist)) {
 						return;
 					}
@@ -1847,7 +1839,7 @@ public class Audio250044
 				playlist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(playlist);
-			this.audioService.startPosition = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -1996,7 +1988,7 @@ public class Audio250044
 		if (audioItem != null) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.startPosition = 0;
+				this.audioService.startIndex = 0;
 				this.audioService.setAutoPlay(false);
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.TRACK_INDEX", trackIndex);
@@ -2055,7 +2047,7 @@ public class Audio250044
 	 * A live-stream result puts the stream title below the item title, separated by a blank line,
 	 * and fills the status block. Artist, album and year are emptied, so those rows stay hidden.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		this.trackInfoTask = null;
 		this.pendingTrack = null;
 
@@ -2066,8 +2058,8 @@ public class Audio250044
 					Audio250044.this.removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 					if (result != null && result != LoadResult.empty()) {
 						String lineSep = System.getProperty("line.separator");
-						if (result.getTitle().length() > 0) {
-							Audio250044.this.trackInfoTitle = item.title + lineSep + lineSep + result.getTitle();
+						if (result.getSongTitle().length() > 0) {
+							Audio250044.this.trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
 						} else {
 							Audio250044.this.trackInfoTitle = item.title;
 						}
@@ -2111,7 +2103,7 @@ public class Audio250044
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentReachability.isParentReachable(this, "material");
+		return parentReachability.isReachable(this, "material");
 	}
 
 	@Override
@@ -2302,7 +2294,7 @@ public class Audio250044
 	 */
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -2311,7 +2303,7 @@ public class Audio250044
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2320,12 +2312,12 @@ public class Audio250044
 	 * The same click listener handles both buttons, and callers tell them apart by `which`.
 	 */
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		Dialog dialog = builder.b();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2352,9 +2344,9 @@ public class Audio250044
 	 */
 	private void applyToolbarTheme(int themeColor) {
 		if (themeColor == -1) {
-			int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.activeTintColor = ThemeAttrs.getActiveColor(ThemeAttrs.getThemeAttrs(this, themeId));
+				this.activeTintColor = ThemeAttrs.getTextColor(ThemeAttrs.themeFor(this, themeId));
 			}
 		} else {
 			this.activeTintColor = themeColor;
@@ -2363,9 +2355,9 @@ public class Audio250044
 		// Default to the active color.
 		this.inactiveTintColor = this.activeTintColor;
 		// Or, use the color from the toolbar theme.
-		int themeId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.inactiveTintColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getThemeAttrs(this, themeId), this.activeTintColor);
+			this.inactiveTintColor = ThemeAttrs.getDimmedColor(ThemeAttrs.themeFor(this, themeId), this.activeTintColor);
 		}
 		ImageView image = (ImageView) this.findViewById(R.id.play);
 		if (image != null) {
@@ -2433,7 +2425,7 @@ public class Audio250044
 					Audio250044.this.savePlaylistToFile();
 					if (playingThisPlaylist) {
 						Audio250044.this.audioService.setPlaylist(Audio250044.this.playlist);
-						Audio250044.this.audioService.startPosition = 0;
+						Audio250044.this.audioService.startIndex = 0;
 					}
 					Audio250044.this.updateSeekBar();
 					// The paused-time blink restarts here because a fresh playlist instance
@@ -2463,7 +2455,7 @@ public class Audio250044
 					Audio250044.this.updateRepeatIndicator(Audio250044.this.getRepeatMode());
 					if (playingThisPlaylist) {
 						Audio250044.this.audioService.setPlaylist(Audio250044.this.playlist);
-						Audio250044.this.audioService.startPosition = 0;
+						Audio250044.this.audioService.startIndex = 0;
 					}
 				}
 				// The refresh progress is hidden even when the manager returned no playlist, so
@@ -2642,8 +2634,8 @@ public class Audio250044
 		protected Boolean doInBackground(Void[] params) {
 			boolean changed = false;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean keepCached = CachePolicy.keepCachedFiles();
-				boolean queueDownloads = CachePolicy.queueDownloads();
+				boolean keepCached = CachePolicy.isStorageAvailable();
+				boolean queueDownloads = CachePolicy.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					// When the service is playing another playlist, AudioItem.empty() is used as
@@ -2657,16 +2649,16 @@ public class Audio250044
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String cacheID = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
-							if (this.activity.cacheService.contains(cacheID)) {
-								CacheItem cacheItem = this.activity.cacheService.getCacheItem(cacheID);
-								if (cacheItem.cached) {
+							boolean isCurrentItem = audioItem.isSameTrack(currentAudioItem);
+							if (this.activity.cacheService.hasItem(cacheID)) {
+								CacheItem cacheItem = this.activity.cacheService.getItem(cacheID);
+								if (cacheItem.downloaded) {
 									// An entry marked cached is downgraded when cached files are
 									// not to be kept, or when the file is gone from its cache
 									// path. An empty or null cache ID also counts as not cached.
-									boolean isFileCached = (keepCached && this.activity.cacheService != null && cacheID != null && cacheID.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheID)).exists());
+									boolean isFileCached = (keepCached && this.activity.cacheService != null && cacheID != null && cacheID.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheID)).exists());
 									if (!isFileCached) {
-										this.activity.cacheService.setCached(cacheID, false);
+										this.activity.cacheService.setDownloaded(cacheID, false);
 										changed = true;
 									}
 								}
@@ -2674,7 +2666,7 @@ public class Audio250044
 								// Queued downloads restart only when the policy allows queuing,
 								// and never for live streams or items that are not downloadable.
 								if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										this.activity.cacheService.download(audioItem.uri, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2683,7 +2675,7 @@ public class Audio250044
 									// left behind when playback moved on or stopped elsewhere.
 									if (!playingThisPlaylist || !isCurrentItem) {
 										// Take it back to stopped
-										this.activity.cacheService.setState(cacheID, CacheItem.CacheState.STOPPED);
+										this.activity.cacheService.setStatus(cacheID, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2694,14 +2686,14 @@ public class Audio250044
 							if (playingThisPlaylist && isCurrentItem) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.cacheService.setState(cacheID, CacheItem.CacheState.STREAMING);
+										this.activity.cacheService.setStatus(cacheID, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										this.activity.cacheService.setState(cacheID, CacheItem.CacheState.PLAYING);
+										this.activity.cacheService.setStatus(cacheID, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.cacheService.setState(cacheID, CacheItem.CacheState.PAUSED);
+									this.activity.cacheService.setStatus(cacheID, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2714,12 +2706,12 @@ public class Audio250044
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String cacheID = audioItem.uri;
-							if (this.activity.cacheService.contains(cacheID)) {
-								CacheItem cacheItem = this.activity.cacheService.getCacheItem(cacheID);
-								if (cacheItem.cached) {
-									boolean isFileCached = (keepCached && this.activity.cacheService != null && cacheID != null && cacheID.length() > 0 && new File(this.activity.cacheService.getCachePath(cacheID)).exists());
+							if (this.activity.cacheService.hasItem(cacheID)) {
+								CacheItem cacheItem = this.activity.cacheService.getItem(cacheID);
+								if (cacheItem.downloaded) {
+									boolean isFileCached = (keepCached && this.activity.cacheService != null && cacheID != null && cacheID.length() > 0 && new File(this.activity.cacheService.getFilePath(cacheID)).exists());
 									if (!isFileCached) {
-										this.activity.cacheService.setCached(cacheID, false);
+										this.activity.cacheService.setDownloaded(cacheID, false);
 										changed = true;
 									}
 								}

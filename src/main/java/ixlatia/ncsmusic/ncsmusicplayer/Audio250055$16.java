@@ -24,7 +24,7 @@ implements MetadataLookupTask.ResultListener
 	{
 		switch (result)
 		{
-		// Only codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are ignored.
+		// Only codes -3 and -1 keep the stream URI in lastBadHtml; other codes are ignored.
 		case -3:
 		case -1:
 			activity.lastBadHtml = htmlBade;

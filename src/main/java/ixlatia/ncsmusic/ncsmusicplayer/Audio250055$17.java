@@ -16,10 +16,10 @@ final class Audio250055$17
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		// Dialog 3 is removed and the lookup cancelled before the fields are filled. A null result
+		// Dialog 3 is removed and the lookup state cleared before the fields are filled. A null result
 		// leaves artist, album and year empty.
 		activity.removeDialog(3);
-		activity.cancelTrackInfoLookup();
+		activity.trackInfoLoader = null;
 		activity.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -32,12 +32,12 @@ final class Audio250055$17
 			activity.trackInfoAlbum = "";
 			activity.trackInfoYear = "";
 		}
-		// The shoutcast field is always cleared, and the view is updated before dialog 2 is shown.
+		// The shoutcast field is always cleared, and the dialog opens scrolled to the top.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.trimTrackInfoDescription();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.updateTrackInfoView();
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 

@@ -19,15 +19,15 @@ final class Audio250055$18
 		// With no lookup result, only the item's own title and description are shown; the other
 		// fields are empty.
 		activity.removeDialog(3);
-		activity.cancelTrackInfoLookup();
-		activity.updateTrackInfoView();
+		activity.trackInfoLoader = null;
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.trimTrackInfoDescription();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
 
     private static boolean sFirstRun = true;
 
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     private MenuItem refreshMenuItem;
     private boolean progressSpinning;
@@ -105,7 +107,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayMode streamMode = PlayMode.STREAM;
     private String statusText;
 
     private CacheRefreshTask cacheRefreshTask;
@@ -209,7 +211,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
      * Clears the loader and pending item first, so a later cancel or save does not act on a
      * finished request. The UI work is posted to the handler, which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoLoader = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -226,14 +228,14 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // A non-empty result title goes under the item title after a blank line:
                         // "Song" and "Live mix" give "Song", two line separators, "Live mix".
-                        if (result.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + ls + ls + result.getTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + ls + ls + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         trackInfoShoutcast =
-                                (result.online != 0 ?
+                                (result.status != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + ls +
                                         getString(R.string.metadata_current_listeners,
@@ -284,8 +286,8 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The local playlist is reshuffled first. The service's copy is shuffled again only when it
-     * doesn't contain every local item, and then independently.
+     * The local playlist is reshuffled first. The service's copy is shuffled again only when its
+     * order differs from the local one, and then independently.
      */
     private void applyShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
@@ -301,7 +303,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean playlistsAreTheSame = playlist != null ? servicePlaylist.containsAll(playlist) : false;
+                boolean playlistsAreTheSame = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!playlistsAreTheSame) {
                     servicePlaylist.shuffle();
                 }
@@ -336,7 +338,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, (R.attr.colorPrimary)));
+                    repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, (R.attr.colorPrimary)));
                     repeatIndicator.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -381,12 +383,12 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -481,17 +483,17 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTint(int toolbarPrimaryColor) {
         if (toolbarPrimaryColor == -1) {
-            int themeId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForRes(this, themeId));
+                primaryTint = ThemeAttrs.getTextColor(ThemeAttrs.themeFor(this, themeId));
             }
         } else {
             primaryTint = toolbarPrimaryColor;
         }
         secondaryTint = primaryTint;
-        int themeId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeForRes(this, themeId), primaryTint);
+            secondaryTint = ThemeAttrs.getDimmedColor(ThemeAttrs.themeFor(this, themeId), primaryTint);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -545,7 +547,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSetTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -605,7 +607,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                 // startIndex 0 and autoStart false so the service starts the track given in
                 // TRACK_INDEX, not one of its own choosing.
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent startIntent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.TRACK_INDEX", trackIndex);
@@ -672,7 +674,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     }
                     description += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -728,12 +730,12 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.Audio250055.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio250055_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Audio250055/playlist_731021_450419_250055";
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.name = "Audio250055/playlist_731021_450419_250055";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.playerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Playlist p = expander.build();
         Audio250055_PlaylistManager.setCurrentPlaylist(p);
         intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio250055_track_files);
@@ -884,7 +886,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressSpinning = false;
         } else {
             progressSpinning = true;
@@ -893,7 +895,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressSpinning = false;
     }
@@ -909,25 +911,25 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is read from the service only after the cached title view was
                     // cleared, which playTrackAt and onStop do.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int progress = audioService.getPosition();
                     // -1 from the service means no position or duration yet, shown as 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormat.format(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     progress = audioService.getDuration();
                     if (progress != -1) {
-                        setTotalTime(TimeFormat.format(progress));
+                        setTotalTime(TimeFormatter.format(progress));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -948,7 +950,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -986,7 +988,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -995,12 +997,12 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     // up in the new playlist, first as an item and then by its uri, and use -1
                     // when the service has no current item.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(item.uri);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1014,7 +1016,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                 }
                 // Reached whether or not the playlists matched, so the new playlist always reports
                 // the service's real player state before it is handed over.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached even when the service had no playlist, so a fresh service gets the new one
             // and playback restarts from index 0.
@@ -1091,7 +1093,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isThemeAvailable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1158,7 +1160,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
                         Intent prevIntent = new Intent(
-                                audioService.getPrevAction(), null, this, audioService.getClass());
+                                audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     } else {
                         if (playlist != null) {
@@ -1181,7 +1183,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                         startService(nextIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1323,10 +1325,10 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean playlistsAreTheSame = playlist.isSameAs(audioService.getPlaylist());
-                        boolean trackIsCurrent = playlistsAreTheSame && playlist.isCurrent(index);
+                        boolean trackIsCurrent = playlistsAreTheSame && playlist.isCurrentIndex(index);
                         if (playlistsAreTheSame && trackIsCurrent) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1337,10 +1339,10 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean playlistsAreTheSame = playlist.isSameAs(audioService.getPlaylist());
-                        boolean trackIsCurrent = playlistsAreTheSame && playlist.isCurrent(index);
+                        boolean trackIsCurrent = playlistsAreTheSame && playlist.isCurrentIndex(index);
                         if (playlistsAreTheSame && trackIsCurrent) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(
                                     audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1355,11 +1357,11 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean mustSave = false;
                         boolean playlistsAreTheSame = playlist.isSameAs(audioService.getPlaylist());
-                        boolean trackIsCurrent = playlistsAreTheSame && playlist.isCurrent(index);
+                        boolean trackIsCurrent = playlistsAreTheSame && playlist.isCurrentIndex(index);
                         if (playlistsAreTheSame && trackIsCurrent) {
                             // Rewind the playing track and its cached position.
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 String uri = playlist.getUri(index);
@@ -1387,7 +1389,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null && trackItem.isCacheable()) {
-                            if (!trackItem.source.isLive()) {
+                            if (!trackItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(trackItem.uri, false, true);
                                 } else {
@@ -1410,7 +1412,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null && trackItem.isCacheable()) {
-                            if (!trackItem.source.isLive()) {
+                            if (!trackItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(trackItem.uri, false, false);
                                 } else {
@@ -1442,7 +1444,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            trackItem.source.isLive();
+                            trackItem.type.isLiveStream();
                             pendingTrackItem = trackItem;
                             showDialog(3);
                         }
@@ -1529,7 +1531,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceNameResId == -1) {
-            sourceNameResId = NowPlayingLabels.getSourceNameResId(this);
+            sourceNameResId = NowPlayingLabels.getDefaultId(this);
         }
         boolean isRestarting = false;
         // Bundle keys must match onSaveInstanceState exactly, including "LastBad7Html". A key
@@ -1572,9 +1574,9 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(showingTrackInfo || isRestarting ?
                         0L : 86400000L);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Audio250055/playlist_731021_450419_250055";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.name = "Audio250055/playlist_731021_450419_250055";
+                Playlist.Builder tracksExpander = expander.fromResources(
                         this,
                         R.array.Audio250055_track_files,
                         R.array.Audio250055_track_titles,
@@ -1583,7 +1585,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 tracksExpander.shuffleMode = loadShuffleMode();
                 tracksExpander.repeatMode = loadRepeatMode();
-                tracksExpander.playerClassName = getClass().getName();
+                tracksExpander.activityClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -1603,7 +1605,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        ActivityTracker.setupContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1621,10 +1623,10 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(ixlatia.ncsmusic.ncsmusicplayer.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so a recreated
@@ -1632,13 +1634,13 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1728,13 +1730,13 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
             // label.
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1988,7 +1990,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
             // trackInfoLoader so cancelling the dialog can stop it.
             if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
-                boolean isLive = item.source.isLive();
+                boolean isLive = item.type.isLiveStream();
                 if (isLive) {
                     // A live stream whose uri equals lastBadHtml is not fetched again; it gets an
                     // empty result at once.
@@ -1996,30 +1998,20 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, LoadResult.empty());
                     } else {
                         pendingTrackItem = item;
-                        MetadataLoadListener listener = new MetadataLoadListener() {
-                            @Override
-                            public void updateMetadata(LoadResult result, String url) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Audio250055$16 listener = new Audio250055$16(this, item);
 
                         // Ask the SHOUTcast server for the stream details.
-                        MetadataFetchTask loader = new MetadataFetchTask(listener);
+                        MetadataLookupTask loader = new MetadataLookupTask(listener);
                         trackInfoLoader = loader;
                         loader.execute(new String[]{item.uri});
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    MetadataLoadListener listener = new MetadataLoadListener() {
-                        @Override
-                        public void updateMetadata(LoadResult result, String url) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    Audio250055$17 listener = new Audio250055$17(this, item);
                     // Assets are opened from the playlist folder when one is set. Folder "music"
                     // and uri "a.mp3" open "music/a.mp3".
                     if (item.isAsset()) {
-                        AssetMetadataTask assetLoader = new AssetMetadataTask(listener);
+                        LocalTrackInfoTask assetLoader = new LocalTrackInfoTask(listener);
                         trackInfoLoader = assetLoader;
                         try {
                             String assetName = item.uri;
@@ -2044,7 +2036,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        MetadataLoadTask loader = new MetadataLoadTask(listener);
+                        RemoteTrackInfoTask loader = new RemoteTrackInfoTask(listener);
                         trackInfoLoader = loader;
                         loader.execute(new String[]{item.uri});
                     }
@@ -2153,7 +2145,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist is reloaded on restart. EXPANDED re-expands, SAVED reloads
         // from the file, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            ActivityTracker.onActivityRestart();
             PlaylistStatus status = Audio250055_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2334,27 +2326,27 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder iservice) {
             // The binder exposes the service through serviceRef; the cast requires the service to
-            // return a ServiceBinder.
-            AudioService service = (AudioService) ((ServiceBinder) iservice).serviceRef.get();
+            // return a CacheBinder.
+            AudioService service = (AudioService) ((CacheBinder) iservice).serviceRef.get();
             audioService = service;
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds the same playlist, the activity adopts the
                     // service's object, so the adapter and the service share one current index and
                     // state.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2364,7 +2356,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     // This is a new service and there is not yet a playlist assigned.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (refreshPending) {
                     playTrackAt(0);
@@ -2387,7 +2379,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iservice) {
-            AudioCacheService service = (AudioCacheService) ((ServiceBinder) iservice).serviceRef.get();
+            AudioCacheService service = (AudioCacheService) ((CacheBinder) iservice).serviceRef.get();
             cacheService = service;
             cacheBound = true;
             // Selects this activity's cache file as soon as the cache service connects.
@@ -2441,7 +2433,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // Keep "no track" text in place if it is already shown.
@@ -2452,11 +2444,11 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2469,14 +2461,14 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
 
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
                         default:
@@ -2491,7 +2483,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("ixlatia.ncsmusic.ncsmusicplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String title = intent.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.NOW_PLAYING_TEXT");
@@ -2500,7 +2492,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     if (title == null || title.length() == 0) {
                         title = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                            audioService.getState() == AudioService.PlayerState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         title = "";
@@ -2563,9 +2555,9 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2634,8 +2626,8 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean playlistChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
-                boolean hasInternetAccess = NetworkState.isOnline();
+                boolean onWifi = CachePolicy.isStorageAvailable();
+                boolean hasInternetAccess = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
@@ -2643,7 +2635,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     // matches as the current track.
                     AudioItem currentItem = isPlayingThisPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int index, count = activity.playlist.getSize();
+                    int index, count = activity.playlist.size();
                     for (index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
@@ -2653,7 +2645,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A cached entry whose file is not confirmed is marked not
                                 // downloaded and the list is flagged for a redraw.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists;
                                     if (onWifi && activity.cacheService != null &&
                                             uri != null && uri.length() > 0 &&
@@ -2668,12 +2660,12 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued entries are queued again only when online, and only for
-                                // cacheable tracks that aren't live.
+                                // Queued entries are queued again only when auto-download is on, and
+                                // only for cacheable tracks that aren't live.
                                 if (hasInternetAccess &&
                                         state == CacheItem.CacheState.QUEUED) {
                                     // Re-queue items that were queued but never downloaded.
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2706,14 +2698,14 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // No audio service: only check that cached files still exist.
-                    int index, count = activity.playlist.getSize();
+                    int index, count = activity.playlist.size();
                     for (index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists;
                                     if (onWifi && activity.cacheService != null &&
                                             uri != null && uri.length() > 0 &&
@@ -2767,7 +2759,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -2781,8 +2773,8 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
         }
     };
     /**
-     * Toggles the current-time view on every tick. blinkVisible starts false, so the first tick
-     * hides the view that start() just made visible.
+     * Toggles the current-time view on every tick while paused. blinkVisible starts false, so the
+     * first tick hides the view.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
