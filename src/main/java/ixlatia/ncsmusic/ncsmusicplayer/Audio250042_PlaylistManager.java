@@ -161,7 +161,7 @@ public class Audio250042_PlaylistManager extends IntentService {
                                 expander.description = redactedPlaylist.description;
                                 expander.category = redactedPlaylist.category;
                                 expander.author = redactedPlaylist.author;
-                                expander.coverArt = redactedPlaylist.coverArt;
+                                expander.image = redactedPlaylist.image;
                                 playlist = expander.expand(urls, titlez, descriptionz, trackTypez).getPlaylist();
                             }
                         }
@@ -226,17 +226,17 @@ public class Audio250042_PlaylistManager extends IntentService {
                 // toward the file's age.
                 long timestamp = System.currentTimeMillis();  // used for comparison with the file's saved time
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isEmpty()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or nothing loaded: skip out
                 } else {
                     // a file older than maxAge is stale
-                    final long diff = timestamp - loader.savedTime;
+                    final long diff = timestamp - loader.timestamp;
                     // A save time in the future (diff < 0) is treated as stale. Example: saved 2
                     // days ago, diff = 172800000 > 86400000, so the result is STALE and null.
                     if (maxAge > 0L && (diff < 0L || diff > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }

@@ -212,9 +212,9 @@ public class Audio250044_PlaylistManager extends IntentService
                                 String[] descs = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = expandTask;
-                                expander.creator = current.creator;
-                                expander.info = current.info;
-                                expander.annotation = current.annotation;
+                                expander.author = current.author;
+                                expander.description = current.description;
+                                expander.category = current.category;
                                 expander.image = current.image;
                                 playlist = expander.expand(files, titles, descs, types).getPlaylist();
                             }
@@ -329,10 +329,10 @@ public class Audio250044_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 ioTask.load(this, filename);
                 // If the load is cancelled or fails, no status is set here and null is returned.
-                if (!ioTask.isCancelled() && !ioTask.isFailed())
+                if (!ioTask.isCancelled() && !ioTask.hasFailed())
                 {
                     // To be recent enough
-                    long age = now - ioTask.lastModified;
+                    long age = now - ioTask.timestamp;
                     // For example, a file modified 2 hours ago with the default one-day limit is
                     // FRESH. A negative age (modified in the future) is STALE unless the limit is
                     // 0 or less.

@@ -197,9 +197,9 @@ public class Audio250055_PlaylistManager extends IntentService
 							if ( expander != null )
 							{
 								expander.author = expandingThis.author;
-								expander.genre = expandingThis.genre;
+								expander.category = expandingThis.category;
 								expander.description = expandingThis.description;
-								expander.options = expandingThis.options;
+								expander.image = expandingThis.image;
 								
 								expanded = expander.expand
 									( 
@@ -320,7 +320,7 @@ public class Audio250055_PlaylistManager extends IntentService
 			{
 				// Taken before reading the header, so the read time does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.readHeader( this, filename );
+				loader.load( this, filename );
 				
 				if ( !loader.isCancelled() )
 				if ( !loader.hasFailed() )
@@ -342,7 +342,7 @@ public class Audio250055_PlaylistManager extends IntentService
 					}
 					else
 					{
-						loaded = loader.readPlaylist( this );
+						loaded = loader.getPlaylist( this );
 						
 						setStatus( PlaylistStatus.FRESH );
 					}
@@ -458,7 +458,7 @@ public class Audio250055_PlaylistManager extends IntentService
 			{ 
 				try 
 				{
-					loader.write( this, filename );
+					loader.save( this, filename );
 					
 					setStatus( PlaylistStatus.SAVED );
 					

@@ -122,7 +122,7 @@ public class Audio250066_PlaylistManager extends IntentService {
 	    // Get the current time (in millisecs.) beforehand, so it can 
 	    // be compared with the file's timestamp
 	    long now = System.currentTimeMillis();
-	    playlistFile.read(this, filename);
+	    playlistFile.load(this, filename);
 	    if (playlistFile.isCancelled() || playlistFile.hasFailed())
 	      return null;
 	    // Make sure the file is not too old 
@@ -177,7 +177,7 @@ public class Audio250066_PlaylistManager extends IntentService {
 	    if (playlistFile == null)
 	      return;
 	    try {
-	      playlistFile.write(this, filename);
+	      playlistFile.save(this, filename);
 	      setStatus(PlaylistStatus.SAVED);
 	      Intent broadcast = new Intent();
 	      broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -380,16 +380,16 @@ public class Audio250066_PlaylistManager extends IntentService {
 	              resources.getStringArray(trackTypesResId);
 	            // These fields are copied by hand because the expander constructor takes only the
 	            // id and title.
-	            playlistExpander.creator =
-	              playlistBeforeExpand.creator;
-	            playlistExpander.info = 
-	              playlistBeforeExpand.info;
-	            playlistExpander.annotation = 
-	              playlistBeforeExpand.annotation;
+	            playlistExpander.author =
+	              playlistBeforeExpand.author;
+	            playlistExpander.description = 
+	              playlistBeforeExpand.description;
+	            playlistExpander.category = 
+	              playlistBeforeExpand.category;
 	            playlistExpander.image = 
 	              playlistBeforeExpand.image;
 	            playlistAfterExpand = playlistExpander.expand(files, 
-	              titles, descriptions, trackTypes).build();
+	              titles, descriptions, trackTypes).getPlaylist();
 	          }
 	        }
 	      }

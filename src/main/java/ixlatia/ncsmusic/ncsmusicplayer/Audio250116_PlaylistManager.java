@@ -68,7 +68,7 @@ public class Audio250116_PlaylistManager extends IntentService {
 		
 		// commit() writes the change before returning, so a readStatus call right after sees the
 		// new status.
-		SharedPreferences prefs = this.getSharedPreferences("ixlatia.ncsmusic.ncsmusicplayer.Audio250116.PlaylistManager", Audio250214.MODE_PRIVATE);
+		SharedPreferences prefs = this.getSharedPreferences("ixlatia.ncsmusic.ncsmusicplayer.Audio250116.PlaylistManager", ContextWrapper.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -85,7 +85,7 @@ public class Audio250116_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper appContext) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = appContext.getSharedPreferences("ixlatia.ncsmusic.ncsmusicplayer.Audio250116.PlaylistManager", Audio250214.MODE_PRIVATE);
+		SharedPreferences prefs = appContext.getSharedPreferences("ixlatia.ncsmusic.ncsmusicplayer.Audio250116.PlaylistManager", ContextWrapper.MODE_PRIVATE);
 		if(prefs != null) {
 			if(prefs.contains("STATUS")) {
 				String statusStr = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -151,7 +151,7 @@ public class Audio250116_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(playlistExpander != null) {
 					playlistExpander.cancel();
@@ -172,7 +172,7 @@ public class Audio250116_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING) {
 			if(playlistStore != null) {
 				if(playlistStore.isPending() || playlistStore.isRunning()) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -257,16 +257,16 @@ public class Audio250116_PlaylistManager extends IntentService {
 					if(unexpandedPlaylist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.url);
+							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 							if(playlistExpander != null) {
 								String[] fileIds = resources.getStringArray(filesResId);
 		        				String[] filenames = resources.getStringArray(titlesResId);
 		        				String[] descriptions = resources.getStringArray(descriptionsResId);
 		        				String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-		        				playlistExpander.updateTime = unexpandedPlaylist.updateTime;
-		        				playlistExpander.link = unexpandedPlaylist.link;
-		        				playlistExpander.name = unexpandedPlaylist.name;
+		        				playlistExpander.category = unexpandedPlaylist.category;
+		        				playlistExpander.image = unexpandedPlaylist.image;
+		        				playlistExpander.author = unexpandedPlaylist.author;
 		        				playlistExpander.description = unexpandedPlaylist.description;
 		        				
 		        				expandedPlaylist = playlistExpander.expand(fileIds, filenames, descriptions, trackTypes).getPlaylist();
@@ -338,7 +338,7 @@ public class Audio250116_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
         		playlistStore.load(this, fileName);
-        		if(!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+        		if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
         			long playlistAge = now - playlistStore.timestamp;
         			if(maxAgeMs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMs)) {
         				playlist = playlistStore.getPlaylist(this);

@@ -170,7 +170,7 @@ public class Audio250214_PlaylistManager extends IntentService
         if ((status != PlaylistStatus.SAVING) && (playlistIo != null))
         {
     		// If an IO operation is still in progress
-    		if (playlistIo.isStarting () || playlistIo.isRunning ())
+    		if (playlistIo.isPending () || playlistIo.isRunning ())
     		{
     			// Stop the IO operation immediately
     			playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -180,7 +180,7 @@ public class Audio250214_PlaylistManager extends IntentService
     	// An expansion is cancelled whatever the current status is.
     	if (expander != null)
     	{
-    		if (expander.isStarting () || expander.isRunning ())
+    		if (expander.isPending () || expander.isRunning ())
     		{
     			expander.cancel ();
     		}
@@ -345,7 +345,7 @@ public class Audio250214_PlaylistManager extends IntentService
 							// can cancel it from another thread.
 							expander = 
 									new Playlist.PlaylistExpander (
-											templatePlaylist.id, templatePlaylist.name);
+											templatePlaylist.id, templatePlaylist.title);
 							
 							if (expander != null)
 							{
@@ -360,7 +360,7 @@ public class Audio250214_PlaylistManager extends IntentService
 								expander.description = templatePlaylist.description;
 								expander.author = templatePlaylist.author;
 								expander.category = templatePlaylist.category;
-								expander.comment = templatePlaylist.comment;
+								expander.image = templatePlaylist.image;
 								playlist = 
 								expander.expand (files,titles,descriptions,trackTypes).
 										getPlaylist ();
@@ -493,7 +493,7 @@ public class Audio250214_PlaylistManager extends IntentService
 				// Taken before opening, so time spent opening does not count toward the age.
 				final long t = System.currentTimeMillis ();
 				
-				playlistIo.open (this, filename);
+				playlistIo.load (this, filename);
 		
 		    	// A cancelled or failed open returns null and leaves the status at LOADING.
 		    	if (playlistIo.isCancelled () || playlistIo.hasFailed ())
@@ -511,7 +511,7 @@ public class Audio250214_PlaylistManager extends IntentService
 			    	// Accept the playlist if no age limit was given, or if it is young enough
 			    	if ((maxAgeInMillisecs <= 0) || ((age >= 0) && (age <= maxAgeInMillisecs)))
 			    	{
-						result = playlistIo.read (this);
+						result = playlistIo.getPlaylist (this);
 	
 						// FRESH is set even if read returns null.
 						setStatus (PlaylistStatus.FRESH);
@@ -560,7 +560,7 @@ public class Audio250214_PlaylistManager extends IntentService
             {
             	try
             	{
-            		playlistIo.write (this, filename);
+            		playlistIo.save (this, filename);
 
             		setStatus (PlaylistStatus.SAVED);
         			

@@ -72,7 +72,7 @@ public class Audio250217_PlaylistManager extends IntentService
                 {
                     // check that cached file isn't too old, if we have a max age
                     
-                    long playlistAgeMillisecs = timeNow - loader.savedTimeMillis;
+                    long playlistAgeMillisecs = timeNow - loader.timestamp;
                     
                     // A max age of zero or less turns the check off. A negative age means the
                     // saved time is later than now, as after a clock change, and is treated as
@@ -397,11 +397,11 @@ public class Audio250217_PlaylistManager extends IntentService
                                 PlaylistExpander currentExpander = expander;
 
                                 currentExpander.author = livePlaylist.author;
-                                currentExpander.imageUrl = livePlaylist.imageUrl;
+                                currentExpander.image = livePlaylist.image;
                                 currentExpander.description = livePlaylist.description;
-                                currentExpander.version = livePlaylist.version;
+                                currentExpander.category = livePlaylist.category;
 
-                                expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).expand();
+                                expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }

@@ -231,7 +231,7 @@ public class Audio250227_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(storedPlaylist.id,
-									storedPlaylist.name);
+									storedPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesArrayId);
 								String[] titles = resources.getStringArray(titlesArrayId);
@@ -239,11 +239,11 @@ public class Audio250227_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesArrayId);
 								// These fields are not passed to the expander's constructor, so
 								// they are copied here from the stored playlist.
-								expander.rootPath = storedPlaylist.rootPath;
-								expander.cover = storedPlaylist.cover;
-								expander.file = storedPlaylist.file;
-								expander.shoutcastUrl = storedPlaylist.shoutcastUrl;
-								playlist = expander.setTrackArrays(files, titles, descriptions, trackTypes).expand();
+								expander.category = storedPlaylist.category;
+								expander.image = storedPlaylist.image;
+								expander.description = storedPlaylist.description;
+								expander.author = storedPlaylist.author;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -341,7 +341,7 @@ public class Audio250227_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

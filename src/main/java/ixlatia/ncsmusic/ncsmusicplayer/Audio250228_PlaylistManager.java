@@ -112,7 +112,7 @@ public class Audio250228_PlaylistManager extends IntentService {
                     // which gives STALE and a null result.
                     if (maxAgeMillisec > 0 && (age < 0 || age > maxAgeMillisec)) updateStatus(PlaylistStatus.STALE);
                     else {
-                        result = fileLoader.toPlaylist(this);
+                        result = fileLoader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -268,8 +268,8 @@ public class Audio250228_PlaylistManager extends IntentService {
                             expander.description = p0.description;
                             expander.category = p0.category;
                             expander.author = p0.author;
-                            expander.artwork = p0.artwork;
-                            p1 = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.image = p0.image;
+                            p1 = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }
