@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,6 +59,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheRefreshTask cacheTask;
     private View trackInfoView;
@@ -82,7 +85,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
     int listeningFallbackId = -1;
     private int pendingPermissionAction = -1;
     private int pendingPermissionTrack = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
     private int accentColor = 0xDFFFFFFF;
@@ -99,21 +102,21 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            playerService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            playerService = (AudioService) ((CacheBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // Blinking the elapsed time marks paused playback as soon as the service is reachable.
-            if (playerService.getState() == AudioService.State.Paused) {
+            if (playerService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null && playerService != null) {
                 Playlist servicePlaylist = playerService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // adopt the service's copy when it holds the same playlist
-                    if (playlist.isSameSource(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        playerService.errorCount = 0;
-                        playerService.setContinuePlayback(false);
+                        playerService.startIndex = 0;
+                        playerService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -123,8 +126,8 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                     // The service holds no playlist or an empty one, so it takes this activity's
                     // playlist.
                     playerService.setPlaylist(playlist);
-                    playerService.errorCount = 0;
-                    playerService.setContinuePlayback(false);
+                    playerService.startIndex = 0;
+                    playerService.setAutoPlay(false);
                 }
                 // The first track is played at most once per request, because the flag is cleared
                 // after use.
@@ -146,9 +149,10 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Names the file in which the cache service keeps its records for this screen.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((CacheBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("Audio250042_cache.dat");
+            cacheService.selectCache("Audio250042_cache.dat");
+            runCacheTask();
         }
 
         @Override
@@ -183,7 +187,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                     // 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -335,10 +339,10 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void fillTrackInfo(AudioItem item, ShoutcastStatus status) {
+    private void fillTrackInfo(AudioItem item, LoadResult status) {
         // status is compared by reference with empty(). With no usable status, the title is the
         // item's alone and the Shoutcast text is empty, which hides that section.
-        if (status != null && status != ShoutcastStatus.empty()) {
+        if (status != null && status != LoadResult.empty()) {
             String separator = System.getProperty("line.separator");
             if (status.getSongTitle().length() > 0) {
                 // The song title goes two line breaks below the station name, as in "Station", a
@@ -350,7 +354,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
             // A serverStatus of 0 reads as offline and any other value as online. Listener counts,
             // peak, maximum and bitrate follow, one per line.
             trackInfoShoutcast = new StringBuilder()
-                    .append(status.serverStatus != 0
+                    .append(status.status != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -374,7 +378,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastStatus status) {
+    private void showTrackInfo(final AudioItem item, final LoadResult status) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -477,7 +481,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -513,7 +517,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -544,7 +548,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String uri) {
         // Requires the cache service to be bound. A null or empty URI never counts as cached.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedPath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     // a status page that failed before is not fetched again
@@ -602,11 +606,11 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         if (playerService != null && newPlaylist != null) {
             Playlist current = playerService.getPlaylist();
             if (current != null) {
-                Playlist.verify();
+                Playlist.reset();
                 // Remapping happens only when the service's playlist differs from the one this
                 // activity currently shows.
-                if (!current.isEqualTo(playlist)) {
-                    if (!current.isSameSource(newPlaylist)) {
+                if (!current.isSameInstance(playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -617,7 +621,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -629,10 +633,10 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = playerService.getState();
+                newPlaylist.playerState = playerService.getState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.errorCount = 0;
+            playerService.startIndex = 0;
         }
     }
 
@@ -656,9 +660,9 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         // (0xFFFFFFFF), an explicit opaque white foreground takes this branch as well. Without the
         // theme attribute, activeColor keeps its earlier value.
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                this.activeColor = ThemeAttrs.getTextColor(ThemeAttrs.themeFor(this, themeId));
             }
         } else {
             this.activeColor = color;
@@ -666,9 +670,9 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         // The accent starts equal to the active color and is dimmed through the toolbar theme when
         // one is set. Indicators use it for their off state.
         accentColor = this.activeColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, themeId), this.activeColor);
+            accentColor = ThemeAttrs.getDimmedColor(ThemeAttrs.themeFor(this, themeId), this.activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -773,8 +777,8 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.errorCount = 0;
-            playerService.setContinuePlayback(false);
+            playerService.startIndex = 0;
+            playerService.setAutoPlay(false);
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.TRACK_INDEX", index);
             startService(intent);
@@ -848,13 +852,13 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio250042_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.name = "Audio250042/playlist_731021_450419_250042";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
         // The built playlist goes to the manager through a static setter before the intent is
         // sent, so the service finds it when it runs.
-        Audio250042_PlaylistManager.setPlaylist(builder.build());
+        Audio250042_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio250042_track_files);
         intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.TITLES_RES_ID",
@@ -894,7 +898,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
             // && binds tighter than ||, so a service paused on this same source keeps its place.
             // The flag is cleared either way.
             if (playOnConnect && playlist != null && playerService != null) {
-                boolean sameSource = playlist.isSameSource(playerService.getPlaylist());
+                boolean sameSource = playlist.isSameAs(playerService.getPlaylist());
                 if (playerService.isStopped() || playerService.isPaused() && !sameSource) {
                     playTrack(0);
                 }
@@ -962,7 +966,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Player state and current index are recorded in the activity's private
                         // preferences as well.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -976,7 +980,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
      * Controls act on the service only in that case.
      */
     private boolean isPlaylistActive() {
-        return playerService != null && playlist != null && playlist.isSameSource(playerService.getPlaylist());
+        return playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist());
     }
 
     /**
@@ -1012,7 +1016,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1021,7 +1025,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so a parked request is not replayed after
         // the work has ended.
@@ -1043,7 +1047,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (playerService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (playerService.hasTrack()) {
+                if (playerService.isPrepared()) {
                     seekBar.setMax(playerService.getDuration());
                     // The title is refreshed only when the cached view was dropped (by playTrack
                     // or onStop). Status text set by broadcasts is therefore not overwritten on
@@ -1054,14 +1058,14 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                     int position = playerService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = playerService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormat.format(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1081,7 +1085,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistActive()) {
                                 playerService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1106,7 +1110,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.FILENAME",
                 "Audio250042_playlist.json");
         // Same static hand-off as in expandPlaylist, this time with the current playlist.
-        Audio250042_PlaylistManager.setPlaylist(playlist);
+        Audio250042_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1114,6 +1118,16 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         if (blinkHelper != null) {
             blinkHelper.start();
         }
+    }
+
+    /** Brings the cache's marks up to date with the playlist and the player in the background. */
+    private void runCacheTask() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheRefreshTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private void updateModeIndicators() {
@@ -1183,7 +1197,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1221,7 +1235,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.errorCount = 0;
+                    playerService.startIndex = 0;
                     Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -1257,7 +1271,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     startService(new Intent(playerService.getNextAction(), null, this, playerService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1342,7 +1356,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                                 // Falls back to the app name when the share text is empty.
                                 String shareText = text.length() == 0
                                         ? getString(R.string.listening_to,
-                                        AppNames.getName(this, listeningFallbackId)) : text;
+                                        NowPlayingLabels.getLabel(this, listeningFallbackId)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1378,7 +1392,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                         // Only remote tracks that are not live streams can be downloaded. With the
                         // cache service bound the call is direct; otherwise a DOWNLOAD intent
                         // starts the service. Group 11 asks for autoplay and group 12 does not.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1396,7 +1410,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                                 break;
@@ -1431,17 +1445,17 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop apply only to the track the service is currently playing from
                     // this playlist.
                     if (playerService != null && playlist != null
-                            && playlist.isSameSource(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        playerService.errorCount = 0;
-                        playerService.setContinuePlayback(false);
+                            && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playerService.startIndex = 0;
+                        playerService.setAutoPlay(false);
                         startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                     }
                     break;
                 case 17:
                     if (playerService != null && playlist != null
-                            && playlist.isSameSource(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        playerService.errorCount = 0;
-                        playerService.setContinuePlayback(false);
+                            && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playerService.startIndex = 0;
+                        playerService.setAutoPlay(false);
                         startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                     }
                     break;
@@ -1451,16 +1465,16 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                         // Restart seeks to 0 when this is the current track. When the cache
                         // service is bound, the track's stored position is also reset to 0. The
                         // list is redrawn only if something changed.
-                        if (playlist.isSameSource(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            playerService.errorCount = 0;
-                            playerService.setContinuePlayback(false);
+                        if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            playerService.startIndex = 0;
+                            playerService.setAutoPlay(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1478,7 +1492,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.AudioCache.action.DELETE",
@@ -1544,7 +1558,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (listeningFallbackId == -1) {
-            listeningFallbackId = AppNames.getDefaultId(this);
+            listeningFallbackId = NowPlayingLabels.getDefaultId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1574,7 +1588,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         playOnConnect = false;
         // When the manager holds no playlist yet, an expandable one is loaded from file; otherwise
         // one is built directly from the resource arrays.
-        if (!Audio250042_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio250042_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio250042_track_types,
                     R.array.Audio250042_track_files);
             if (playlistExpandable) {
@@ -1589,7 +1603,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio250042_track_titles,
                         R.array.Audio250042_track_descriptions,
                         R.array.Audio250042_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.activityClassName = getClass().getName();
@@ -1603,13 +1617,13 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio250042_track_files);
             }
             // The spinner resumes if the manager is still busy with earlier work.
-            if (Audio250042_PlaylistManager.isBusy(this)) {
+            if (Audio250042_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.setUp(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityTracker.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1627,17 +1641,17 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                         .inflate(R.layout.audio_track_info, null);
                 // Both the button and cancelling clear showingTrackInfo, so onPrepareDialog and
                 // the saved state stop treating the dialog as open.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1715,7 +1729,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 {
                     String text = "";
-                    if (playerService != null && playerService.hasTrack()) {
+                    if (playerService != null && playerService.isPrepared()) {
                         String nowPlaying = playerService.getNowPlayingText();
                         // The "no track" placeholder is not shared as a title.
                         if (nowPlaying != null && nowPlaying.length() > 0
@@ -1736,7 +1750,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                     }
                     String shareText = text.length() == 0
                             ? getString(R.string.listening_to,
-                            AppNames.getName(this, listeningFallbackId)) : text;
+                            NowPlayingLabels.getLabel(this, listeningFallbackId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1973,23 +1987,28 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (shouldFetchStatus(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        ShoutcastStatusTask.Listener listener = new ShoutcastStatusTask.Listener() {
+                        MetadataLookupTask.ResultListener listener = new MetadataLookupTask.ResultListener() {
                             @Override
-                            public void onStatusLoaded(ShoutcastStatus status) {
+                            public void onResult(LoadResult status) {
                                 showTrackInfo(item, status);
                             }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                lastStatusHtml = uri;
+                            }
                         };
-                        ShoutcastStatusTask statusTask = new ShoutcastStatusTask(listener);
+                        MetadataLookupTask statusTask = new MetadataLookupTask(listener);
                         trackInfoTask = statusTask;
                         statusTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastStatus.empty());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackMetadataListener listener = new TrackMetadataListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onMetadataLoaded(final TrackMetadata metadata) {
+                        public void onTrackInfo(final TrackInfo metadata) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             // Posted to the handler, which was created on the main thread with the
@@ -2022,7 +2041,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                     // the playlist folder plus the URI when a folder is set; for example, folder
                     // "music" and URI "a.mp3" give "music/a.mp3".
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        LocalTrackInfoTask assetTask = new LocalTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
@@ -2049,7 +2068,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                        RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[]{item.uri});
                     }
@@ -2147,11 +2166,11 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         // On return, an expandable playlist is expanded again if the manager reports it expanded,
         // or reloaded from file with a 24-hour max age if it reports it saved.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistManagerStatus status = Audio250042_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            ActivityTracker.onActivityRestart();
+            PlaylistStatus status = Audio250042_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 // Same 24-hour max age as in onCreate.
                 loadPlaylist(86400000L);
             }
@@ -2207,7 +2226,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceStartRequested blocks a second bind while one is still pending. onStop clears
         // both flags after unbinding.
         if (!serviceBound && !serviceStartRequested) {
@@ -2228,6 +2247,18 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
             if (audioReceiver != null) {
                 registerReceiver(audioReceiver, filter);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.ACTION_LOADED);
+            filter.addAction(AudioCacheService.ACTION_DOWNLOADED);
+            filter.addAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
+            filter.addAction(AudioCacheService.ACTION_DELETED);
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("ixlatia.ncsmusic.ncsmusicplayer.SetRingtoneService.RINGTONE_SET");
@@ -2258,7 +2289,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved on the way out unless the manager already reports it
         // saved.
-        if (playlistExpandable && !Audio250042_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio250042_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2275,6 +2306,14 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (ringtoneReceiver != null) {
             unregisterReceiver(ringtoneReceiver);
@@ -2334,14 +2373,14 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                 // playlist is replaced below. The service is updated only when it is connected and
                 // holds either no playlist or one from the same source.
                 if (playerService == null
-                        || playerService.getPlaylist() != null && !playerService.getPlaylist().isSameSource(playlist)) {
+                        || playerService.getPlaylist() != null && !playerService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // Modes are read before the loaded playlist replaces the current one, so the
                 // user's saved choices override whatever the file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio250042_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio250042_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2353,11 +2392,11 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         playerService.setPlaylist(playlist);
-                        playerService.errorCount = 0;
+                        playerService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (playerService != null && isPlaylistActive()
-                            && playerService.getState() == AudioService.State.Paused) {
+                            && playerService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2369,12 +2408,12 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
             } else if ("ixlatia.ncsmusic.ncsmusicplayer.Audio250042.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (playerService == null
-                        || playerService.getPlaylist() != null && !playerService.getPlaylist().isSameSource(playlist)) {
+                        || playerService.getPlaylist() != null && !playerService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio250042_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio250042_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2384,7 +2423,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         playerService.setPlaylist(playlist);
-                        playerService.errorCount = 0;
+                        playerService.startIndex = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh spinner does not stay
@@ -2397,7 +2436,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
                     // valueOf throws for an unknown status name. Only ERROR_EXPANDING needs
                     // handling here, to stop the spinner.
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
@@ -2413,6 +2452,11 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download asked for with autoplay plays its track once it is in the cache.
+            if (playlist != null && intent.getBooleanExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.AUTOPLAY", false)) {
+                onTrackSelected(playlist.indexOfUri(intent.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FROM_URI")));
+            }
+            runCacheTask();
         }
     }
 
@@ -2428,7 +2472,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                     intent.getIntExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
                     // The STATE extra must carry a State constant name. valueOf throws on anything
                     // else, including null.
-                    switch (AudioService.State.valueOf(state)) {
+                    switch (AudioService.PlayerState.valueOf(state)) {
                         case Preparing:
                             if (playerService != null) {
                                 setStatusText(playerService.getNowPlayingText());
@@ -2467,18 +2511,19 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    runCacheTask();
                 } else if ("ixlatia.ncsmusic.ncsmusicplayer.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("ixlatia.ncsmusic.ncsmusicplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.NOW_PLAYING_TEXT");
                     if (text != null && text.length() != 0) {
                         // Non-empty text arriving after a stop is blanked, matching what the
                         // Stopped case leaves, unless the title already shows "no track".
-                        if (playerService != null && playerService.getState() == AudioService.State.Stopped
+                        if (playerService != null && playerService.getState() == AudioService.PlayerState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -2511,10 +2556,10 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.isStorageAvailable();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
-                    boolean active = activity.playlist.isSameSource(activity.playerService.getPlaylist());
+                    boolean active = activity.playlist.isSameAs(activity.playerService.getPlaylist());
                     // When this playlist is not the one in the service, items are compared against
                     // AudioItem.empty(). Every status update below also requires active.
                     AudioItem current = active ? activity.playerService.getCurrentItem() : AudioItem.empty();
@@ -2524,26 +2569,26 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrent = item.isSameTrack(current);
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // a download whose file is gone, or caching is off, is no longer marked as downloaded
                                 if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when auto-download is on,
                                 // and only for remote tracks that are not live streams.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!active || !isCurrent)) {
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
                                     // A PLAYING or STREAMING mark is reset to STOPPED on every
                                     // track except the one the service is playing from this
                                     // playlist.
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2553,14 +2598,14 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                             if (active && isCurrent) {
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.playerService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2574,7 +2619,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
