@@ -49,13 +49,13 @@ public class SoundboardService extends AudioService
 	}
 
 	@Override
-	public final String getSkipAction()
+	public final String getNextAction()
 	{
 		return "ixlatia.ncsmusic.ncsmusicplayer.soundboard.action.SKIP";
 	}
 
 	@Override
-	public final String getRewindAction()
+	public final String getPreviousAction()
 	{
 		return "ixlatia.ncsmusic.ncsmusicplayer.soundboard.action.REWIND";
 	}
@@ -130,7 +130,7 @@ public class SoundboardService extends AudioService
 		setPlayerState(AudioService.PlayerState.Playing);
 
 		// Rebuilt on every prepare so the notification names the newly loaded track.
-		updateNotificationText(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+		updateNotificationText(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
 
 		showNotification();
 	}
