@@ -365,7 +365,7 @@ public class Playlist {
                         result.title = parser.nextText();
                     } else if ("description".equals(tag) && result.description == null) {
                         result.description = parser.nextText();
-                    } else if ("itunes:author".equals(tag) && result.author == null) {
+                    } else if ("author".equals(tag) && result.author == null) {
                         result.author = parser.nextText();
                     } else if ("category".equals(tag) && result.category == null) {
                         result.category = parser.nextText();
