@@ -357,7 +357,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Intent broadcast(String name) {
         Intent intent = new Intent(BROADCAST + name);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.setPackage(getPackageName());
         return intent;
     }
 
