@@ -81,6 +81,7 @@ public class Audio250044
 	private boolean cacheServiceBound;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	int fallbackColor = -1;
 	/**
@@ -210,6 +211,7 @@ public class Audio250044
 			// The cache index file is named after this activity, so each audio screen keeps its
 			// own cache index.
 			Audio250044.this.cacheService.selectCache("Audio250044_cache.dat");
+			Audio250044.this.runCacheTask();
 		}
 
 		@Override
@@ -1343,6 +1345,19 @@ public class Audio250044
 			}
 		}
 
+		if (!this.cacheServiceBound) {
+			this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (this.cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.ACTION_LOADED);
+			filter.addAction(AudioCacheService.ACTION_DOWNLOADED);
+			filter.addAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
+			filter.addAction(AudioCacheService.ACTION_DELETED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.cacheReceiver = new AudioCacheServiceReceiver();
+			this.registerReceiver(this.cacheReceiver, filter);
+		}
+
 		// Register the ringtone receiver.
 		if (this.ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("ixlatia.ncsmusic.ncsmusicplayer.SetRingtoneService.RINGTONE_SET");
@@ -1419,6 +1434,15 @@ public class Audio250044
 		if (this.audioServiceReceiver != null) {
 			this.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
+		}
+
+		if (this.cacheServiceBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheServiceBound = false;
+		}
+		if (this.cacheReceiver != null) {
+			this.unregisterReceiver(this.cacheReceiver);
+			this.cacheReceiver = null;
 		}
 
 		if (this.ringtoneReceiver != null) {
@@ -1841,6 +1865,16 @@ public class Audio250044
 			this.audioService.setPlaylist(playlist);
 			this.audioService.startIndex = 0;
 		}
+	}
+
+	/** Brings the cache's marks up to date with the playlist and the player in the background. */
+	private void runCacheTask() {
+		if (this.cacheTask != null) {
+			this.cacheTask.cancel(true);
+		}
+		this.cacheTask = new CacheStateTask();
+		this.cacheTask.activity = this;
+		this.cacheTask.execute();
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
@@ -2496,6 +2530,11 @@ public class Audio250044
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A download asked for with autoplay plays its track once it is in the cache.
+			if (Audio250044.this.playlist != null && intent.getBooleanExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.AUTOPLAY", false)) {
+				Audio250044.this.onTrackSelected(Audio250044.this.playlist.indexOfUri(intent.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FROM_URI")));
+			}
+			Audio250044.this.runCacheTask();
 		}
 	}
 
@@ -2587,6 +2626,7 @@ public class Audio250044
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					Audio250044.this.runCacheTask();
 				} else if ("ixlatia.ncsmusic.ncsmusicplayer.broadcast.POSITION_CHANGED".equals(action)) {
 					// Update the location indicator (SeekBar).
 					if (Audio250044.this.seekBar != null) {

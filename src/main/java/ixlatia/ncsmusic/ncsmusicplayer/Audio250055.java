@@ -94,6 +94,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -854,6 +855,16 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /** Brings the cache's marks up to date with the playlist and the player in the background. */
+    private void runCacheTask() {
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+        }
+        cacheRefreshTask = new CacheRefreshTask();
+        cacheRefreshTask.activity = this;
+        cacheRefreshTask.execute();
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -2235,6 +2246,18 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(audioServiceReceiver, filter);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            filter = new IntentFilter(AudioCacheService.ACTION_LOADED);
+            filter.addAction(AudioCacheService.ACTION_DOWNLOADED);
+            filter.addAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
+            filter.addAction(AudioCacheService.ACTION_DELETED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
         if (ringtoneReceiver == null) {
             filter = new IntentFilter("ixlatia.ncsmusic.ncsmusicplayer.SetRingtoneService.RINGTONE_SET");
             filter.addAction("ixlatia.ncsmusic.ncsmusicplayer.SetRingtoneService.ERROR");
@@ -2278,6 +2301,14 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (ringtoneReceiver != null) {
             unregisterReceiver(ringtoneReceiver);
@@ -2384,6 +2415,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Selects this activity's cache file as soon as the cache service connects.
             cacheService.selectCache("Audio250055_cache.dat");
+            runCacheTask();
         }
 
         @Override
@@ -2479,6 +2511,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    runCacheTask();
                 } else if ("ixlatia.ncsmusic.ncsmusicplayer.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.SEEK_POSITION", 0);
@@ -2513,6 +2546,11 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download asked for with autoplay plays its track once it is in the cache.
+            if (playlist != null && intent.getBooleanExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.AUTOPLAY", false)) {
+                onTrackSelected(playlist.indexOfUri(intent.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FROM_URI")));
+            }
+            runCacheTask();
         }
     }
 
