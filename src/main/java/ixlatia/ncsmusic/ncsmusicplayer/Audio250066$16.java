@@ -1,7 +1,7 @@
 package ixlatia.ncsmusic.ncsmusicplayer;
 
 /** Displays playlist item info if available. */
-final class Audio250066$16 implements ResultLoader.ResultListener
+final class Audio250066$16 implements MetadataLookupTask.ResultListener
 {
 	final AudioItem item;
 	final Audio250066 owner;

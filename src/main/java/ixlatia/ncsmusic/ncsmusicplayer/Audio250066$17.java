@@ -23,7 +23,7 @@ implements TrackInfoListener
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog( 3 );
 
-		owner.clearTrackInfoLoading();
+		owner.trackInfoTask = null;
 
 		owner.trackInfoTitle = item.title;
 
@@ -46,11 +46,11 @@ implements TrackInfoListener
 
 		owner.trackInfoDescription = item.description;
 
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 
-		owner.resetTrackInfoFlags();
+		owner.pendingTrackInfoItem = null;
 
 		owner.showDialog( 2 );
 	}

@@ -18,10 +18,10 @@ final class Audio250066$18 implements Runnable
 		// Same display as with track info, but artist, album and year are always empty.
 		owner.removeDialog( 3 );
 
-		owner.clearTrackInfoLoading();
+		owner.trackInfoTask = null;
 
 		// Flags are reset here before the views are refreshed.
-		owner.resetTrackInfoFlags();
+		owner.pendingTrackInfoItem = null;
 
 		owner.trackInfoTitle = item.title;
 
@@ -33,7 +33,7 @@ final class Audio250066$18 implements Runnable
 
 		owner.trackInfoDescription = item.description;
 
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 

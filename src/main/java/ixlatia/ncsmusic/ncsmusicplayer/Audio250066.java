@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -24,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,8 +62,9 @@ public class Audio250066 extends AndromoActivity implements
         PlaylistAdapter.OnTrackSelectedListener,
         PlaylistAdapter.OnTrackContextMenuListener {
     /**
-     * Reconciles cache entries with network and player state off the UI thread. Cached entries are
-     * dropped when offline or when their file is missing. Queued entries are downloaded on Wi-Fi.
+     * Reconciles cache entries with storage and player state off the UI thread. Cached entries are
+     * dropped when storage is unavailable or when their file is missing. Queued entries are
+     * downloaded when auto-download is on.
      * Playing, streaming and paused marks are corrected to match the service.
      */
     final class CacheSyncTask extends AsyncTask {
@@ -70,14 +75,14 @@ public class Audio250066 extends AndromoActivity implements
             boolean playlistChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean haveConnection = NetworkState.isConnected();
-                final boolean haveWiFi = NetworkState.isWifiConnected();
+                final boolean haveConnection = CachePolicy.isStorageAvailable();
+                final boolean haveWiFi = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // "Playing the playlist" here means only that the service holds the same
                     // tracks. When it holds another list, AudioItem.empty() is compared instead of
                     // the service's current item, and the check at the end of the loop is skipped.
-                    final boolean servicePlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean servicePlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = servicePlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int playlistSize = activity.playlist.size();
 
@@ -88,15 +93,15 @@ public class Audio250066 extends AndromoActivity implements
 
                         if (item != null) {
                             final String cacheUri = item.uri;
-                            final boolean isCurrent = item.isSameAs(serviceItem);
+                            final boolean isCurrent = item.isSameTrack(serviceItem);
 
                             // purge the cache if we need to
-                            if (activity.audioCacheService.contains(cacheUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
+                            if (activity.audioCacheService.hasItem(cacheUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(cacheUri);
                                 boolean deleting = false;
 
-                                // a cached item is dropped unless we are online and its file still exists
-                                if (cacheItem.cached) {
+                                // a cached item is dropped unless storage is available and its file still exists
+                                if (cacheItem.downloaded) {
                                     if (!haveConnection) {
                                         deleting = true;
                                     } else if (haveConnection) {
@@ -109,19 +114,19 @@ public class Audio250066 extends AndromoActivity implements
                                 }
 
                                 if (deleting) {
-                                    activity.audioCacheService.setCached(cacheUri, false);
+                                    activity.audioCacheService.setDownloaded(cacheUri, false);
                                     playlistChanged = true;
                                 }
 
                                 final CacheItem.CacheState cacheState = cacheItem.state;
 
-                                // Queued items are downloaded only on Wi-Fi, and only when they
-                                // are cacheable and not live. The flags match the "queue for
-                                // download" menu action.
+                                // Queued items are downloaded only with auto-download on, and
+                                // only when they are cacheable and not live. The flags match the
+                                // "queue for download" menu action.
                                 if (haveWiFi && cacheState == CacheItem.CacheState.QUEUED) {
                                     // download queued items if we should
                                     if (item.isCacheable()) {
-                                        if (!item.trackType.isLive()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.download(item.uri, false, false);
                                         }
                                     }
@@ -132,7 +137,7 @@ public class Audio250066 extends AndromoActivity implements
                                         // A stale PLAYING or STREAMING mark on any other item is
                                         // reset, so at most the service's current item shows as
                                         // active.
-                                        activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(cacheUri, CacheItem.CacheState.STOPPED);
                                         playlistChanged = true;
                                     }
                                 }
@@ -144,14 +149,14 @@ public class Audio250066 extends AndromoActivity implements
                                 // ensure that the current item is marked as playing or streaming
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(cacheUri, CacheItem.CacheState.STREAMING);
                                         playlistChanged = true;
                                     } else {
-                                        activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(cacheUri, CacheItem.CacheState.PLAYING);
                                         playlistChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(cacheUri, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -165,10 +170,10 @@ public class Audio250066 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String cacheUri = item.uri;
-                            if (activity.audioCacheService.contains(cacheUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
+                            if (activity.audioCacheService.hasItem(cacheUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(cacheUri);
                                 boolean deleting = false;
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!haveConnection) {
                                         deleting = true;
                                     } else if (haveConnection) {
@@ -180,7 +185,7 @@ public class Audio250066 extends AndromoActivity implements
                                     }
                                 }
                                 if (deleting) {
-                                    activity.audioCacheService.setCached(cacheUri, false);
+                                    activity.audioCacheService.setDownloaded(cacheUri, false);
                                     playlistChanged = true;
                                 }
                             }
@@ -217,6 +222,11 @@ public class Audio250066 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download asked for with autoplay plays its track once it is in the cache.
+            if (playlist != null && intent.getBooleanExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.AUTOPLAY", false)) {
+                onTrackSelected(playlist.indexOfUri(intent.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FROM_URI")));
+            }
+            runCacheTask();
         }
     }
 
@@ -321,6 +331,7 @@ public class Audio250066 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                runCacheTask();
             } else if ("ixlatia.ncsmusic.ncsmusicplayer.broadcast.POSITION_CHANGED".equals(intentAction)) {
                 if (Audio250066.this.seekBar != null) {
                     // The position is in the same unit as the seek bar maximum, which is the
@@ -328,7 +339,7 @@ public class Audio250066 extends AndromoActivity implements
                     int seekPosition = intent.getIntExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.SEEK_POSITION", 0);
                     Audio250066.this.seekBar.setProgress(seekPosition);
 
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("ixlatia.ncsmusic.ncsmusicplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
                 String text = intent.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.NOW_PLAYING_TEXT");
@@ -356,7 +367,7 @@ public class Audio250066 extends AndromoActivity implements
         }
     }
 
-    private static AndromoActivity.ParentNavigation sEventLogger = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker sEventLogger = new AndromoActivity.ParentChecker();
 
     private static boolean sFirstRun = true;
 
@@ -369,6 +380,8 @@ public class Audio250066 extends AndromoActivity implements
     private SetRingtoneReceiver setRingtoneReceiver;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
+
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -478,16 +491,17 @@ public class Audio250066 extends AndromoActivity implements
 
     private ImageButton pauseButton;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Receives the cache service and selects the cache file named after this activity.
-            Audio250066.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Audio250066.this.audioCacheService = (AudioCacheService) ((CacheBinder) service).serviceRef.get();
             Audio250066.this.cacheServiceBound = true;
 
             Audio250066.this.audioCacheService.selectCache("Audio250066_cache.dat");
+            runCacheTask();
         }
 
         @Override
@@ -503,7 +517,7 @@ public class Audio250066 extends AndromoActivity implements
             // onServiceConnected runs on the main thread. It takes the service, refreshes the
             // controls, then reconciles playlists and finally restores the shuffle and repeat
             // icons from preferences.
-            Audio250066.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio250066.this.audioService = (AudioService) ((CacheBinder) service).serviceRef.get();
             Audio250066.this.serviceBound = true;
 
             Audio250066.this.updateSeekBar();
@@ -522,14 +536,14 @@ public class Audio250066 extends AndromoActivity implements
                 // changes, so the other playback continues.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service has a playlist; adopt it only if it has the same tracks.
-                    if (Audio250066.this.playlist.matches(servicePlaylist)) {
+                    if (Audio250066.this.playlist.isSameAs(servicePlaylist)) {
                         // Sharing the service's instance keeps the current index and shuffle order
                         // identical on both sides.
                         Audio250066.this.playlist = servicePlaylist;
-                        // Each place that hands playback control to the service zeroes startOffset
+                        // Each place that hands playback control to the service zeroes startIndex
                         // and turns auto-resume off.
-                        Audio250066.this.audioService.startOffset = 0;
-                        Audio250066.this.audioService.setAutoResume(false);
+                        Audio250066.this.audioService.startIndex = 0;
+                        Audio250066.this.audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio250066.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -539,8 +553,8 @@ public class Audio250066 extends AndromoActivity implements
                 } else {
                     // The service has no playlist. We want to overwrite it.
                     Audio250066.this.audioService.setPlaylist(Audio250066.this.playlist);
-                    Audio250066.this.audioService.startOffset = 0;
-                    Audio250066.this.audioService.setAutoResume(false);
+                    Audio250066.this.audioService.startIndex = 0;
+                    Audio250066.this.audioService.setAutoPlay(false);
                 }
 
                 // if the playlist has arrived and now we're able to play, go ahead and start.
@@ -590,7 +604,7 @@ public class Audio250066 extends AndromoActivity implements
                 // the service's playlist with the list this activity held until now. It is true
                 // when the service has no playlist or holds the same tracks, and only then is the
                 // new playlist pushed to the service.
-                boolean seamlessly = (Audio250066.this.audioService != null && (Audio250066.this.audioService.getPlaylist() == null || Audio250066.this.audioService.getPlaylist().matches(Audio250066.this.playlist)));
+                boolean seamlessly = (Audio250066.this.audioService != null && (Audio250066.this.audioService.getPlaylist() == null || Audio250066.this.audioService.getPlaylist().isSameAs(Audio250066.this.playlist)));
 
                 // The saved shuffle and repeat modes override whatever the loaded playlist
                 // carried.
@@ -617,7 +631,7 @@ public class Audio250066 extends AndromoActivity implements
 
                     if (seamlessly) {
                         Audio250066.this.audioService.setPlaylist(Audio250066.this.playlist);
-                        Audio250066.this.audioService.startOffset = 0;
+                        Audio250066.this.audioService.startIndex = 0;
                     }
 
                     Audio250066.this.updateSeekBar();
@@ -636,7 +650,7 @@ public class Audio250066 extends AndromoActivity implements
             } else if ("ixlatia.ncsmusic.ncsmusicplayer.Audio250066.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 // Computed before this.playlist is replaced, for the same reason as in the
                 // PLAYLIST_LOADED branch: the test is against the previous list.
-                boolean seamlessly = (Audio250066.this.audioService != null && (Audio250066.this.audioService.getPlaylist() == null || Audio250066.this.audioService.getPlaylist().matches(Audio250066.this.playlist)));
+                boolean seamlessly = (Audio250066.this.audioService != null && (Audio250066.this.audioService.getPlaylist() == null || Audio250066.this.audioService.getPlaylist().isSameAs(Audio250066.this.playlist)));
 
                 Playlist.RepeatMode savedRepeatMode = Audio250066.this.loadRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = Audio250066.this.loadShuffleMode();
@@ -655,7 +669,7 @@ public class Audio250066 extends AndromoActivity implements
 
                     if (seamlessly) {
                         Audio250066.this.audioService.setPlaylist(Audio250066.this.playlist);
-                        Audio250066.this.audioService.startOffset = 0;
+                        Audio250066.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -693,12 +707,12 @@ public class Audio250066 extends AndromoActivity implements
         public final void run() {
             if (Audio250066.this.audioService != null) {
                 if (Audio250066.this.seekBar != null) {
-                    int position = Audio250066.this.audioService.getCurrentPosition();
+                    int position = Audio250066.this.audioService.getPosition();
 
                     // A position of -1 from the service shows 0:00.
                     if (position != -1) {
                         Audio250066.this.seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         Audio250066.this.seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -726,25 +740,25 @@ public class Audio250066 extends AndromoActivity implements
     }
 
     static String formatTime(int millis) {
-        return TimeFormat.format(millis);
+        return TimeFormatter.format(millis);
     }
 
     private boolean cacheFileExists(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
-     * playPauseColor -1 derives normalColor from the toolbar theme's contrast colour; any other
+     * playPauseColor -1 derives normalColor from the toolbar theme's text colour; any other
      * value is used as given. If the theme does not resolve, normalColor keeps its previous value.
      */
     private void applyToolbarTheme(int playPauseColor) {
         if (playPauseColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
+                Resources.Theme toolbarColor = ThemeAttrs.themeFor(this, toolbarTheme);
 
-                this.normalColor = ThemeUtils.getContrastColor(toolbarColor);
+                this.normalColor = ThemeAttrs.getTextColor(toolbarColor);
             }
         } else {
             this.normalColor = playPauseColor;
@@ -755,11 +769,11 @@ public class Audio250066 extends AndromoActivity implements
         // off.
         this.accentColor = this.normalColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
+            Resources.Theme toolbarColor = ThemeAttrs.themeFor(this, toolbarTheme);
 
-            this.accentColor = ThemeUtils.getSecondaryColor(toolbarColor, this.normalColor);
+            this.accentColor = ThemeAttrs.getDimmedColor(toolbarColor, this.normalColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -869,7 +883,7 @@ public class Audio250066 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return Audio250066.sEventLogger.isParentReachable(this, "material");
+        return Audio250066.sEventLogger.isReachable(this, "material");
     }
 
     @Override
@@ -917,7 +931,7 @@ public class Audio250066 extends AndromoActivity implements
                 // starts at the current index, or 0 when there is no playlist.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startOffset = 0;
+                    this.audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null,
                             this, this.audioService.getClass());
@@ -1083,7 +1097,7 @@ public class Audio250066 extends AndromoActivity implements
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(playlistIndex);
                     if (item2 != null) {
-                        item2.trackType.isLive();
+                        item2.type.isLiveStream();
 
                         this.pendingTrackInfoItem = item2;
                         // The item is stored so that preparing dialog 3 can start its fetch.
@@ -1098,7 +1112,7 @@ public class Audio250066 extends AndromoActivity implements
                     if (item2 != null) {
                         // Only cacheable, non-live items are cached. Without a bound cache
                         // service, an intent with AUTOPLAY true goes to AudioCacheService.
-                        if (item2.isCacheable() && item2.trackType.isLive() == false) {
+                        if (item2.isCacheable() && item2.type.isLiveStream() == false) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item2.uri, false, true);
                             } else {
@@ -1122,7 +1136,7 @@ public class Audio250066 extends AndromoActivity implements
                     if (item2 != null) {
                         // Same as caching for offline, but the intent fallback sends AUTOPLAY
                         // false.
-                        if (item2.isCacheable() && item2.trackType.isLive() == false) {
+                        if (item2.isCacheable() && item2.type.isLiveStream() == false) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item2.uri, false, false);
                             } else {
@@ -1137,11 +1151,11 @@ public class Audio250066 extends AndromoActivity implements
                 }
                 break;
             case 13:
-                // remove from cache
+                // cancel the download
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem item2 = this.playlist.getItem(playlistIndex);
                     if (item2 != null) {
-                        this.audioCacheService.removeFromCache(item2.uri);
+                        this.audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1165,11 +1179,11 @@ public class Audio250066 extends AndromoActivity implements
                     // Pause, stop and reset act on the playback only when the chosen row is the
                     // current item of the playlist the service holds. Otherwise the selection is
                     // ignored.
-                    boolean playingCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(playlistIndex);
+                    boolean playingCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(playlistIndex);
 
                     if (playingCurrent) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null,
                                 this, this.audioService.getClass());
@@ -1180,11 +1194,11 @@ public class Audio250066 extends AndromoActivity implements
             case 17:
                 // stop the current track
                 if (this.audioService != null && this.playlist != null) {
-                    boolean playingCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(playlistIndex);
+                    boolean playingCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(playlistIndex);
 
                     if (playingCurrent) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null,
                                 this, this.audioService.getClass());
@@ -1197,22 +1211,22 @@ public class Audio250066 extends AndromoActivity implements
                 if (this.audioService != null && this.playlist != null) {
                     boolean refresh = false;
 
-                    boolean playingCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(playlistIndex);
+                    boolean playingCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(playlistIndex);
 
                     // For the current item, playback also seeks to 0. Other rows only reset their
                     // saved position, which needs the cache service.
                     if (playingCurrent) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
 
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setSavedPosition(this.playlist.getUri(playlistIndex), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(playlistIndex), 0);
                         }
 
                         refresh = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setSavedPosition(this.playlist.getUri(playlistIndex), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(playlistIndex), 0);
                         refresh = true;
                     }
 
@@ -1230,7 +1244,7 @@ public class Audio250066 extends AndromoActivity implements
                     AudioItem item2 = this.playlist.getItem(playlistIndex);
                     if (item2 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(item2.uri);
+                            this.audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent serviceIntent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.AudioCache.action.DELETE", (Uri) null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1314,7 +1328,7 @@ public class Audio250066 extends AndromoActivity implements
 
         // The label index is picked once per instance and reused for every share fallback.
         if (this.listeningToColorIndex == -1) {
-            this.listeningToColorIndex = NowPlayingLabels.pickIndex(this);
+            this.listeningToColorIndex = NowPlayingLabels.getDefaultId(this);
         }
 
         boolean retrieveTrackInfo = false;
@@ -1373,10 +1387,10 @@ public class Audio250066 extends AndromoActivity implements
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, so it never needs the manager or the refresh action.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 expander.name = "Audio250066/playlist_731021_450419_250066";
 
-                expander = expander.addTracks(this,
+                expander = expander.fromResources(this,
                         R.array.Audio250066_track_files,
                         R.array.Audio250066_track_titles,
                         R.array.Audio250066_track_descriptions,
@@ -1412,7 +1426,7 @@ public class Audio250066 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityTracker.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1433,8 +1447,8 @@ public class Audio250066 extends AndromoActivity implements
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                     null);
 
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Both ways of closing the dialog clear showingTrackInfo, so a
@@ -1442,13 +1456,13 @@ public class Audio250066 extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1558,7 +1572,7 @@ public class Audio250066 extends AndromoActivity implements
 
                 AudioItem item2 = this.audioService.getCurrentItem();
                 if (item2 != null) {
-                    if (item2.shouldShareUri()) {
+                    if (item2.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1810,40 +1824,30 @@ public class Audio250066 extends AndromoActivity implements
             final AudioItem audioItem = this.pendingTrackInfoItem;
 
             if (audioItem != null) {
-                if (audioItem.trackType.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // Fetch the stream status.
 
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(LoadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        MetadataLookupTask.ResultListener listener = new Audio250066$16(this, audioItem);
 
-                        HtmlTask task = new HtmlTask(listener);
+                        MetadataLookupTask task = new MetadataLookupTask(listener);
                         this.trackInfoTask = task;
 
                         task.execute(new String[] {
                                 audioItem.uri });
                     } else {
                         // This URL failed before; show the basic info right away.
-                        showTrackInfo(audioItem, LoadResult.none());
+                        showTrackInfo(audioItem, LoadResult.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = audioItem;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(LoadResult result) {
-                            showTrackInfo(audioItem, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio250066$17(this, audioItem);
 
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                        LocalTrackInfoTask assetTask = new LocalTrackInfoTask(listener);
 
                         this.trackInfoTask = assetTask;
 
@@ -1874,14 +1878,14 @@ public class Audio250066 extends AndromoActivity implements
                                     public final void run() {
                                         removeDialog(3);
 
-                                        LoadResult result = LoadResult.none();
+                                        LoadResult result = LoadResult.empty();
                                         showTrackInfo(audioItem, result);
                                     }
                                 });
                             }
                         }
                     } else {
-                        MetadataLoadTask task = new MetadataLoadTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 
                         this.trackInfoTask = task;
 
@@ -1994,7 +1998,7 @@ public class Audio250066 extends AndromoActivity implements
         // Only expandable playlists reload on restart. An already expanded playlist is expanded
         // again; a saved one is reloaded if under a day old.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            ActivityTracker.onActivityRestart();
 
             PlaylistStatus status = Audio250066_PlaylistManager.getStatus(this);
 
@@ -2124,6 +2128,19 @@ public class Audio250066 extends AndromoActivity implements
             }
         }
 
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (this.cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.ACTION_LOADED);
+            filter.addAction(AudioCacheService.ACTION_DOWNLOADED);
+            filter.addAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
+            filter.addAction(AudioCacheService.ACTION_DELETED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(this.cacheServiceReceiver, filter);
+        }
+
         updateSeekBar();
     }
 
@@ -2161,6 +2178,15 @@ public class Audio250066 extends AndromoActivity implements
         if (this.playlistManagerReceiver != null) {
             unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
+        if (this.cacheServiceReceiver != null) {
+            unregisterReceiver(this.cacheServiceReceiver);
+            this.cacheServiceReceiver = null;
         }
 
         // These views are looked up again on next use. A null trackTitleView also makes the next
@@ -2230,7 +2256,7 @@ public class Audio250066 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent expandIntent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.Audio250066.PlaylistManager.action.EXPAND", (Uri) null,
                 getApplicationContext(), Audio250066_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.name = "Audio250066/playlist_731021_450419_250066";
 
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -2298,7 +2324,7 @@ public class Audio250066 extends AndromoActivity implements
                     description += ")";
                 }
 
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2346,7 +2372,7 @@ public class Audio250066 extends AndromoActivity implements
                     boolean servicePaused = this.audioService.isPaused();
                     // Track 0 auto-starts only when the service is stopped, or paused on another
                     // playlist, so running playback is never taken over.
-                    boolean us = serviceStopped || (servicePaused && !this.playlist.matches(this.audioService.getPlaylist()));
+                    boolean us = serviceStopped || (servicePaused && !this.playlist.isSameAs(this.audioService.getPlaylist()));
 
                     if (us) {
                         playTrack(0);
@@ -2366,13 +2392,13 @@ public class Audio250066 extends AndromoActivity implements
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.reset();
 
                 // Runs only when the service holds a different Playlist object from ours. If its
                 // tracks differ as well, we return without calling setPlaylist, so another
                 // playlist the service is playing is left alone.
-                if (servicePlaylist.isSameAs((Object) this.playlist) == false) {
-                    if (servicePlaylist.matches(playlist) == false) {
+                if (servicePlaylist.isSameInstance(this.playlist) == false) {
+                    if (servicePlaylist.isSameAs(playlist) == false) {
                         return;
                     }
 
@@ -2409,7 +2435,7 @@ public class Audio250066 extends AndromoActivity implements
             }
 
             this.audioService.setPlaylist(playlist);
-            this.audioService.startOffset = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2428,8 +2454,8 @@ public class Audio250066 extends AndromoActivity implements
         if (audioItem != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startOffset = 0;
-                this.audioService.setAutoResume(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoPlay(false);
 
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null,
                         this, this.audioService.getClass());
@@ -2498,7 +2524,7 @@ public class Audio250066 extends AndromoActivity implements
 
         String readWritePermission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-        int permissionCheck = android.support.v4.content.c.checkSelfPermission(this, readWritePermission);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, readWritePermission);
 
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             switch (settingType) {
@@ -2588,7 +2614,7 @@ public class Audio250066 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2597,7 +2623,7 @@ public class Audio250066 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2619,10 +2645,10 @@ public class Audio250066 extends AndromoActivity implements
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.format(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2630,7 +2656,7 @@ public class Audio250066 extends AndromoActivity implements
 
                     int duration = this.audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormat.format(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2676,11 +2702,11 @@ public class Audio250066 extends AndromoActivity implements
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one listener, which tells them apart by which.
-        new android.support.v7.app.c.a(this).b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2697,7 +2723,7 @@ public class Audio250066 extends AndromoActivity implements
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -2732,7 +2758,7 @@ public class Audio250066 extends AndromoActivity implements
     private boolean isServicePlayingPlaylist() {
         boolean canBind = (this.audioService != null) && (this.playlist != null);
         if (canBind) {
-            canBind = this.playlist.matches(this.audioService.getPlaylist());
+            canBind = this.playlist.isSameAs(this.audioService.getPlaylist());
         }
 
         return canBind;
@@ -2787,7 +2813,7 @@ public class Audio250066 extends AndromoActivity implements
                 break;
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2924,6 +2950,16 @@ public class Audio250066 extends AndromoActivity implements
         return shuffleMode;
     }
 
+    /** Brings the cache's marks up to date with the playlist and the player in the background. */
+    private void runCacheTask() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
+
     /**
      * The playlist is published to the manager before the save request is started.
      */
@@ -3019,7 +3055,7 @@ public class Audio250066 extends AndromoActivity implements
      * May be called from a task listener, so the UI work is posted to the handler. The task
      * references are cleared at once so that the next request starts fresh.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
 
@@ -3029,9 +3065,9 @@ public class Audio250066 extends AndromoActivity implements
                 public final void run() {
                     removeDialog(3);
 
-                    // LoadResult.none() is compared by identity. Without results, only the item's
+                    // LoadResult.empty() is compared by identity. Without results, only the item's
                     // title is shown, and the stream section stays empty and hidden.
-                    if (result == null || result == LoadResult.none()) {
+                    if (result == null || result == LoadResult.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {

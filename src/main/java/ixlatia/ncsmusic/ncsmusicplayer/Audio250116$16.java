@@ -17,11 +17,11 @@ final class Audio250116$16 implements ixlatia.ncsmusic.ncsmusicplayer.MetadataLo
     @Override
     public final void onResult(LoadResult result)
     {
-        Audio250116.access$3100(this$0, item, result);
+        this$0.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
         // Codes -3 and -1 both store the message in lastHtml by falling through. Every other code
         // is ignored.

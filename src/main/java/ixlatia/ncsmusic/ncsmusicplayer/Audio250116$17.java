@@ -18,7 +18,7 @@ final class Audio250116$17 implements ixlatia.ncsmusic.ncsmusicplayer.TrackInfoL
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio250116.access$5100(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = item.title;
         // When no track info is returned, artist, album and year become empty strings rather than
         // null.
@@ -36,9 +36,9 @@ final class Audio250116$17 implements ixlatia.ncsmusic.ncsmusicplayer.TrackInfoL
         // Cleared on every call, whatever the lookup returned.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio250116.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio250116.access$5300(this$0);
+        this$0.trackInfoItem = null;
         this$0.showDialog(2);
     }
 }

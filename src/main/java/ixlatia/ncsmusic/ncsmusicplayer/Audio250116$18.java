@@ -20,8 +20,8 @@ final class Audio250116$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio250116.access$5100(this$0);
-        Audio250116.access$5300(this$0);
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
         // The fields are all set before showDialog(2), so the dialog shows this item's values.
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio250116$18
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio250116.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

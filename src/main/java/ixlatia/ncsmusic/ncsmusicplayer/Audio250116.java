@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -99,6 +101,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlayMode playerType = PlayMode.STREAM;
 
     private SeekBar seekBar;
@@ -121,7 +124,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
     private int rotation = -1;
 
     // Toggles the current time label while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         // Each run flips the label, so two runs make one on-off cycle. Nothing happens until the
         // time label has been found.
         @Override
@@ -145,8 +148,8 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
             // pause or stop ends the loop without an explicit cancel.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
-                    // -1 from getCurrentPosition means no position, and the label shows 0:00.
+                    int position = audioService.getPosition();
+                    // -1 from getPosition means no position, and the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -200,7 +203,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                         // is known.
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.nowPlayingText());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -247,6 +250,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    runCacheTask();
                 }
                 else if("ixlatia.ncsmusic.ncsmusicplayer.broadcast.POSITION_CHANGED".equals(action)) {
                     if(seekBar != null) {
@@ -287,6 +291,11 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download asked for with autoplay plays its track once it is in the cache.
+            if (playlist != null && intent.getBooleanExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.AUTOPLAY", false)) {
+                onTrackSelected(playlist.indexOfUri(intent.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FROM_URI")));
+            }
+            runCacheTask();
         }
     }
 
@@ -382,7 +391,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled separately only when it holds different tracks than
             // this one, so a list with the same tracks is not shuffled a second time. With no list
             // on this screen, the service's list is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.sameTracks(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
                 p.shuffle();
             }
         }
@@ -455,7 +464,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.shuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -480,7 +489,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.repeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -568,7 +577,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
      * this before sending commands, so this screen does not drive playback of a different list.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -576,7 +585,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
      * the file exists at the path the cache service reports.
      */
     private boolean isCachedFileOnDisk(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -585,14 +594,14 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.Audio250116.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio250116_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         // The same storage key is used when onCreate builds the list directly; both places must
         // use the same value.
-        expander.storageKey = "Audio250116/playlist_731021_450419_250116";
+        expander.name = "Audio250116/playlist_731021_450419_250116";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio250116_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio250116_track_files);
         intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio250116_track_titles);
@@ -604,6 +613,16 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
         // If the options menu does not exist yet, the spinner is deferred through
         // startProgressWhenReady.
         startRefreshAnimation();
+    }
+
+    /** Brings the cache's marks up to date with the playlist and the player in the background. */
+    private void runCacheTask() {
+        if (cacheCheckTask != null) {
+            cacheCheckTask.cancel(true);
+        }
+        cacheCheckTask = new CacheSyncTask();
+        cacheCheckTask.activity = this;
+        cacheCheckTask.execute();
     }
 
     /**
@@ -640,7 +659,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -773,10 +792,10 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
             if(playlist != null) {
                 // An out-of-range position gives null and the could-not-get-item toast instead of
                 // an exception.
-                AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if(item != null) {
                     // Live streams are refused for every sound type.
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(Audio250116.this, msg, Toast.LENGTH_LONG).show();
                     } else {
@@ -853,7 +872,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
         if(playlist != null) {
             // The index is set before the service is told to play, so the list already points at
             // the chosen track when it is handed over.
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
         adapter = (PlaylistAdapter) recycler.getAdapter();
         // Nothing starts when the adapter has no item at position or when the service is not bound
@@ -861,12 +880,12 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
         Object item = adapter != null ? adapter.getItem(position) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            // The track is chosen by the TRACK_INDEX extra. queueIndex is reset and autoplay
+            audioService.startIndex = 0;
+            // The track is chosen by the TRACK_INDEX extra. startIndex is reset and autoplay
             // turned off on every explicit play.
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, Audio250116.this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, Audio250116.this, audioService.getClass());
             intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -897,14 +916,14 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
         if(seekBar != null) {
             if(audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if(audioService.hasLoaded()) {
+                if(audioService.isPrepared()) {
                     // The maximum is the track duration, so progress values, seeks and the time
                     // labels all share one unit.
                     seekBar.setMax(audioService.getDuration());
                     if(trackTitleView == null) {
-                        setTrackTitle(audioService.nowPlayingText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means none is known yet; it shows as 0:00.
                     if(position != -1) {
                         seekBar.setProgress(position);
@@ -965,9 +984,9 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            // The binder must be a ServiceBinder whose reference holds an AudioService; anything
+            // The binder must be a CacheBinder whose reference holds an AudioService; anything
             // else throws ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((CacheBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // The bar is updated before the playlist hand-over below, so it first shows whatever
@@ -985,9 +1004,9 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                     // If the service already holds a matching list, its instance is adopted, so
                     // this screen and the service share one object and one index. A service with
                     // an empty or missing list is given this screen's list instead.
-                    if (playlist.matches(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -997,7 +1016,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1021,11 +1040,12 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((CacheBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // Points the cache service at this screen's own cache file.
             cacheService.selectCache("Audio250116_cache.dat");
+            runCacheTask();
         }
 
         @Override
@@ -1047,13 +1067,13 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                 // The position is realigned only when the service's list is not the same list as
                 // this screen's copy. If that list does not match the new one either, the service
                 // is playing something unrelated, so it is left untouched by returning early.
-                if (!p2.isSameList(playlist)) {
-                    if (!p2.matches(merged)) {
+                if (!p2.isSameInstance(playlist)) {
+                    if (!p2.isSameAs(merged)) {
                         return;
                     }
-                    int index = p2.currentIndex();
+                    int index = p2.getCurrentIndex();
                     // While shuffling, the list index and loaded track may be different.
-                    if (index == -1 || !AudioItem.isSameTrack(p2.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(p2.getItem(index), audioService.getCurrentItem())) {
                         // While shuffling, the service's index may not point at the loaded track.
                         // The loaded item is then looked up in merged, first as the same item and
                         // then by URI, so a reloaded copy built from new item objects still lines
@@ -1072,15 +1092,15 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                     // An index of -1 or one past the end leaves merged on its own index instead of
                     // throwing.
                     if (merged.isValidIndex(index)) {
-                        merged.setIndex(index);
+                        merged.setCurrentIndex(index);
                     }
                 }
                 merged.playerState = audioService.getState();
             }
-            // queueIndex is reset to 0 whenever the service is given a list here, as at every
+            // startIndex is reset to 0 whenever the service is given a list here, as at every
             // other hand-over in this class.
             audioService.setPlaylist(merged);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1098,7 +1118,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
 
                 // Is this playlist currently in use?
                 boolean playingPlaylist = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Save the current repeat and shuffle modes, if they have been set.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1134,7 +1154,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                     // again, even if mergePlaylist returned early.
                     if(playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1156,7 +1176,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                 // This follows the same steps as PLAYLIST_LOADED, except there is no savePlaylist
                 // call here; expandPlaylist already asked the manager to save after expanding.
                 boolean playingPlaylist = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Save the current repeat and shuffle modes, if they have been set.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1176,7 +1196,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if(playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // This runs even when no list was handed over, so the spinner does not keep
@@ -1232,8 +1252,8 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
             // a different list. A paused track from this list keeps its place. The flag is cleared
             // in either case.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() ||
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
@@ -1257,9 +1277,9 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
      * no menu.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if(playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the item exists.
@@ -1323,7 +1343,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                     temp += ")";
                     text = temp;
                 }
-                if(item.showUri()) {
+                if(item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1399,7 +1419,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no theme chosen yet.
         if(themeIndex == -1) {
-            themeIndex = NowPlayingLabels.defaultTheme(this);
+            themeIndex = NowPlayingLabels.getDefaultId(this);
         }
 
         boolean showingInfo = false;
@@ -1437,7 +1457,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
             if(savedInstanceState == null) {
                 // Only a fresh start works these flags out from the resources; a recreate takes
                 // them from the bundle. The spinner starts only while the manager is expanding.
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio250116_track_types, R.array.Audio250116_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio250116_track_types, R.array.Audio250116_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if(Audio250116_PlaylistManager.isExpanding(this)) {
@@ -1447,13 +1467,13 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
             // Normal startup. If the playlist cannot be expanded, build it directly
             // from the track arrays; otherwise ask the PlaylistManager service to
             // load it.
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio250116_track_types, R.array.Audio250116_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio250116_track_types, R.array.Audio250116_track_files);
             // When no tracks need expanding, the list is built straight from the four resource
             // arrays and no Refresh action is shown.
             if(!playlistExpandable) {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio250116/playlist_731021_450419_250116";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.name = "Audio250116/playlist_731021_450419_250116";
+                Playlist.Builder resourceExpander = expander.fromResources(this,
                         R.array.Audio250116_track_files,
                         R.array.Audio250116_track_titles,
                         R.array.Audio250116_track_descriptions,
@@ -1461,7 +1481,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshList();
@@ -1478,7 +1498,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        ActivityTracker.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Note initial rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1497,7 +1517,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1510,7 +1530,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1574,7 +1594,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
         if(statusBarColor == -1) {
             int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                activeColor = ThemeAttrs.primaryColorOf(ThemeAttrs.themeFor(this, toolbarTheme));
+                activeColor = ThemeAttrs.getTextColor(ThemeAttrs.themeFor(this, toolbarTheme));
             }
         }
         else {
@@ -1584,7 +1604,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            inactiveColor = ThemeAttrs.accentColorOf(ThemeAttrs.themeFor(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeAttrs.getDimmedColor(ThemeAttrs.themeFor(this, toolbarTheme), activeColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1718,8 +1738,8 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                 // The shared text comes from the service's now-playing text when a track is
                 // loaded, otherwise from this list's current item, otherwise from the themed name.
                 // The no-track placeholder text is skipped.
-                if(audioService != null && audioService.hasLoaded()) {
-                    String nowPlaying = audioService.nowPlayingText();
+                if(audioService != null && audioService.isPrepared()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     // If there is now-playing text, use it.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
@@ -1727,19 +1747,19 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
 
                     // Add the track's URI if it should be shown.
                     AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.showUri()) {
+                    if(item2 != null && item2.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += item2.uri;
                     }
                 }
-                else if(playlist != null && playlist.currentIndex() != -1) {
-                    text = describeTrack(playlist.currentItem());
+                else if(playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = describeTrack(playlist.getCurrentItem());
                 }
 
                 if(text.length() == 0) {
-                    String themedName = NowPlayingLabels.forTheme(this, themeIndex);
+                    String themedName = NowPlayingLabels.getLabel(this, themeIndex);
                     text = getString(R.string.listening_to, themedName);
                 }
 
@@ -1754,7 +1774,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop: {
                 if(audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, Audio250116.this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, Audio250116.this, audioService.getClass()));
                 }
 
                 handled = true;
@@ -1822,7 +1842,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
 
-        // The item id is the track index set in onTrackContextMenu. An id of -1 skips all handling
+        // The item id is the track index set in onCreateTrackContextMenu. An id of -1 skips all handling
         // and goes to the superclass.
         if(item.getItemId() != -1) {
             int index = item.getItemId();
@@ -1875,11 +1895,11 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                     if(shareEnabled) {
                         Intent intent = null;
                         if(playlist != null) {
-                            AudioItem track = playlist.itemAt(index);
+                            AudioItem track = playlist.getItem(index);
                             if(track != null) {
                                 String text = describeTrack(track);
                                 if(text.length() == 0) {
-                                    String radio = NowPlayingLabels.forTheme(this, themeIndex);
+                                    String radio = NowPlayingLabels.getLabel(this, themeIndex);
                                     text = getString(R.string.listening_to, radio);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1905,9 +1925,9 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                 // lookup from trackInfoItem.
                 case 6: {
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            track.source.isStream();
+                            track.type.isLiveStream();
                             trackInfoItem = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1918,8 +1938,8 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
 
                 case 11: {
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(index);
-                        if (track != null && track.isCacheable() && !track.source.isStream()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // The third argument is the autoplay flag: true here, false for
                                 // group 12.
@@ -1940,8 +1960,8 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
 
                 case 12: {
                     if(playlist != null) {
-                        AudioItem track = playlist.itemAt(index);
-                        if (track != null && track.isCacheable() && !track.source.isStream()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if(cacheService != null) {
                                 cacheService.download(track.uri, false, false);
                             }
@@ -1959,7 +1979,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
 
                 case 13: {
                     if(playlist != null && cacheService != null) {
-                        AudioItem track = playlist.itemAt(index);
+                        AudioItem track = playlist.getItem(index);
                         if(track != null) {
                             cacheService.cancelDownload(track.uri);
                         }
@@ -1988,13 +2008,13 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null && playlist != null) {
                         // Make sure both the item and the playlist it's part of are
                         // currently playing.
-                        boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isActive(index);
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         // Pause is sent only when this item is the active one in the list the
                         // service is playing.
                         if (isPlaying) {
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            startService(new Intent(audioService.pauseAction(), null, Audio250116.this, audioService.getClass()));
+                            startService(new Intent(audioService.getPauseAction(), null, Audio250116.this, audioService.getClass()));
                         }
                     }
                     handled = true;
@@ -2004,11 +2024,11 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if (audioService != null && playlist != null) {
 
-                        boolean isActive = playlist.matches(audioService.getPlaylist()) && playlist.isActive(index);
+                        boolean isActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isActive) {
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            startService(new Intent(audioService.stopAction(), null, Audio250116.this, audioService.getClass()));
+                            startService(new Intent(audioService.getStopAction(), null, Audio250116.this, audioService.getClass()));
                         }
                     }
                     handled = true;
@@ -2017,22 +2037,22 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
 
                 case 18: {
                     if(audioService != null && playlist != null) {
-                        boolean isNowPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isActive(index);
+                        boolean isNowPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean updated = false;
                         // Restart seeks to 0 when the item is playing and resets its stored cache
                         // progress. Without a cache service, only the playing case does anything.
                         // Rows are redrawn only if something changed.
                         if(isNowPlaying) {
-                            audioService.queueIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             updated = true;
                         }
                         else if(cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             updated = true;
                         }
 
@@ -2049,7 +2069,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
 
                 case 19: {
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             // Deletion goes through the bound cache service when there is one,
                             // otherwise through a DELETE intent that starts it.
@@ -2140,10 +2160,10 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                 case R.id.play: {
                     if(audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
-                        Intent intent = new Intent(audioService.playAction(), null, Audio250116.this, audioService.getClass());
+                        audioService.startIndex = 0;
+                        Intent intent = new Intent(audioService.getPlayAction(), null, Audio250116.this, audioService.getClass());
                         // With no playlist, the service is told to play index 0.
-                        intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getAnalyticsEventName();
@@ -2154,14 +2174,14 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.pause: {
                     if(audioService != null) {
-                        startService(new Intent(audioService.pauseAction(), null, Audio250116.this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, Audio250116.this, audioService.getClass()));
                     }
                 }
                 break;
 
                 case R.id.stop: {
                     if(audioService != null) {
-                        startService(new Intent(audioService.stopAction(), null, Audio250116.this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, Audio250116.this, audioService.getClass()));
                     }
                 }
                 break;
@@ -2170,7 +2190,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                     // Previous and next go to the service only when it is playing this list.
                     // Otherwise only the highlighted row moves, and nothing starts playing.
                     if(isPlayingPlaylist()) {
-                        startService(new Intent(audioService.previousAction(), null, Audio250116.this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, Audio250116.this, audioService.getClass()));
                     }
                     else if(playlist != null) {
                         playlist.previous();
@@ -2187,10 +2207,10 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.next: {
                     if(isPlayingPlaylist()) {
-                        startService(new Intent(audioService.nextAction(), null, Audio250116.this, audioService.getClass()));
+                        startService(new Intent(audioService.getNextAction(), null, Audio250116.this, audioService.getClass()));
                     }
                     else if(playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2306,6 +2326,19 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if(!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if(cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter(AudioCacheService.ACTION_LOADED);
+            cacheFilter.addAction(AudioCacheService.ACTION_DOWNLOADED);
+            cacheFilter.addAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
+            cacheFilter.addAction(AudioCacheService.ACTION_DELETED);
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         updateSeekBar();
     }
 
@@ -2315,7 +2348,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
         // For an expandable list, a returning user gets it re-expanded when the last status was
         // EXPANDED, or the saved file reloaded with the one-day max age when it was SAVED.
         if(playlistExpandable) {
-            AdManager.refresh();
+            ActivityTracker.onActivityRestart();
             PlaylistStatus status = Audio250116_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2363,6 +2396,15 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if(cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if(cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         // These views are dropped so the next updateSeekBar and setTrackTitle look them up again.
         trackTitleView = null;
         seekBar = null;
@@ -2402,7 +2444,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2485,18 +2527,18 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
             // saved on rotation no longer marks it as open.
             case DIALOG_TRACK_INFO: {
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a().a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this).setCancelable(true).setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             break;
 
@@ -2710,17 +2752,12 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                 // RemoteTrackInfoTask, and every path ends in showTrackInfo.
                 final AudioItem track = trackInfoItem;
                 if (track != null) {
-                    if (track.source.isStream()) {
+                    if (track.type.isLiveStream()) {
                         // A stream is looked up only when its URI differs from lastHtml. Otherwise
                         // the info dialog opens with an empty result.
                         if (hasChangedHtml(track.uri)) {
                             trackInfoItem = track;
-                            MetadataLookupTask.TaskCallback callback = new MetadataLookupTask.TaskCallback() {
-                                @Override
-                                public void onLookupComplete(final AudioItem item, final LoadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            MetadataLookupTask.ResultListener callback = new Audio250116$16(this, track);
                             MetadataLookupTask lookupTask = new MetadataLookupTask(callback);
                             trackInfoTask = lookupTask;
                             lookupTask.execute(new String[]{track.uri});
@@ -2730,12 +2767,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Non-stream
                         trackInfoItem = track;
-                        AudioItem.TaskCallback callback = new AudioItem.TaskCallback() {
-                            @Override
-                            public void onMetadataTaskComplete(final AudioItem item, final LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoListener callback = new Audio250116$17(this, track);
 
                         if (track.isAsset()) {
                             LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
@@ -2778,6 +2810,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 Toast.makeText(Audio250116.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         });
@@ -2792,7 +2825,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
      * This can be reached from a task callback. The UI work is posted to uiHandler, which was
      * created with this activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem track, final LoadResult mmr) {
+    void showTrackInfo(final AudioItem track, final LoadResult mmr) {
         trackInfoTask = null;
         trackInfoItem = null;
         if(uiHandler != null) {
@@ -2805,21 +2838,21 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                     if(mmr != null && mmr != LoadResult.empty()) {
                         String separator = System.getProperty("line.separator");
 
-                        String name = mmr.name();
+                        String name = mmr.getSongTitle();
                         if(name.length() > 0) {
                             // With a name, the title is the track title, two line separators and
                             // the name, e.g. "T" + separator + separator + "N".
-                            trackInfoTitle = track.title + separator + separator + mmr.name();
+                            trackInfoTitle = track.title + separator + separator + mmr.getSongTitle();
                         }
                         else {
                             trackInfoTitle = track.title;
                         }
                         // A non-zero online value shows as online. Listeners, peak, maximum and
                         // bitrate then follow, one per line.
-                        trackInfoShoutcast = mmr.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        trackInfoShoutcast = mmr.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += separator;
 
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, mmr.currentListeners, mmr.totalListeners);
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, mmr.currentListeners, mmr.uniqueListeners);
                         trackInfoShoutcast += separator + getString(R.string.metadata_peak_listeners, mmr.peakListeners);
                         trackInfoShoutcast += separator + getString(R.string.metadata_max_listeners, mmr.maxListeners);
                         trackInfoShoutcast += separator + getString(R.string.metadata_bitrate, mmr.bitrate);
@@ -2893,18 +2926,18 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean storageAvailable = CachePolicy.isStorageAvailable();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameItem(current);
+                            boolean isCurrent = track.isSameTrack(current);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An item recorded as downloaded is marked not downloaded when
@@ -2913,18 +2946,18 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when auto download is on,
                                 // and only for cacheable non-stream tracks.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isStream()) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.cacheService.download(track.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisList || !isCurrent)) {
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent)) {
                                     // A PLAYING or STREAMING status left on an item that is no
                                     // longer current, or on a list the service is not playing, is
                                     // reset to STOPPED.
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2933,14 +2966,14 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                             if (playingThisList && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2952,7 +2985,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
