@@ -2129,7 +2129,7 @@ public class Audio250066 extends AndromoActivity implements
         }
 
         if (!this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.cacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(AudioCacheService.ACTION_LOADED);
