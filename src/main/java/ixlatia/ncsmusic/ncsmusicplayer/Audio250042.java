@@ -2249,7 +2249,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, 1);
         }
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter(AudioCacheService.ACTION_LOADED);
