@@ -54,7 +54,10 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -274,10 +277,19 @@ public class ScreenJobsTest {
     public void aStreamWhoseLookupFailedIsNotAskedAgain() throws Exception {
         int stream = row(TrackType.LIVE_STREAM, 0);
         server.stop();
+        // Another server on the stream's port answers with a page that is not a status page.
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 8642), 0);
+        other.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("<html>no status</html>".getBytes());
+            exchange.close();
+        });
+        other.start();
         try {
             choose(stream, 6);
             run(() -> infoShows(item(stream).title));
         } finally {
+            other.stop(0);
             server = null;
             startServer();
         }
@@ -365,7 +377,7 @@ public class ScreenJobsTest {
         land.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(land);
         activity = controller.get();
-        idle(0);
+        run(() -> adapter() != null && adapter().getItemCount() > 0);
         assertTrue(infoShows(item(track).title));
         assertEquals(activity, ShadowDialog.getLatestDialog().getOwnerActivity());
     }
@@ -399,7 +411,7 @@ public class ScreenJobsTest {
             throw new AssertionError(e);
         }
         activity = controller.get();
-        run(() -> adapter().getItemCount() > 0 && cacheLoaded);
+        run(() -> adapter() != null && adapter().getItemCount() > 0 && cacheLoaded);
     }
 
     // Starts the services that were asked for, one instance a class, and lets the main looper
