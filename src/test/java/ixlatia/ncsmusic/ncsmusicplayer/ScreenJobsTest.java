@@ -89,7 +89,7 @@ public class ScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio250042"}});
+        return Arrays.asList(new Object[][]{{"Audio250042"}, {"Audio250066"}, {"Audio250116"}});
     }
 
     private final String screen;
