@@ -39,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -80,7 +79,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * (decoded media, tags, mounted storage, granted rights) is supplied here.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = ScreenJobsTest.ShadowManagedDialogs.class)
 public class ScreenJobsTest {
     private static final String EXTRA = "ixlatia.ncsmusic.ncsmusicplayer.extra.";
     private static final String RINGTONE = "ixlatia.ncsmusic.ncsmusicplayer.SetRingtoneService.";
@@ -551,7 +549,8 @@ public class ScreenJobsTest {
 
     /**
      * The device's managed dialogs: Robolectric's own neither prepare a dialog shown again nor
-     * keep it across a recreation.
+     * keep it across a recreation. Named in robolectric.properties: a shadow given by @Config
+     * alone fails once other test classes have run in the same sandbox.
      */
     @Implements(Activity.class)
     public static class ShadowManagedDialogs extends ShadowActivity {
