@@ -77,7 +77,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * (decoded media, tags, mounted storage, granted rights) is supplied here.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = ScreenJobsTest.ShadowManagedDialogs.class)
 public class ScreenJobsTest {
     private static final String EXTRA = "ixlatia.ncsmusic.ncsmusicplayer.extra.";
     private static final String RINGTONE = "ixlatia.ncsmusic.ncsmusicplayer.SetRingtoneService.";
@@ -103,21 +102,6 @@ public class ScreenJobsTest {
         this.screen = screen;
     }
 
-    // Started by the first test: the parameterized runner also runs class hooks outside the sandbox.
-    private static void startServer() throws Exception {
-        // Other runs on this machine may hold the port for a while.
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = StandInServer.start(8642);
-            } catch (java.net.BindException e) {
-                if (tries == 3000) {
-                    throw e;
-                }
-                java.util.concurrent.locks.LockSupport.parkNanos(200000000L);
-            }
-        }
-    }
-
     @AfterClass
     public static void stopServer() {
         if (server != null) {
@@ -128,8 +112,9 @@ public class ScreenJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // Started by the first test: the parameterized runner also runs class hooks outside the sandbox.
         if (server == null) {
-            startServer();
+            server = StandInServer.start(8642);
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -278,8 +263,7 @@ public class ScreenJobsTest {
             choose(stream, 6);
             run(() -> infoShows(item(stream).title));
         } finally {
-            server = null;
-            startServer();
+            server = StandInServer.start(8642);
         }
         closeInfo();
         choose(stream, 6);
