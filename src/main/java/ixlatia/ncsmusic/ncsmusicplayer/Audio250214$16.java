@@ -10,15 +10,16 @@ final class Audio250214$16
      * Passes the lookup result on to showTrackInfo for val$track.
      */
     @Override
-    public final void onDataLoaded(LoadResult loadresult)
+    public final void onResult(LoadResult loadresult)
     {
-        Audio250214.showTrackInfo(audio, val$track, loadresult);
+        audio.showTrackInfo(val$track, loadresult);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 keep the failure text in lastBadHtml; other codes are ignored.
+        // Only codes -3 and -1 keep the failed stream's URI in lastBadHtml; other codes are ignored.
+
         switch(i)
         {
         default:

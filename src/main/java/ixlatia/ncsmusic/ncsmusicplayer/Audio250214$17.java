@@ -7,11 +7,11 @@ final class Audio250214$17
     final AudioItem val$track;
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Closes dialog 3 before showing the track info in dialog 2.
         audio.removeDialog(3);
-        Audio250214.hideRefreshProgress(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = val$track.title;
         // With no track info, artist, album and year are set to empty strings, so values from an
         // earlier track are not shown.
@@ -29,9 +29,9 @@ final class Audio250214$17
         // Shoutcast text is always cleared; title and description always come from the track.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = val$track.description;
-        Audio250214.updateNowPlayingLabels(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio250214.updateTrackInfoDisplay(audio);
+        audio.gettingTrackItem = null;
         audio.showDialog(2);
     }
 

@@ -12,15 +12,15 @@ final class Audio250214$18
         // Shows track info with only title and description. The other fields are cleared so an
         // earlier track's details do not remain.
         audio.removeDialog(3);
-        Audio250214.hideRefreshProgress(audio);
-        Audio250214.updateTrackInfoDisplay(audio);
+        audio.trackInfoTask = null;
+        audio.gettingTrackItem = null;
         audio.trackInfoTitle = val$track.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = val$track.description;
-        Audio250214.updateNowPlayingLabels(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +55,7 @@ import java.io.IOException;
 public class Audio250214 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean initialFlag = true;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     /**
      * Request code for the write-settings screen, checked in onActivityResult. Permission requests
@@ -192,9 +195,9 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved. The field holds the value from
-        // NowPlayingLabels.getDefaultLabelId, used in the fallback share text.
+        // NowPlayingLabels.getDefaultId, used in the fallback share text.
         if (defaultColor == -1) {
-            defaultColor = NowPlayingLabels.getDefaultLabelId(this);
+            defaultColor = NowPlayingLabels.getDefaultId(this);
         }
 
         // Restore dialog data
@@ -231,7 +234,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // When the playlist manager is idle, the list is built here. Expandable lists go through
         // the manager; others are built at once from the resource arrays.
-        if (!Audio250214_PlaylistManager.isRunning(this)) {
+        if (!Audio250214_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio250214_track_types,
                     R.array.Audio250214_track_files);
             if (playlistExpandable) {
@@ -242,16 +245,16 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // This list name must match the one used in expandPlaylist.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 expander.name = "Audio250214/playlist_731021_450419_250214";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio250214_track_files,
+                Playlist.Builder loaded = expander.fromResources(this, R.array.Audio250214_track_files,
                         R.array.Audio250214_track_titles,
                         R.array.Audio250214_track_descriptions,
                         R.array.Audio250214_track_types);
                 loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 loaded.shuffleMode = loadShuffleMode();
                 loaded.repeatMode = loadRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.activityClassName = getClass().getName();
                 // The list is built synchronously, so the view can be filled right away.
                 playlist = loaded.build();
                 refreshPlaylistView();
@@ -390,14 +393,14 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                 // The service's text is preferred while it has a track loaded, skipping the
                 // no-track placeholder, and its public URI is appended. Otherwise the playlist's
                 // current item is described.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0
                             && !text.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, text);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasPublicUri()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -510,13 +513,13 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                 ? audioService.getPlaylist() : null;
 
         // After onServiceConnected the activity and the service may share one list object.
-        // isSameOrder then holds, so it is not shuffled a second time. A service list in a
+        // hasSameOrder then holds, so it is not shuffled a second time. A service list in a
         // different order is shuffled on its own.
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!audioServicePlaylist.isSameOrder(playlist)) {
+                    if (!audioServicePlaylist.hasSameOrder(playlist)) {
                         audioServicePlaylist.shuffle();
                     }
                 } else {
@@ -635,7 +638,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 indicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -719,7 +722,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
 
     // Playlist row handlers
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position >= 0) {
             playTrackAt(position);
 
@@ -730,7 +733,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public final void populateTrackMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
         // Each entry uses the track index as its item id and the action as its group: 6 info, 1
         // ringtone, 2 notification, 3 alarm, 4 share. An invalid index gets no entries.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -800,7 +803,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the track's address, if it is shareable
-                if (audioItem.hasPublicUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -828,8 +831,8 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                 // Id 2 is the track info dialog; id 3 is the progress dialog shown while the info
                 // is fetched.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // showingTrackInfo is saved with the instance, so closing or
@@ -837,13 +840,13 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: {
@@ -888,7 +891,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     // Max and progress are both milliseconds from the service. -1 stands for an
                     // unknown position or duration and shows as 0:00.
                     seekBar.setMax(audioService.getDuration());
@@ -899,7 +902,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int msec = audioService.getCurrentPosition();
+                    int msec = audioService.getPosition();
                     if (msec != -1) {
                         seekBar.setProgress(msec);
                         setCurrentTimeText(TimeFormatter.format(msec));
@@ -1245,7 +1248,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isParentReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
 
@@ -1269,7 +1272,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                 service = (audioService != null) ? audioService : null;
                 if (service != null) {
                     service.setPlaylist(playlist);
-                    service.changeType = 0;
+                    service.startIndex = 0;
 
                     intent = new Intent(service.getPlayAction(), null,
                             this, service.getClass());
@@ -1306,7 +1309,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                     // While the service is on another playlist or unbound, prev and next only move
                     // this list's selection and redraw the rows.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1323,7 +1326,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1452,7 +1455,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackPosition);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             gettingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -1466,7 +1469,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                         // Live streams and uncacheable items are not downloaded. With the cache
                         // service bound, the download runs directly; otherwise a DOWNLOAD intent
                         // passes the same URI and the autoplay flag.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1488,7 +1491,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackPosition);
                         // Same as group 11, but without autoplay.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1528,7 +1531,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-                            audioService.changeType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1540,7 +1543,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-                            audioService.changeType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1556,7 +1559,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean needNotify;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-                            audioService.changeType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1681,9 +1684,9 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int toolbarTextColor) {
         // The text color may have been set in the toolbar theme
         if (toolbarTextColor == -1) {
-            int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                normalColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainAttributes(this, toolbarThemeId));
+                normalColor = ThemeAttrs.getTextColor(ThemeAttrs.themeFor(this, toolbarThemeId));
             }
         } else {
             normalColor = toolbarTextColor;
@@ -1692,9 +1695,9 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
         // Compute and save the color for active items
         activeColor = normalColor;
         // activeColor is the theme's secondary text color, falling back to normalColor.
-        int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            activeColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainAttributes(this, toolbarThemeId), normalColor);
+            activeColor = ThemeAttrs.getDimmedColor(ThemeAttrs.themeFor(this, toolbarThemeId), normalColor);
         }
 
         // Update button colors
@@ -1904,22 +1907,11 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
             // which replaces this dialog with dialog 2.
             final AudioItem audioItem = gettingTrackItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Live streams: look up the station metadata unless this address failed before
                     if (isNewHtml(audioItem.uri)) {
                         gettingTrackItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfoLoaded(LoadResult result) {
-                                // A null result marks this URI as failed, so the next request for
-                                // it skips the lookup.
-                                if (result == null) {
-                                    lastBadHtml = audioItem.uri;
-                                }
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
-                        MetadataLookupTask lookupTask = new MetadataLookupTask(callback);
+                        MetadataLookupTask lookupTask = new MetadataLookupTask(new Audio250214$16(this, audioItem));
                         trackInfoTask = lookupTask;
                         lookupTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -1929,12 +1921,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackItem = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfoLoaded(LoadResult result) {
-                            showTrackInfo(audioItem, result);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio250214$17(this, audioItem);
                     // Assets are opened from the package through a file descriptor; other items
                     // are fetched by URI.
                     if (audioItem.isAsset()) {
@@ -1995,7 +1982,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
      * This can be reached from a task callback. The task fields are cleared right away, and all
      * dialog and view work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (uiHandler != null) {
@@ -2015,15 +2002,15 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = audioItem.title;
                         }
                         StringBuilder builder = new StringBuilder();
-                        // A nonzero streamStatus counts as online. The following lines give
-                        // current listeners out of the maximum, the peak, the limit and the
-                        // bitrate, one per line.
-                        builder.append(result.streamStatus != 0
+                        // A nonzero status counts as online. The following lines give current
+                        // and unique listeners, the peak, the limit and the bitrate, one per
+                        // line.
+                        builder.append(result.status != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline));
                         builder.append(sep);
                         builder.append(getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(result.currentListeners), Integer.valueOf(result.currentListenersMax)));
+                                Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)));
                         builder.append(sep);
                         builder.append(getString(R.string.metadata_peak_listeners,
                                 Integer.valueOf(result.peakListeners)));
@@ -2112,7 +2099,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.changeType = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2316,7 +2303,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
 
                     if (restart) {
                         audioService.setPlaylist(playlist);
-                        audioService.changeType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2356,7 +2343,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
 
                     if (restart) {
                         audioService.setPlaylist(playlist);
-                        audioService.changeType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2434,7 +2421,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int msec = audioService.getCurrentPosition();
+                    int msec = audioService.getPosition();
                     if (msec != -1) {
                         seekBar.setProgress(msec);
                         setCurrentTimeText(TimeFormatter.format(msec));
@@ -2491,7 +2478,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                         audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             uri = audioItem.uri;
-                            currentTrack = audioItem.isSame(nowPlaying);
+                            currentTrack = audioItem.isSameTrack(nowPlaying);
                             // If we have it cached, check the file and the cache state first
                             if (activity.audioCacheService.hasItem(uri)) {
                                 cacheItem = activity.audioCacheService.getItem(uri);
@@ -2506,7 +2493,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                                 // for live or uncacheable tracks.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     // Skip the ones we can't cache
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService
                                                 .download(audioItem.uri, false, false);
                                     }
@@ -2587,8 +2574,8 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
             new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName className, IBinder binder) {
-                    // The binder must be a ServiceBinder holding the AudioService.
-                    audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                    // The binder must be a CacheBinder holding the AudioService.
+                    audioService = (AudioService) ((CacheBinder) binder).serviceRef.get();
                     serviceBound = true;
 
                     updateSeekBar();
@@ -2608,7 +2595,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                             if (playlist.isSameAs(svcPlaylist)) {
                                 // Use the service's copy of this playlist
                                 playlist = svcPlaylist;
-                                audioService.changeType = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -2617,7 +2604,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             audioService.setPlaylist(playlist);
-                            audioService.changeType = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                         }
 
@@ -2644,7 +2631,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
             new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName className, IBinder binder) {
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                    audioCacheService = (AudioCacheService) ((CacheBinder) binder).serviceRef.get();
                     cacheServiceBound = true;
                     // Each activity selects its own cache index file.
                     audioCacheService.selectCache("Audio250214_cache.dat");
@@ -2704,12 +2691,12 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // Both callers assign the new list to the playlist field before calling, so this
                 // compares the service's list with newPlaylist itself. A service list that neither
                 // matches nor isSameAs the new one belongs to another playlist; the method then
                 // returns without calling setPlaylist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2722,7 +2709,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -2740,7 +2727,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.changeType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2804,7 +2791,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
 
@@ -2857,7 +2844,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = (playlist.isValidIndex(trackPosition))
                         ? playlist.getItem(trackPosition) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeLabel(type)),
@@ -2899,7 +2886,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
 
         // The request code passed on is the sound type, 1 to 3, which onRequestPermissionsResult
         // maps back to a RingtoneManager type.
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -3035,12 +3022,12 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(
             String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3072,12 +3059,12 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.Audio250214.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio250214_PlaylistManager.class);
         // Set up parameters
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.name = "Audio250214/playlist_731021_450419_250214";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         Audio250214_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.FILES_RES_ID",
@@ -3101,7 +3088,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
         // Without the menu item, the request is remembered and onCreateOptionsMenu starts the
         // spinner.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -3111,7 +3098,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also cancels a spinner requested before the menu existed.
         progressWhenReady = false;

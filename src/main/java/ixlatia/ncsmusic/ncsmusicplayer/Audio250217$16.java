@@ -18,17 +18,17 @@ final class Audio250217$16
     public final void onResult (final LoadResult result)
     {
         // Passes the result on together with the item captured at construction.
-        Audio250217.access$3100 (this.audio, this.item, result);
+        this.audio.showTrackInfo (this.item, result);
     }
     
     /**
-     * Only states -3 and -1 keep the text; each call overwrites the previous text, and other
-     * states are ignored.
+     * Only codes -3 and -1 keep the failed stream's URI; each call overwrites the previous one, and
+     * other codes are ignored.
      */
     @Override
-    public final void onStateChanged (final String lastFailedHtml, final int state)
+    public final void onError (final String lastFailedHtml, final int state)
     {
-        // Keep the text reported with the states -3 and -1
+        // Keep the URI reported with the codes -3 and -1
         switch (state)
         {
             case -3:

@@ -19,7 +19,7 @@ final class Audio250217$17
     {
         this.audio.removeDialog (3);
         
-        Audio250217.access$5100 (this.audio);
+        this.audio.trackInfoTask = null;
         // Title and description always come from the item, never from trackInfo.
         this.audio.trackInfoTitle = this.item.title;
         
@@ -44,12 +44,12 @@ final class Audio250217$17
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         
-        Audio250217.access$4900 (this.audio);
+        this.audio.trackInfoScrollY = 0;
         
         // Set before the dialog is shown.
         this.audio.showingTrackInfo = true;
 
-        Audio250217.access$5300 (this.audio);
+        this.audio.pendingTrackInfoItem = null;
         this.audio.showDialog (2);
     }
     

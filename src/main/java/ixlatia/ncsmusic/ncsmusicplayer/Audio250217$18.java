@@ -21,8 +21,8 @@ final class Audio250217$18
         // from the item.
         this.audio.removeDialog (3);
         
-        Audio250217.access$5100 (this.audio);
-        Audio250217.access$5300 (this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // Artist, album, year and shoutcast are always empty on this path.
         this.audio.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class Audio250217$18
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         
-        Audio250217.access$4900 (this.audio);
+        this.audio.trackInfoScrollY = 0;
         
         this.audio.showingTrackInfo = true;
         

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,7 +63,7 @@ public class Audio250217 extends AndromoActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     /**
-     * -1 means not looked up yet. onCreate fills it once from AppLabels.
+     * -1 means not looked up yet. onCreate fills it once from NowPlayingLabels.
      */
     int appDefaultIndex = -1;
     AudioItem pendingTrackInfoItem;
@@ -83,7 +85,7 @@ public class Audio250217 extends AndromoActivity
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
     private Playlist playlist;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private boolean playlistExpandable;
     private Toast toast = null;
     private int controlColor = -536870913;
@@ -167,7 +169,7 @@ public class Audio250217 extends AndromoActivity
             // The binder is cast to CacheBinder and the service is taken from its reference.
             // updateSeekBar runs first, so the controls show the service's state before any
             // playlist is handed over.
-            audioService = (AudioService) ((CacheBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((CacheBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -184,7 +186,7 @@ public class Audio250217 extends AndromoActivity
                     if (playlist.isSameAs(playlistCopy)) {
                         playlist = playlistCopy;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapterObject = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapterObject != null) {
                             adapterObject.setPlaylist(playlistCopy);
@@ -193,7 +195,7 @@ public class Audio250217 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (pendingRefresh) {
                     playTrack(0);
@@ -216,7 +218,7 @@ public class Audio250217 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The cache file name is fixed for this activity. The same service could select
             // another file for another screen.
-            cacheService = (AudioCacheService) ((CacheBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((CacheBinder) iBinder).serviceRef.get();
             cacheBound = true;
             cacheService.selectCache("Audio250217_cache.dat");
         }
@@ -292,7 +294,7 @@ public class Audio250217 extends AndromoActivity
                     }
                     trackText = details + ")";
                 }
-                if (trackItem.hasUri()) {
+                if (trackItem.hasShareableUri()) {
                     if (trackText.length() > 0) trackText = trackText + " ";
                     trackText = trackText + trackItem.uri;
                 }
@@ -387,7 +389,7 @@ public class Audio250217 extends AndromoActivity
         startService(loadIntent);
     }
 
-    private void showTrackInfo(AudioItem trackItem, LoadResult loadResult) {
+    void showTrackInfo(AudioItem trackItem, LoadResult loadResult) {
         // The task and pending item are cleared first, so onSaveInstanceState no longer treats the
         // lookup as pending. The dialogs are switched on the main thread because the result may
         // arrive from elsewhere.
@@ -399,26 +401,26 @@ public class Audio250217 extends AndromoActivity
                     removeDialog(3);
                     // Without a result, only the title is shown. An empty shoutcast string hides
                     // that section.
-                    if (loadResult == null || loadResult == LoadResult.none()) {
+                    if (loadResult == null || loadResult == LoadResult.empty()) {
                         trackInfoTitle = trackItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if (loadResult.getDescription().length() > 0) {
-                            trackInfoTitle = trackItem.title + newline + newline + loadResult.getDescription();
+                        if (loadResult.getSongTitle().length() > 0) {
+                            trackInfoTitle = trackItem.title + newline + newline + loadResult.getSongTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
                         StringBuilder shoutcastInfoBuilder = new StringBuilder();
                         String statusValue;
-                        if (loadResult.serverStatus != 0) {
+                        if (loadResult.status != 0) {
                             statusValue = getString(R.string.metadata_status_online);
                         } else {
                             statusValue = getString(R.string.metadata_status_offline);
                         }
                         // With a result, the server fields are shown one per line: status, current
                         // listeners, peak, maximum and bitrate.
-                        shoutcastInfoBuilder.append(statusValue).append(newline).append(getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.listenersTotal)).append(newline).append(getString(R.string.metadata_peak_listeners, loadResult.peakListeners)).append(newline).append(getString(R.string.metadata_max_listeners, loadResult.maxListeners)).append(newline).append(getString(R.string.metadata_bitrate, loadResult.bitrate));
+                        shoutcastInfoBuilder.append(statusValue).append(newline).append(getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners)).append(newline).append(getString(R.string.metadata_peak_listeners, loadResult.peakListeners)).append(newline).append(getString(R.string.metadata_max_listeners, loadResult.maxListeners)).append(newline).append(getString(R.string.metadata_bitrate, loadResult.bitrate));
                         trackInfoShoutcast = shoutcastInfoBuilder.toString();
                     }
                     trackInfoArtist = "";
@@ -465,7 +467,7 @@ public class Audio250217 extends AndromoActivity
             // The service's playlist gets its own shuffle only when it is not identical to the
             // local one, or when there is no local one. Otherwise the shuffle above already covers
             // it.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !mainPlaylist.isIdenticalTo(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !mainPlaylist.hasSameOrder(playlist) : true)) {
                 mainPlaylist.shuffle();
             }
         }
@@ -499,7 +501,7 @@ public class Audio250217 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatBtn.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    repeatBtn.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     repeatBtn.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -526,7 +528,7 @@ public class Audio250217 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -608,7 +610,7 @@ public class Audio250217 extends AndromoActivity
                 // If the service holds the old local playlist, the index is not touched. If it
                 // holds something unrelated to the new list, the method returns early and the
                 // service keeps its own playlist.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -617,7 +619,7 @@ public class Audio250217 extends AndromoActivity
                     // and then by URI. For example, a track moved from position 3 to 5 ends up at
                     // index 5.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areSameTrack(servicePlaylist
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist
                             .getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
@@ -659,9 +661,9 @@ public class Audio250217 extends AndromoActivity
         // -1 means no color was supplied, so controlColor comes from the toolbar theme. If the
         // theme does not resolve, the previous value is kept.
         if (luminance == -1) {
-            int themeResId = ThemeAttrs.resolveId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                controlColor = ThemeAttrs.toColor(ThemeAttrs.resolveValue(this, themeResId));
+                controlColor = ThemeAttrs.getTextColor(ThemeAttrs.themeFor(this, themeResId));
             }
         } else {
             controlColor = luminance;
@@ -669,9 +671,9 @@ public class Audio250217 extends AndromoActivity
         indicatorColor = controlColor;
         // The indicator color starts equal to controlColor and is replaced from the toolbar theme
         // when the theme resolves. controlColor therefore has to be set first.
-        int themeResId = ThemeAttrs.resolveId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            indicatorColor = ThemeAttrs.getAccentColor(ThemeAttrs.resolveValue(this, themeResId),
+            indicatorColor = ThemeAttrs.getDimmedColor(ThemeAttrs.themeFor(this, themeResId),
                     controlColor);
         }
         ImageView ibPlay = (ImageView) findViewById(R.id.play);
@@ -715,7 +717,7 @@ public class Audio250217 extends AndromoActivity
                     trackItem = null;
                 }
                 if (trackItem != null) {
-                    if (trackItem.type.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellular() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -756,7 +758,7 @@ public class Audio250217 extends AndromoActivity
             // intent extra then picks the track inside it.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -811,12 +813,12 @@ public class Audio250217 extends AndromoActivity
         // The expander's playlist is published through the manager's static slot before the
         // service starts, because the service reads it from there. The resource ids are passed as
         // extras.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Audio250217/playlist_" + "731021_450419" + String.valueOf("_250217");
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.name = "Audio250217/playlist_" + "731021_450419" + String.valueOf("_250217");
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Playlist expandedPlaylist = expander.build();
         Audio250217_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
         expandPlaylist.putExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio250217_track_files);
@@ -942,7 +944,7 @@ public class Audio250217 extends AndromoActivity
         // If the refresh menu item does not exist yet, the request is remembered in
         // refreshAnimating, and onCreateOptionsMenu replays it once the item is created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -951,7 +953,7 @@ public class Audio250217 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending request is always cleared, even without a menu item.
         refreshAnimating = false;
@@ -968,11 +970,11 @@ public class Audio250217 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()) isAvailable = true;
             if (isAvailable) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar's maximum is the track duration, so progress and getPosition
                     // share the same unit. A position or duration of -1 is shown as 0:00.
                     seekBar.setMax(audioService.getDuration());
-                    if (trackTitleView == null) setTrackTitle(audioService.getTitle());
+                    if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                     int intPosition = audioService.getPosition();
                     if (intPosition != -1) {
                         seekBar.setProgress(intPosition);
@@ -1039,7 +1041,7 @@ public class Audio250217 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1125,7 +1127,7 @@ public class Audio250217 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1141,7 +1143,7 @@ public class Audio250217 extends AndromoActivity
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1219,7 +1221,7 @@ public class Audio250217 extends AndromoActivity
                             if (trackItem != null) {
                                 String intentText = formatTrackText(trackItem);
                                 if (intentText.length() == 0) {
-                                    intentText = getString(R.string.listening_to, AppLabels.getLabel(this, appDefaultIndex));
+                                    intentText = getString(R.string.listening_to, NowPlayingLabels.getLabel(this, appDefaultIndex));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1240,7 +1242,7 @@ public class Audio250217 extends AndromoActivity
                     if (playlist != null) {
                         selectedTrackItem = playlist.getItem(trackIndex);
                         if (selectedTrackItem != null) {
-                            selectedTrackItem.type.isLive();
+                            selectedTrackItem.type.isLiveStream();
                             pendingTrackInfoItem = selectedTrackItem;
                             showDialog(3);
                         }
@@ -1253,7 +1255,7 @@ public class Audio250217 extends AndromoActivity
                         trackItem = playlist.getItem(trackIndex);
                         // Live streams and items that cannot be cached are never downloaded. 11
                         // downloads with autoplay, 12 without.
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(trackItem.uri, false, true);
                             } else {
@@ -1272,7 +1274,7 @@ public class Audio250217 extends AndromoActivity
                     AudioItem trackItem = null;
                     if (playlist != null) {
                         trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(trackItem.uri, false, false);
                             } else {
@@ -1309,12 +1311,12 @@ public class Audio250217 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause and stop act only when the service plays this playlist and the
-                        // index lies inside it.
-                        if (samePlaylist && playlist.containsIndex(trackIndex)) takingAction = true;
+                        // row is its current track.
+                        if (samePlaylist && playlist.isCurrentIndex(trackIndex)) takingAction = true;
                     }
                     if (takingAction) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1323,11 +1325,11 @@ public class Audio250217 extends AndromoActivity
                     takingAction = false;
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (samePlaylist && playlist.containsIndex(trackIndex)) takingAction = true;
+                        if (samePlaylist && playlist.isCurrentIndex(trackIndex)) takingAction = true;
                     }
                     if (takingAction) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1337,20 +1339,20 @@ public class Audio250217 extends AndromoActivity
                         boolean trackChanged = false;
                         takingAction = false;
                         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (samePlaylist && playlist.containsIndex(trackIndex)) takingAction = true;
+                        if (samePlaylist && playlist.isCurrentIndex(trackIndex)) takingAction = true;
                         if (takingAction) {
                             audioService.startIndex = 0;
                             // The service's current track is sought to 0. The cache position is
                             // reset whenever the cache service is bound, even if the service plays
                             // another list.
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             trackChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             trackChanged = true;
                         }
                         if (trackChanged) {
@@ -1433,7 +1435,7 @@ public class Audio250217 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appDefaultIndex == -1) appDefaultIndex = AppLabels.getDefaultIndex(this);
+        if (appDefaultIndex == -1) appDefaultIndex = NowPlayingLabels.getDefaultId(this);
 
         if (savedInstanceState != null) {
             // The track info flags are restored first, so the playlist load below can choose its
@@ -1468,10 +1470,10 @@ public class Audio250217 extends AndromoActivity
                 // passed. Otherwise it is 86400000 ms, which is 24 hours.
                 loadPlaylist(showingTrackInfo || restoredFlag ? 0 : 86400000);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 // The file name must match the one built in expandPlaylist.
-                expander.fileName = "Audio250217/playlist_" + "731021_450419" + String.valueOf("_250217");
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.name = "Audio250217/playlist_" + "731021_450419" + String.valueOf("_250217");
+                Playlist.Builder resourceExpander = expander.fromResources(this,
                         R.array.Audio250217_track_files,
                         R.array.Audio250217_track_titles,
                         R.array.Audio250217_track_descriptions,
@@ -1479,7 +1481,7 @@ public class Audio250217 extends AndromoActivity
                 resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays and shown at once.
                 playlist = resourceExpander.build();
@@ -1499,7 +1501,7 @@ public class Audio250217 extends AndromoActivity
         }
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityTracker.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
@@ -1514,17 +1516,17 @@ public class Audio250217 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog2 = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog2 = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1655,14 +1657,14 @@ public class Audio250217 extends AndromoActivity
                 // The service's title is preferred unless it is the no_track text, followed by its
                 // URI. The local current item is used only when the service has no track, and the
                 // app label is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     wasPlaying = true;
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareInfo = getString(R.string.listening_to, title);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasUri()) {
+                    if (trackItem != null && trackItem.hasShareableUri()) {
                         if (shareInfo.length() > 0) shareInfo = shareInfo + " ";
                         shareInfo = shareInfo + trackItem.uri;
                     }
@@ -1675,7 +1677,7 @@ public class Audio250217 extends AndromoActivity
                     }
                 }
                 if (shareInfo.length() == 0) {
-                    shareInfo = getString(R.string.listening_to, AppLabels.getLabel(this, appDefaultIndex));
+                    shareInfo = getString(R.string.listening_to, NowPlayingLabels.getLabel(this, appDefaultIndex));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1803,29 +1805,20 @@ public class Audio250217 extends AndromoActivity
             // pendingTrackInfoItem then restarts the lookup.
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // For a live item, a URI equal to lastFailedHtml skips the metadata lookup and
                     // shows the info dialog with no stream details.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        OnLoadListener listener = new OnLoadListener() {
-                            public final void onLoadResult(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        MetadataLookupTask metadataTask = new MetadataLookupTask(listener);
+                        MetadataLookupTask metadataTask = new MetadataLookupTask(new Audio250217$16(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, LoadResult.none());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    OnLoadListener listener = new OnLoadListener() {
-                        public final void onLoadResult(LoadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio250217$17(this, item);
                     if (item.isAsset()) {
                         LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
                         trackInfoTask = localTask;
@@ -1842,15 +1835,7 @@ public class Audio250217 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = item.title;
-                                        trackInfoShoutcast = "";
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                mainHandler.post(new Audio250217$18(this, item));
                             }
                         }
                     } else {
@@ -1946,7 +1931,7 @@ public class Audio250217 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. EXPANDED expands again and SAVED
         // reloads with the 24-hour age.
         if (playlistExpandable) {
-            AdManager.restart();
+            ActivityTracker.onActivityRestart();
             PlaylistStatus playlistStatus = Audio250217_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2202,8 +2187,8 @@ public class Audio250217 extends AndromoActivity
             // activity field must be set before execute, and isCancelled is checked once per
             // track, so cancelling stops the loop at the next item.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoPurge = CachePolicy.shouldPurge();
-                boolean autoDownload = CachePolicy.shouldDownloadQueued();
+                boolean autoPurge = CachePolicy.isStorageAvailable();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 AudioItem serviceItem;
                 if (activity.audioService != null) {
                     boolean samePlaylist =
@@ -2245,7 +2230,7 @@ public class Audio250217 extends AndromoActivity
                                 // PLAYING or STREAMING that are not the service's current track
                                 // are reset to STOPPED.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.type.isLive()) {
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                         activity.cacheService.download(trackItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING
@@ -2385,7 +2370,7 @@ public class Audio250217 extends AndromoActivity
                             }
                             break;
                         case Preparing:
-                            if (audioService != null) setTrackTitle(audioService.getTitle());
+                            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (statusBlinker != null && currentTimeView != null) {
                                 statusBlinker.stop();
