@@ -70,6 +70,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -699,6 +700,16 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
@@ -1641,6 +1652,18 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.ACTION_LOADED);
+            filter.addAction(AudioCacheService.ACTION_DOWNLOADED);
+            filter.addAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
+            filter.addAction(AudioCacheService.ACTION_DELETED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("ixlatia.ncsmusic.ncsmusicplayer.broadcast.STATE_CHANGED");
             filter.addAction("ixlatia.ncsmusic.ncsmusicplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2216,6 +2239,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    runCacheTask();
                 } else if ("ixlatia.ncsmusic.ncsmusicplayer.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.SEEK_POSITION", 0);
@@ -2373,7 +2397,23 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download asked for with autoplay plays its track once it is in the cache.
+            if (playlist != null && intent.getBooleanExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.AUTOPLAY", false)) {
+                onTrackSelected(playlist.indexOfUri(intent.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FROM_URI")));
+            }
+            runCacheTask();
         }
+    }
+
+
+    /** Brings the cache's marks up to date with the playlist and the player in the background. */
+    private void runCacheTask() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
 
@@ -2635,6 +2675,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                     cacheServiceBound = true;
                     // Each activity selects its own cache index file.
                     audioCacheService.selectCache("Audio250214_cache.dat");
+                    runCacheTask();
                 }
 
 

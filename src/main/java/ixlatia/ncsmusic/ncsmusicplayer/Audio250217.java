@@ -73,6 +73,7 @@ public class Audio250217 extends AndromoActivity
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheTask;
@@ -221,6 +222,7 @@ public class Audio250217 extends AndromoActivity
             cacheService = (AudioCacheService) ((CacheBinder) iBinder).serviceRef.get();
             cacheBound = true;
             cacheService.selectCache("Audio250217_cache.dat");
+            runCacheTask();
         }
 
         @Override
@@ -1998,6 +2000,18 @@ public class Audio250217 extends AndromoActivity
             audioService.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
             bindService(audioService, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(AudioCacheService.ACTION_LOADED);
+            intentFilter.addAction(AudioCacheService.ACTION_DOWNLOADED);
+            intentFilter.addAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
+            intentFilter.addAction(AudioCacheService.ACTION_DELETED);
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
+        }
         // Each receiver is registered once and set back to null when onStop unregisters it.
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("ixlatia.ncsmusic.ncsmusicplayer.broadcast.STATE_CHANGED");
@@ -2058,6 +2072,14 @@ public class Audio250217 extends AndromoActivity
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         if (ringtoneReceiver != null) {
             unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
@@ -2085,7 +2107,22 @@ public class Audio250217 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download asked for with autoplay plays its track once it is in the cache.
+            if (playlist != null && intent.getBooleanExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.AUTOPLAY", false)) {
+                onTrackSelected(playlist.indexOfUri(intent.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FROM_URI")));
+            }
+            runCacheTask();
         }
+    }
+
+    /** Brings the cache's marks up to date with the playlist and the player in the background. */
+    private void runCacheTask() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2384,6 +2421,7 @@ public class Audio250217 extends AndromoActivity
                     // player.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
+                    runCacheTask();
                 } else if ("ixlatia.ncsmusic.ncsmusicplayer.broadcast.POSITION_CHANGED"
                         .equals(action)) {
                     if (seekBar != null) {
