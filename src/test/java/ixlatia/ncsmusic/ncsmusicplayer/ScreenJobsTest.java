@@ -86,7 +86,7 @@ public class ScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio250042"}});
+        return Arrays.asList(new Object[][]{{"Audio250042"}, {"Audio250214"}, {"Audio250217"}});
     }
 
     private final String screen;
