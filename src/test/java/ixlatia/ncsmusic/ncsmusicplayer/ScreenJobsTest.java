@@ -274,10 +274,21 @@ public class ScreenJobsTest {
     public void aStreamWhoseLookupFailedIsNotAskedAgain() throws Exception {
         int stream = row(TrackType.LIVE_STREAM, 0);
         server.stop();
+        // The stream's host answers with a page that is not a status page.
+        com.sun.net.httpserver.HttpServer other = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 8642), 0);
+        other.createContext("/", exchange -> {
+            byte[] page = "<html><body>Not a status page</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        other.start();
         try {
             choose(stream, 6);
             run(() -> infoShows(item(stream).title));
         } finally {
+            other.stop(0);
             server = null;
             startServer();
         }
