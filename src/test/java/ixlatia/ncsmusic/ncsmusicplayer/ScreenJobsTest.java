@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -53,10 +54,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -87,7 +85,7 @@ public class ScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio250042"}, {"Audio250066"}, {"Audio250116"}});
+        return Arrays.asList(new Object[][]{{"Audio250042"}, {"Audio250066"}, {"Audio250116"}, {"Audio250214"}, {"Audio250217"}});
     }
 
     private final String screen;
@@ -104,21 +102,6 @@ public class ScreenJobsTest {
         this.screen = screen;
     }
 
-    // Started by the first test: the parameterized runner also runs class hooks outside the sandbox.
-    private static void startServer() throws Exception {
-        // Other runs on this machine may hold the port for a while.
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = StandInServer.start(8642);
-            } catch (java.net.BindException e) {
-                if (tries == 3000) {
-                    throw e;
-                }
-                java.util.concurrent.locks.LockSupport.parkNanos(200000000L);
-            }
-        }
-    }
-
     @AfterClass
     public static void stopServer() {
         if (server != null) {
@@ -129,8 +112,9 @@ public class ScreenJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // Started by the first test: the parameterized runner also runs class hooks outside the sandbox.
         if (server == null) {
-            startServer();
+            server = StandInServer.start(8642);
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -275,11 +259,13 @@ public class ScreenJobsTest {
     public void aStreamWhoseLookupFailedIsNotAskedAgain() throws Exception {
         int stream = row(TrackType.LIVE_STREAM, 0);
         server.stop();
-        // Another server on the stream's port answers with a page that is not a status page.
-        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 8642), 0);
+        // The stream's host answers with a page that is not a status page.
+        com.sun.net.httpserver.HttpServer other = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 8642), 0);
         other.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 0);
-            exchange.getResponseBody().write("<html>no status</html>".getBytes());
+            byte[] page = "<html><body>Not a status page</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
             exchange.close();
         });
         other.start();
@@ -288,8 +274,7 @@ public class ScreenJobsTest {
             run(() -> infoShows(item(stream).title));
         } finally {
             other.stop(0);
-            server = null;
-            startServer();
+            server = StandInServer.start(8642);
         }
         closeInfo();
         choose(stream, 6);
@@ -549,8 +534,7 @@ public class ScreenJobsTest {
 
     /**
      * The device's managed dialogs: Robolectric's own neither prepare a dialog shown again nor
-     * keep it across a recreation. Named in robolectric.properties: a shadow given by @Config
-     * alone fails once other test classes have run in the same sandbox.
+     * keep it across a recreation.
      */
     @Implements(Activity.class)
     public static class ShadowManagedDialogs extends ShadowActivity {
