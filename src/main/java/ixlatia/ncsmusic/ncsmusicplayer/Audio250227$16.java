@@ -19,11 +19,12 @@ final class Audio250227$16
   @Override
   public final void onResult(LoadResult result)
   {
-    Audio250227.access$3100(audio, item, result);
+    audio.showTrackInfo(item, result);
   }
   
   @Override
-  public final void onFailure(String html, int code)
+  public final void onError(String html, int code)
+
   {
     // only these failure codes keep the returned page
     switch (code)

@@ -19,7 +19,7 @@ final class Audio250227$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     audio.removeDialog(3);
-    Audio250227.access$5100(audio);
+    audio.trackInfoTask = null;
     audio.trackInfoTitle = item.title;
     if (trackInfo != null) {
       audio.trackInfoArtist = trackInfo.artist;
@@ -33,9 +33,10 @@ final class Audio250227$17
     // Every field is set before showDialog(2), so the dialog shows this item's values.
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio250227.access$4900(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    Audio250227.access$5300(audio);
+    audio.pendingTrackInfoItem = null;
+
     audio.showDialog(2);
   }
 }

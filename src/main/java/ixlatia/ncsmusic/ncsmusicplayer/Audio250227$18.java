@@ -16,15 +16,16 @@ final class Audio250227$18
   public final void run()
   {
     audio.removeDialog(3);
-    Audio250227.access$5100(audio);
-    Audio250227.access$5300(audio);
+    audio.trackInfoTask = null;
+    audio.pendingTrackInfoItem = null;
+
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio250227.access$4900(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

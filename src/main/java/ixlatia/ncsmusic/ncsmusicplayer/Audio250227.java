@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
     //
     
     private static boolean initialLoadPending = true;
-    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator(); // Handles parent navigation.
+    private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker(); // Handles parent navigation.
     
     //
     // Instance member data
@@ -124,7 +126,8 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
 
-    // Last html retrieved but failed to parse
+    // Last live stream whose status page failed to parse
+
     volatile String lastFailedHtml;
 
     // Menu options
@@ -139,6 +142,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private Toast toast = null;
     int themeId = -1;
     /**
@@ -241,7 +245,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                 }
                 
                 // Append the link.
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (label.length() > 0)
                         label += " ";
                     
@@ -328,7 +332,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
         
     }
     
@@ -392,7 +396,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                     // Only when trackTitleView has been cleared, which playTrackAt does when it
                     // starts a new track.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -441,7 +445,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                             // Dragging while another list is playing moves only the time label,
                             // not the service.
                             if (isPlayingCurrentPlaylist())
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             
                             setCurrentTimeText(TimeFormatter.format(progress));
                 
@@ -688,12 +692,12 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.Audio250227.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio250227_PlaylistManager.class);
         
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio250227/playlist_731021_450419_250227";
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.name = "Audio250227/playlist_731021_450419_250227";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio250227_PlaylistManager.setCurrentPlaylist(expander.build());
         
         intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio250227_track_files);
@@ -742,14 +746,14 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                     // The service list's own index is trusted only while it still points at the
                     // item the service reports as current. Otherwise the new list is searched for
                     // that item, first as an item, then by its uri.
-                    int modelSelectedIndex = serviceList.currentIndex();
-                    if (modelSelectedIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(modelSelectedIndex), audioService.getCurrentItem())) {
+                    int modelSelectedIndex = serviceList.getCurrentIndex();
+                    if (modelSelectedIndex == -1 || !AudioItem.areSame(serviceList.getItem(modelSelectedIndex), audioService.getCurrentItem())) {
                         // Try to get a matching track in the new playlist.
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             modelSelectedIndex = newPlaylist.indexOf(item);
                             if (modelSelectedIndex == -1)
-                                modelSelectedIndex = newPlaylist.indexOf(item.uri);
+                                modelSelectedIndex = newPlaylist.indexOfUri(item.uri);
                             
                         }
                         else
@@ -834,9 +838,9 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
             
-            // The service gets the track index in the intent; setPlayOnLoad(false) above leaves
+            // The service gets the track index in the intent; setAutoPlay(false) above leaves
             // starting playback to this play action.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.TRACK_INDEX", position);
@@ -884,7 +888,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                      
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     
@@ -915,7 +919,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                 // only the local selection moves and the rows are redrawn, without starting
                 // playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
 
                 }
@@ -938,7 +942,8 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                 
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
+
                     
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1183,7 +1188,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         
                         pendingTrackInfoItem = audioItem;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the lookup from
@@ -1199,7 +1204,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     // Only cacheable, non-live items are downloaded. Without a bound cache
                     // service, the request goes to the service by intent.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null)
                             audioCacheService.download(audioItem.uri, false, true);
                         else {
@@ -1222,7 +1227,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
             case 12: // Download only
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null)
                             audioCacheService.download(audioItem.uri, false, false);
                         else {
@@ -1260,11 +1265,11 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
             case 16: // Pause
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act only when the service plays this list and the
-                    // position is playable.
-                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    // position is its current track.
+                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isServicePlaylist) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1275,10 +1280,10 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                 
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isServicePlaylist) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1289,18 +1294,18 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                 
             case 18: // Reset
                 if (audioService != null && playlist != null) {
-                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isServicePlaylist) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
-                        audioService.seek(0);
+                        audioService.setAutoPlay(false);
+                        audioService.seekTo(0);
                     }
 
                     boolean updateAdapter = isServicePlaylist;
                     // Reset clears the cached progress even when the service plays another list,
                     // and redraws the rows if anything changed.
                     if (audioCacheService != null) {
-                        String uri = playlist.getUrl(position);
+                        String uri = playlist.getUri(position);
                         audioCacheService.setProgress(uri, 0);
                         updateAdapter = true;
                         
@@ -1456,9 +1461,9 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
             else {
                 // A non-expandable list is built straight from the resource arrays on the main
                 // thread, and no broadcast is involved.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio250227/playlist_731021_450419_250227";
-                expander = expander.withResources(this,
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.name = "Audio250227/playlist_731021_450419_250227";
+                expander = expander.fromResources(this,
                         R.array.Audio250227_track_files,
                         R.array.Audio250227_track_titles,
                         R.array.Audio250227_track_descriptions,
@@ -1467,7 +1472,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistList();
@@ -1495,7 +1500,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ActivityTracker.attachAds(this, adLayout);
+        ActivityTracker.setupContentAd(this, adLayout);
         
         // Keep up with the screen rotation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1588,7 +1593,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                         // playerState must be non-null on the playlist; name() is called on it
                         // directly.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                         
                     }
                     // commit writes synchronously, so the position is on disk before the activity
@@ -1615,7 +1620,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
         // Coming back to the activity: an expanded list is expanded again, and a saved one is
         // reloaded if under 24 hours old.
         if (playlistExpandable) {
-            ActivityTracker.onResume();
+            ActivityTracker.onActivityRestart();
             
             PlaylistStatus status = Audio250227_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1656,7 +1661,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1667,7 +1672,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                         
                     }
 
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1675,7 +1680,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                         
                     }
-                }).b();
+                }).create();
                 
             }
             break;
@@ -1901,20 +1906,12 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                 
                 // A live stream whose uri last failed to parse is not looked up again. Its info is
                 // shown at once from an empty result.
-                boolean isStreaming = item.source.isLive();
+                boolean isStreaming = item.type.isLiveStream();
                 if (isStreaming) {
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        MetadataLookupTask.Listener callback = new MetadataLookupTask.Listener() {
-
-                            @Override
-                            public void onLookupFinished(LoadResult result)
-                            {
-                                showTrackInfo(item, result);
-
-                            }
-                        };
+                        MetadataLookupTask.ResultListener callback = new Audio250227$16(this, item);
 
                         MetadataLookupTask lookupTask = new MetadataLookupTask(callback);
                         trackInfoTask = lookupTask;
@@ -1931,15 +1928,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingTrackInfoItem = item;
 
-                    MetadataTask.Listener callback = new MetadataTask.Listener() {
-    
-                        @Override
-                        public void onMetadataLoadFinished(AudioItem item, LoadResult result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-                    
-                    };
+                    TrackInfoListener callback = new Audio250227$17(this, item);
                     
                     if (item.isAsset()) {
                         LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
@@ -2020,7 +2009,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the pending lookup and shows the track info dialog on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // Cleared first so a cancel from the progress dialog no longer finds a task to cancel. The
         // dialog work is posted to the main-thread handler because the task's callback may arrive
         // from elsewhere.
@@ -2041,13 +2030,13 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                     // description the title becomes, for example, "Name" + newline + newline +
                     // "Desc".
                     if (result != null && result != LoadResult.empty()) {
-                        if (result.description().length() > 0)
-                            trackInfoTitle = item.title + newline + newline + result.description();
+                        if (result.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         // A non-zero online value means the stream reports itself online.
-                        trackInfoMessage = result.online != 0 ?
+                        trackInfoMessage = result.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         
@@ -2291,19 +2280,19 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
             // URL is appended when present. Without a prepared service, the selected item's label
             // is used.
             if (audioService != null && audioService.isPrepared()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     message = getString(R.string.listening_to, title);
                 
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasUrl()) {
+                if (item2 != null && item2.hasShareableUri()) {
                     if (message.length() > 0)
                         message += " ";
                     
                     message += item2.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem currentItem = playlist.getCurrentItem();
                 
                 message = buildTrackLabel(currentItem);
@@ -2354,8 +2343,8 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
         if (p != null) {
             p.shuffleMode = mode;
             // The service list is reshuffled only when there is no activity list or the service
-            // list does not contain it.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.contains(playlist) : true))
+            // list does not have its order.
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true))
                 p.shuffle();
             
         }
@@ -2520,7 +2509,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
             
         }
@@ -2530,12 +2519,27 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Brings the cache's marks up to date with the playlist and the player in the background.
+     */
+    private void runCacheTask()
+    {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+        
+    }
+
+    /**
      * Hides the 'refresh in progress' menuitem and clears the flag for onCreateOptionsMenu.
      */
+
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         
         progressWhenReady = false;
         
@@ -2566,7 +2570,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
             // User reset to defaults
             int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryTint = ThemeAttrs.toolbarTint(ThemeAttrs.themeFor(this, themeResId));
+                primaryTint = ThemeAttrs.getTextColor(ThemeAttrs.themeFor(this, themeResId));
             }
         }
         else
@@ -2578,7 +2582,8 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
         secondaryTint = primaryTint;
         int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTint = ThemeAttrs.blend(ThemeAttrs.themeFor(this, toolbarTheme), primaryTint);
+            secondaryTint = ThemeAttrs.getDimmedColor(ThemeAttrs.themeFor(this, toolbarTheme), primaryTint);
+
             
         }
 
@@ -2638,7 +2643,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                      
@@ -2706,7 +2711,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
         {
             // The audio service comes from the binder's service reference, and the seek bar is
             // synced before the playlist logic below.
-            audioService = (AudioService) ((CacheBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((CacheBinder) binder).serviceRef.get();
             serviceBound = true;
             
             updateSeekBar();
@@ -2728,7 +2733,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
     
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -2739,7 +2744,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     
                 }
                 
@@ -2772,11 +2777,12 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((CacheBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((CacheBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             
             // Each audio activity uses its own cache file.
             audioCacheService.selectCache("Audio250227_cache.dat");
+            runCacheTask();
             
         }
 
@@ -2863,6 +2869,20 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
             
         }
         
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(AudioCacheService.ACTION_LOADED);
+            intentFilter.addAction(AudioCacheService.ACTION_DOWNLOADED);
+            intentFilter.addAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
+            intentFilter.addAction(AudioCacheService.ACTION_DELETED);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
+            
+        }
+        
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(ACTION_RINGTONE_SET);
             intentFilter.addAction(ACTION_RINGTONE_ERROR);
@@ -2941,6 +2961,18 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
             
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            
+        }
+        
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+            
+        }
+        
         if (setRingtoneReceiver != null) {
             unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
@@ -3127,6 +3159,11 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A download asked for with autoplay plays its track once it is in the cache.
+            if (playlist != null && intent.getBooleanExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.AUTOPLAY", false))
+                onTrackSelected(playlist.indexOfUri(intent.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FROM_URI")));
+            
+            runCacheTask();
         }
     }
 
@@ -3166,8 +3203,8 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // With keepCache false, no file counts as present below, so every item marked
                 // downloaded is reset to not downloaded.
-                boolean keepCache = CachePolicy.keepCache();
-                boolean downloadQueued = CachePolicy.fetchQueued();
+                boolean keepCache = CachePolicy.isStorageAvailable();
+                boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     // The service's current item only counts when the service plays this list.
@@ -3213,7 +3250,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                                     state = CacheItem.CacheState.STOPPED;
                                 }
                             }
-                            else if (item.isCacheable() && !item.source.isLive())
+                            else if (item.isCacheable() && !item.type.isLiveStream())
                                 owner.audioCacheService.download(item.uri, false, false);
                             
                             if (updateStatus) {
@@ -3328,7 +3365,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                 // audio starts.
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     
                     updatePlayPauseButtons(true);
                     if (blinker != null && currentTimeView != null) {
@@ -3398,6 +3435,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
                 
+                runCacheTask();
             }
             else if (ACTION_AUDIO_SERVICE_POSITION_CHANGED.equals(action)) {
                 if (seekBar != null) {

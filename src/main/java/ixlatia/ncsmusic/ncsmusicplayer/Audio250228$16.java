@@ -11,11 +11,12 @@ final class Audio250228$16 implements MetadataLookupTask.ResultListener {
 
    @Override
    public final void onResult(LoadResult result) {
-      Audio250228.access$3100(this.owner, this.track, result);
+      this.owner.showTrackInfo(this.track, result);
    }
 
    @Override
-   public final void onResponse(String html, int code) {
+   public final void onError(String html, int code) {
+
       // Only codes -3 and -1 keep the HTML on the owner. Case -3 falls through to the same
       // assignment, and other codes are ignored.
       switch (code) {

@@ -12,7 +12,7 @@ final class Audio250228$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.owner.removeDialog(3);
-      Audio250228.access$5100(this.owner);
+      this.owner.metadataTask = null;
       this.owner.trackInfoTitle = this.track.title;
       // A null info blanks artist, album and year, so no values from an earlier track are shown.
       if(info != null) {
@@ -29,9 +29,10 @@ final class Audio250228$17 implements TrackInfoListener {
       // is built from them.
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.track.description;
-      Audio250228.access$4900(this.owner);
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
-      Audio250228.access$5300(this.owner);
+      this.owner.pendingItem = null;
+
       this.owner.showDialog(2);
    }
 }

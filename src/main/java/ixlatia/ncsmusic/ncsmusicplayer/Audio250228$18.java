@@ -12,8 +12,9 @@ final class Audio250228$18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      Audio250228.access$5100(this.owner);
-      Audio250228.access$5300(this.owner);
+      this.owner.metadataTask = null;
+      this.owner.pendingItem = null;
+
       // Same result as a null TrackInfo: only title and description are kept, and every other
       // field is blanked before dialog 2 opens.
       this.owner.trackInfoTitle = this.track.title;
@@ -22,7 +23,7 @@ final class Audio250228$18 implements Runnable {
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.track.description;
-      Audio250228.access$4900(this.owner);
+      this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

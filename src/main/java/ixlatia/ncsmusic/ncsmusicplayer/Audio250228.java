@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -114,6 +116,7 @@ public class Audio250228 extends AndromoActivity
     private AudioService audioService;
     private PlayMode playerType = PlayMode.STREAM;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private Toast toast = null;
     /**
      * -1 in both pending fields means no sound request is waiting for a permission answer.
@@ -282,7 +285,7 @@ public class Audio250228 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultSourceId == -1) {
-            defaultSourceId = NowPlayingLabels.getDefaultSourceId(this);
+            defaultSourceId = NowPlayingLabels.getDefaultId(this);
         }
         boolean haveMetadataTask;
         // Restoring after recreation. A restored pendingItem, or an info dialog that was open,
@@ -310,7 +313,7 @@ public class Audio250228 extends AndromoActivity
             haveMetadataTask = false;
         }
         pendingAutoPlay = false;
-        if (!Audio250228_PlaylistManager.isLoaded(this)) {
+        if (!Audio250228_PlaylistManager.isLoading(this)) {
             // Expandable playlists are loaded through the playlist manager service, and the result
             // arrives later in PlaylistManagerReceiver. Fixed playlists are built right here from
             // the resource arrays.
@@ -323,9 +326,9 @@ public class Audio250228 extends AndromoActivity
             } else {
                 // The path, resource arrays and owner class name must match those in
                 // expandPlaylist, so both routes describe the same playlist.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio250228/playlist_731021_450419_250228";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.name = "Audio250228/playlist_731021_450419_250228";
+                Playlist.Builder loaded = expander.fromResources(this,
                         R.array.Audio250228_track_files,
                         R.array.Audio250228_track_titles,
                         R.array.Audio250228_track_descriptions,
@@ -333,12 +336,12 @@ public class Audio250228 extends AndromoActivity
                 loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.activityClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
         } else {
-            // The manager already holds a playlist. On a fresh start the flags are recomputed;
+            // The manager is still loading or expanding. On a fresh start the flags are recomputed;
             // after recreation the flags restored from the bundle are kept.
             if (state == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio250228_track_types, R.array.Audio250228_track_files);
@@ -354,7 +357,7 @@ public class Audio250228 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Maybe show ad
         LinearLayout adFrame = (LinearLayout)findViewById(R.id.contentAdLayout);
-        ActivityTracker.attachAd(this, adFrame);
+        ActivityTracker.setupContentAd(this, adFrame);
 
         // Get display rotation
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -399,10 +402,10 @@ public class Audio250228 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo is cleared on both dismiss and cancel. It
@@ -411,13 +414,13 @@ public class Audio250228 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
 
@@ -589,17 +592,12 @@ public class Audio250228 extends AndromoActivity
         } else if (id == DIALOG_TRACK_INFO_PROGRESS) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is looked up only when its URI differs from lastBadHtml.
                     // Otherwise the dialog goes straight to an empty result.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        MetadataLookupTask.ResultListener listener = new Audio250228$16(this, item);
                         MetadataLookupTask lookupTask = new MetadataLookupTask(listener);
                         metadataTask = lookupTask;
                         lookupTask.execute(new String[]{item.uri});
@@ -608,12 +606,7 @@ public class Audio250228 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(LoadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio250228$17(this, item);
                     if (item.isAsset()) {
                         LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                         metadataTask = task;
@@ -674,20 +667,21 @@ public class Audio250228 extends AndromoActivity
     
     /**
      * Asks the playlist manager service to expand the playlist from the resource arrays. The
-     * template playlist goes over through setPlaylist before the service starts. The service saves
+     * template playlist goes over through setCurrentPlaylist before the service starts. The service saves
+
      * the result to Audio250228_playlist.json, and the outcome arrives as a PLAYLIST_EXPANDED or
      * ERROR broadcast.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.Audio250228.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio250228_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio250228/playlist_731021_450419_250228";
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.name = "Audio250228/playlist_731021_450419_250228";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio250228_PlaylistManager.setPlaylist(expander.build());
+        expander.activityClassName = getClass().getName();
+        Audio250228_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio250228_track_files);
         intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio250228_track_titles);
         intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio250228_track_descriptions);
@@ -739,6 +733,18 @@ public class Audio250228 extends AndromoActivity
                 registerReceiver(audioReceiver, audioFilter);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter(AudioCacheService.ACTION_LOADED);
+            cacheFilter.addAction(AudioCacheService.ACTION_DOWNLOADED);
+            cacheFilter.addAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
+            cacheFilter.addAction(AudioCacheService.ACTION_DELETED);
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, cacheFilter);
+        }
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("ixlatia.ncsmusic.ncsmusicplayer.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("ixlatia.ncsmusic.ncsmusicplayer.SetRingtoneService.ERROR");
@@ -783,11 +789,11 @@ public class Audio250228 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -900,7 +906,7 @@ public class Audio250228 extends AndromoActivity
         Intent intent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.Audio250228.PlaylistManager.action.SAVE", null,
                 this, Audio250228_PlaylistManager.class);
         intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.FILENAME", "Audio250228_playlist.json");
-        Audio250228_PlaylistManager.setPlaylist(playlist);
+        Audio250228_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -926,6 +932,14 @@ public class Audio250228 extends AndromoActivity
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (ringtoneReceiver != null) {
             unregisterReceiver(ringtoneReceiver);
@@ -1050,17 +1064,17 @@ public class Audio250228 extends AndromoActivity
      */
     private void applyColorTheme(int contrastingBody) {
         if (contrastingBody == -1) {
-            int contrastingIndex = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+            int contrastingIndex = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (contrastingIndex != 0) {
-                activeColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveStyle(this, contrastingIndex));
+                activeColor = ThemeAttrs.getTextColor(ThemeAttrs.themeFor(this, contrastingIndex));
             }
         } else {
             activeColor = contrastingBody;
         }
         inactiveColor = activeColor;
-        int contrastingIndex = ThemeAttrs.getAttrResourceId(this, R.attr.toolbar_theme);
+        int contrastingIndex = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (contrastingIndex != 0) {
-            inactiveColor = ThemeAttrs.getDimmedColor(ThemeAttrs.resolveStyle(this, contrastingIndex),
+            inactiveColor = ThemeAttrs.getDimmedColor(ThemeAttrs.themeFor(this, contrastingIndex),
                     activeColor);
         }
         // Transport buttons and time labels take the active color; shuffle and repeat start with
@@ -1216,7 +1230,8 @@ public class Audio250228 extends AndromoActivity
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item0 = myService.getCurrentItem();
-                    if (item0 != null && item0.hasWebUri()) {
+                    if (item0 != null && item0.hasShareableUri()) {
+
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1301,7 +1316,7 @@ public class Audio250228 extends AndromoActivity
         boolean done = false;
 
         // Context menu entries carry the playlist position as their item id and the action as
-        // their group id. onTrackContextMenu adds groups 1, 2, 3, 4 and 6.
+        // their group id. onCreateTrackContextMenu adds groups 1, 2, 3, 4 and 6.
         int index = item.getItemId();
 
         // An item id of -1 carries no position, so such items fall through to the superclass.
@@ -1373,7 +1388,7 @@ public class Audio250228 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item0 = playlist.getItem(index);
                         if (item0 != null) {
-                            item0.type.isLive();
+                            item0.type.isLiveStream();
                             pendingItem = item0;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -1387,7 +1402,7 @@ public class Audio250228 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem item0 = playlist.getItem(index);
-                        if (item0 != null && item0.isDownloadable() && !item0.type.isLive()) {
+                        if (item0 != null && item0.isCacheable() && !item0.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item0.uri, false, true);
                             } else {
@@ -1418,7 +1433,7 @@ public class Audio250228 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item0 = playlist.getItem(index);
-                        if (item0 != null && item0.isDownloadable() && !item0.type.isLive()) {
+                        if (item0 != null && item0.isCacheable() && !item0.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item0.uri, false, false);
                             } else {
@@ -1471,7 +1486,7 @@ public class Audio250228 extends AndromoActivity
                         // Acts only when this row is the service's current track and the service
                         // holds this playlist.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startOffset = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1484,7 +1499,7 @@ public class Audio250228 extends AndromoActivity
                 case CONTEXT_TYPE_PLAYLIST_PAUSE:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startOffset = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1501,7 +1516,7 @@ public class Audio250228 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean jumpAhead;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startOffset = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -1536,7 +1551,8 @@ public class Audio250228 extends AndromoActivity
         // expansion, and a SAVED one reloads the saved file with the 24-hour age limit.
         if (playlistExpandable) {
             ActivityTracker.onActivityRestart();
-            PlaylistStatus expandedStatus = Audio250228_PlaylistManager.getStatus(this);
+            PlaylistStatus expandedStatus = Audio250228_PlaylistManager.readStatus(this);
+
             if (expandedStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expandedStatus == PlaylistStatus.SAVED) {
@@ -1685,7 +1701,7 @@ public class Audio250228 extends AndromoActivity
      * index.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1720,7 +1736,7 @@ public class Audio250228 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1730,7 +1746,7 @@ public class Audio250228 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops any start request that is still waiting for the menu.
         progressWhenReady = false;
@@ -1748,8 +1764,8 @@ public class Audio250228 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.beginMerge();
-                if (!oldList.matches((Object) playlist)) {
+                Playlist.reset();
+                if (!oldList.isSameInstance(playlist)) {
                     if (!oldList.isSameAs(newPlaylist)) {
                         // Returns without calling setPlaylist, so the service keeps its own,
                         // different playlist.
@@ -1782,7 +1798,7 @@ public class Audio250228 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1819,7 +1835,7 @@ public class Audio250228 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the playlist over through a static getter; the broadcast
                 // itself carries no list.
-                Playlist loaded = Audio250228_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio250228_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // Shuffle and repeat modes come from the stored preferences, not from the
@@ -1837,7 +1853,7 @@ public class Audio250228 extends AndromoActivity
                     if (updateService) {
                         // Handle playlist update in service
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // Restarts the blinking time label when the service is paused on this
@@ -1860,7 +1876,7 @@ public class Audio250228 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio250228_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio250228_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -1873,7 +1889,7 @@ public class Audio250228 extends AndromoActivity
                     if (updateService) {
                         // Handle playlist update in service
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1901,6 +1917,11 @@ public class Audio250228 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download asked for with autoplay plays its track once it is in the cache.
+            if (playlist != null && intent.getBooleanExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.AUTOPLAY", false)) {
+                onTrackSelected(playlist.indexOfUri(intent.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FROM_URI")));
+            }
+            runCacheTask();
         }
     }
 
@@ -1990,6 +2011,7 @@ public class Audio250228 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
+                    runCacheTask();
                 } else if ("ixlatia.ncsmusic.ncsmusicplayer.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.SEEK_POSITION", 0);
@@ -2054,17 +2076,17 @@ public class Audio250228 extends AndromoActivity
             boolean contentChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CachePolicy.isAutoDelete();
-                boolean failedPlayNow = CachePolicy.isResumeQueued();
+                boolean autoDelete = CachePolicy.isStorageAvailable();
+                boolean failedPlayNow = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    // When the service plays another playlist, AudioItem.none() stands in as the
+                    // When the service plays another playlist, AudioItem.empty() stands in as the
                     // current track, so no row here counts as playing.
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (samePlaylist) {
                         currentTrack = activity.audioService.getCurrentItem();
                     } else {
-                        currentTrack = AudioItem.none();
+                        currentTrack = AudioItem.empty();
                     }
                     int max = activity.playlist.size();
                     // The loop ends early once the task is cancelled.
@@ -2073,7 +2095,7 @@ public class Audio250228 extends AndromoActivity
                         if (item != null) {
                             String filePath = item.uri;
                             boolean sameTrack = item.isSameTrack(currentTrack);
-                            if (activity.cacheService.contains(filePath)) {
+                            if (activity.cacheService.hasItem(filePath)) {
                                 // Clear the downloaded flag when the file is not kept on the device
                                 CacheItem cacheItem = activity.cacheService.getItem(filePath);
                                 // The flag survives only when auto-delete is on and the cached
@@ -2087,12 +2109,12 @@ public class Audio250228 extends AndromoActivity
                                 // download again, without autoplay, if they are downloadable and
                                 // not live.
                                 if (failedPlayNow && existingState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (existingState == CacheItem.CacheState.PLAYING || existingState == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !sameTrack) {
-                                        activity.cacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
                                         contentChanged = true;
                                     }
                                 }
@@ -2103,14 +2125,14 @@ public class Audio250228 extends AndromoActivity
                             if (samePlaylist && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(filePath, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(filePath, CacheItem.CacheState.STREAMING);
                                         contentChanged = true;
                                     } else {
-                                        activity.cacheService.setState(filePath, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(filePath, CacheItem.CacheState.PLAYING);
                                         contentChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(filePath, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(filePath, CacheItem.CacheState.PAUSED);
                                     contentChanged = true;
                                 }
                             }
@@ -2124,7 +2146,7 @@ public class Audio250228 extends AndromoActivity
                         if (item != null) {
                             String filePath = item.uri;
                             // Clear the downloaded flag when the file is not kept on the device
-                            if (activity.cacheService.contains(filePath)
+                            if (activity.cacheService.hasItem(filePath)
                                     && activity.cacheService.getItem(filePath).downloaded
                                     && !(autoDelete && activity.isCachedFileOnDisk(filePath))) {
                                 activity.cacheService.setDownloaded(filePath, false);
@@ -2165,7 +2187,19 @@ public class Audio250228 extends AndromoActivity
     }
 
 
+    /** Brings the cache's marks up to date with the playlist and the player in the background. */
+    private void runCacheTask() {
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+        }
+        cacheStatusTask = new CacheStatusTask();
+        cacheStatusTask.activity = this;
+        cacheStatusTask.execute();
+    }
+
+
     private static String eventName() {
+
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -2227,7 +2261,7 @@ public class Audio250228 extends AndromoActivity
                     }
                     trackTitle += ")";
                 }
-                if (trackItem.hasWebUri()) {
+                if (trackItem.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2250,7 +2284,7 @@ public class Audio250228 extends AndromoActivity
      * Clears the lookup state at once, then posts the dialog switch to uiHandler. That handler was
      * created with the activity, on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         metadataTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -2269,10 +2303,11 @@ public class Audio250228 extends AndromoActivity
                         }
                         trackInfoShoutcast = "";
                         // The stream section lists online or offline (a non-zero status means
-                        // online), then current listeners over capacity, peak listeners, max
+                        // online), then current and unique listeners, peak listeners, max
+
                         // listeners and bitrate, one per line.
                         trackInfoShoutcast += (result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        trackInfoShoutcast += newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity);
+                        trackInfoShoutcast += newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         trackInfoShoutcast += newLine + getString(R.string.metadata_peak_listeners, result.peakListeners);
                         trackInfoShoutcast += newLine + getString(R.string.metadata_max_listeners, result.maxListeners);
                         trackInfoShoutcast += newLine + getString(R.string.metadata_bitrate, result.bitrate);
@@ -2418,7 +2453,7 @@ public class Audio250228 extends AndromoActivity
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.TRACK_INDEX", trackIndex);
@@ -2464,7 +2499,7 @@ public class Audio250228 extends AndromoActivity
                 }
                 if (item0 != null) {
                     // Live streams cannot become a sound.
-                    if (item0.type.isLive()) {
+                    if (item0.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (hasPhoneRadio() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2500,7 +2535,7 @@ public class Audio250228 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
@@ -2532,7 +2567,7 @@ public class Audio250228 extends AndromoActivity
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2546,7 +2581,7 @@ public class Audio250228 extends AndromoActivity
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2733,7 +2768,7 @@ public class Audio250228 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicatorImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicatorImage.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicatorImage.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicatorImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2809,13 +2844,13 @@ public class Audio250228 extends AndromoActivity
                 // A service with no playlist, or an empty one, takes this activity's list.
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(oldPlaylist)) {
                     // Same playlist: the activity adopts the service's instance, so both share the
                     // current index and state, and the list shows that instance.
                     playlist = oldPlaylist;
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     // Update playlist on screen
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2848,6 +2883,7 @@ public class Audio250228 extends AndromoActivity
             cacheService = (AudioCacheService) ((CacheBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.loadCache("Audio250228_cache.dat");
+            runCacheTask();
         }
 
         @Override
