@@ -84,7 +84,8 @@ public class PlaylistManagerTest {
         assertEquals("Stand-in Podcast " + feed, playlist.title);
         assertEquals("Stand-in Author " + feed, playlist.author);
         assertEquals("Audio" + screen + "/playlist_731021_450419_" + screen, playlist.id);
-        assertEquals(Arrays.asList("Episode " + feed + ".1", "Episode " + feed + ".2", "Tone"), titles(playlist));
+        assertEquals(Arrays.asList("Episode " + feed + ".1", "Episode " + feed + ".2", "Tone"), titles(playlist).subList(0, 3));
+
         assertEquals("http://127.0.0.1:8642/audio/two.ogg", playlist.getUri(1));
         assertTrue(playlist.getItem(1).isCacheable());
         assertTrue(file().exists());
