@@ -2870,7 +2870,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
         }
         
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
         if (cacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(AudioCacheService.ACTION_LOADED);
