@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PodcastScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio250116"}});
+        return Arrays.asList(new Object[][]{{"Audio250116"}, {"Audio250227"}});
     }
 
     private final String screen;
