@@ -24,7 +24,6 @@ final class Audio250227$16
   
   @Override
   public final void onError(String html, int code)
-
   {
     // only these failure codes keep the returned page
     switch (code)

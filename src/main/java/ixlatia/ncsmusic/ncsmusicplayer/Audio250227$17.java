@@ -36,7 +36,6 @@ final class Audio250227$17
     audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.pendingTrackInfoItem = null;
-
     audio.showDialog(2);
   }
 }

@@ -18,7 +18,6 @@ final class Audio250227$18
     audio.removeDialog(3);
     audio.trackInfoTask = null;
     audio.pendingTrackInfoItem = null;
-
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";

@@ -127,7 +127,6 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
 
     // Last live stream whose status page failed to parse
-
     volatile String lastFailedHtml;
 
     // Menu options
@@ -943,7 +942,6 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-
                     
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2535,7 +2533,6 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
     /**
      * Hides the 'refresh in progress' menuitem and clears the flag for onCreateOptionsMenu.
      */
-
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
@@ -2583,7 +2580,6 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryTint = ThemeAttrs.getDimmedColor(ThemeAttrs.themeFor(this, toolbarTheme), primaryTint);
-
             
         }
 

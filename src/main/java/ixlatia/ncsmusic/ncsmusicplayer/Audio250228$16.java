@@ -16,7 +16,6 @@ final class Audio250228$16 implements MetadataLookupTask.ResultListener {
 
    @Override
    public final void onError(String html, int code) {
-
       // Only codes -3 and -1 keep the HTML on the owner. Case -3 falls through to the same
       // assignment, and other codes are ignored.
       switch (code) {

@@ -32,7 +32,6 @@ final class Audio250228$17 implements TrackInfoListener {
       this.owner.trackInfoScrollY = 0;
       this.owner.showingTrackInfo = true;
       this.owner.pendingItem = null;
-
       this.owner.showDialog(2);
    }
 }

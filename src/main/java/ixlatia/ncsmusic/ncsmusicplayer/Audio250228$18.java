@@ -14,7 +14,6 @@ final class Audio250228$18 implements Runnable {
       this.owner.removeDialog(3);
       this.owner.metadataTask = null;
       this.owner.pendingItem = null;
-
       // Same result as a null TrackInfo: only title and description are kept, and every other
       // field is blanked before dialog 2 opens.
       this.owner.trackInfoTitle = this.track.title;

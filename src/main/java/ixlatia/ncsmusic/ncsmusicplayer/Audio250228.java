@@ -668,7 +668,6 @@ public class Audio250228 extends AndromoActivity
     /**
      * Asks the playlist manager service to expand the playlist from the resource arrays. The
      * template playlist goes over through setCurrentPlaylist before the service starts. The service saves
-
      * the result to Audio250228_playlist.json, and the outcome arrives as a PLAYLIST_EXPANDED or
      * ERROR broadcast.
      */
@@ -1231,7 +1230,6 @@ public class Audio250228 extends AndromoActivity
                     }
                     AudioItem item0 = myService.getCurrentItem();
                     if (item0 != null && item0.hasShareableUri()) {
-
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1552,7 +1550,6 @@ public class Audio250228 extends AndromoActivity
         if (playlistExpandable) {
             ActivityTracker.onActivityRestart();
             PlaylistStatus expandedStatus = Audio250228_PlaylistManager.readStatus(this);
-
             if (expandedStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expandedStatus == PlaylistStatus.SAVED) {
@@ -2199,7 +2196,6 @@ public class Audio250228 extends AndromoActivity
 
 
     private static String eventName() {
-
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -2304,7 +2300,6 @@ public class Audio250228 extends AndromoActivity
                         trackInfoShoutcast = "";
                         // The stream section lists online or offline (a non-zero status means
                         // online), then current and unique listeners, peak listeners, max
-
                         // listeners and bitrate, one per line.
                         trackInfoShoutcast += (result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
