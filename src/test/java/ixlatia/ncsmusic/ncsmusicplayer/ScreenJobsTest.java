@@ -85,7 +85,7 @@ public class ScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][]{{"Audio250042"}, {"Audio250066"}, {"Audio250116"}, {"Audio250214"}, {"Audio250217"}});
+        return Arrays.asList(new Object[][]{{"Audio250042"}, {"Audio250066"}, {"Audio250116"}, {"Audio250214"}, {"Audio250217"}, {"Audio250227"}, {"Audio250228"}});
     }
 
     private final String screen;
