@@ -13,9 +13,9 @@ import android.widget.ListView;
  * The launcher: lists the audio screens and the store links, the parent of every audio screen.
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
-    private static final String[] SCREENS = {"Audio250042", "Audio250044", "Audio250055",
-            "Audio250066", "Audio250116", "Audio250214", "Audio250217", "Audio250227",
-            "Audio250228"};
+    private static final Class<?>[] SCREENS = {Audio250042.class, Audio250044.class,
+            Audio250055.class, Audio250066.class, Audio250116.class, Audio250214.class,
+            Audio250217.class, Audio250227.class, Audio250228.class};
     private static final int[] TITLES = {R.string.Audio250042_activity_title,
             R.string.Audio250044_activity_title, R.string.Audio250055_activity_title,
             R.string.Audio250066_activity_title, R.string.Audio250116_activity_title,
@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (position < SCREENS.length)
-            startActivity(new Intent().setClassName(this, getPackageName() + "." + SCREENS[position]));
+            startActivity(new Intent(this, SCREENS[position]));
         else if (position == SCREENS.length)
             new Market208839().runIntent(this);
         else
