@@ -384,11 +384,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(notificationText)
                 .setOngoing(true)
-                .addAction(0, getString(R.string.audio_notification_previous), action(getPreviousAction()))
-                .addAction(0, getString(isPlaying() ? R.string.audio_notification_pause : R.string.audio_notification_play),
+                .addAction(0, getString(R.string.prev), action(getPreviousAction()))
+                .addAction(0, getString(isPlaying() ? R.string.pause : R.string.play),
                         action(isPlaying() ? getPauseAction() : getPlayAction()))
-                .addAction(0, getString(R.string.audio_notification_stop), action(getStopAction()))
-                .addAction(0, getString(R.string.audio_notification_next), action(getNextAction()));
+                .addAction(0, getString(R.string.stop), action(getStopAction()))
+                .addAction(0, getString(R.string.next), action(getNextAction()));
         if (playlist != null && playlist.activityClassName != null) {
             builder.setContentIntent(PendingIntent.getActivity(this, getRequestCode(),
                     new Intent().setClassName(this, playlist.activityClassName), pendingFlags()));

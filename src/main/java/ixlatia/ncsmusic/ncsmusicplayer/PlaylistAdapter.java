@@ -96,12 +96,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         if (state == AudioService.PlayerState.Paused) {
             menu.add(15, position, 0, R.string.context_menu_resume);
         } else if (state != AudioService.PlayerState.Playing) {
-            menu.add(14, position, 0, R.string.context_menu_play);
+            menu.add(14, position, 0, R.string.play);
         } else {
-            menu.add(16, position, 0, R.string.context_menu_pause);
+            menu.add(16, position, 0, R.string.pause);
         }
         if (state != AudioService.PlayerState.Stopped) {
-            menu.add(17, position, 0, R.string.context_menu_stop);
+            menu.add(17, position, 0, R.string.stop);
         }
         if (item.isCacheable()) {
             menu.add(11, position, 0, R.string.context_menu_download_and_play);
