@@ -2,16 +2,12 @@ package ixlatia.ncsmusic.ncsmusicplayer;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.widget.ListView;
 
 import ixlatia.ncsmusic.stubs.StandInServer;
 
@@ -20,24 +16,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The playlist of a screen with a podcast feed, from the launcher with the stand-in server up:
@@ -53,11 +41,10 @@ public class PodcastScreenTest {
 
     private final String screen;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private final ScreenHost host = new ScreenHost();
     private final List<String> events = new ArrayList<>();
     private StandInServer server;
     private ActivityController<? extends Activity> controller;
-    private int startId;
 
     public PodcastScreenTest(String screen) {
         this.screen = screen;
@@ -68,8 +55,8 @@ public class PodcastScreenTest {
         // started per test: the parameterized runner would run a @BeforeClass once more
         server = StandInServer.start(8642);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        bindable(AudioService.class, "ixlatia.ncsmusic.ncsmusicplayer.audio.action.START");
-        bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
+        host.bindable(AudioService.class, "ixlatia.ncsmusic.ncsmusicplayer.audio.action.START");
+        host.bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
         String prefix = "ixlatia.ncsmusic.ncsmusicplayer." + screen + ".PlaylistManager.broadcast.";
         IntentFilter filter = new IntentFilter(prefix + "PLAYLIST_LOADED");
         filter.addAction(prefix + "PLAYLIST_EXPANDED");
@@ -91,7 +78,7 @@ public class PodcastScreenTest {
     @Test
     public void expandsAndSavesTheFeedThenLoadsTheSavedListAndRefreshes() throws Exception {
         open();
-        run(() -> events.contains("PLAYLIST_SAVED"));
+        host.run(() -> events.contains("PLAYLIST_SAVED"));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
         assertTrue(app.getFileStreamPath(screen + "_playlist.json").exists());
         List<String> episodes = titles();
@@ -107,55 +94,15 @@ public class PodcastScreenTest {
         server = StandInServer.start(8642);
         int refreshed = events.size();
         ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
-        run(() -> events.lastIndexOf("PLAYLIST_EXPANDED") >= refreshed
+        host.run(() -> events.lastIndexOf("PLAYLIST_EXPANDED") >= refreshed
                 && events.lastIndexOf("PLAYLIST_SAVED") > events.lastIndexOf("PLAYLIST_EXPANDED"));
         assertEquals(episodes, titles());
     }
 
-    private void bindable(Class<? extends Service> type, String action) {
-        ServiceController<? extends Service> service = Robolectric.buildService(type).create();
-        services.put(type.getName(), service);
-        Intent intent = new Intent(action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
-                service.get().onBind(intent));
-    }
-
     // Opens the screen from the launcher, as a user would, and waits for its rows.
-    private void open() throws Exception {
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.list);
-        String title = app.getString(app.getResources().getIdentifier(screen + "_activity_title", "string",
-                app.getPackageName()));
-        for (int i = 0; i < list.getCount(); i++) {
-            if (title.equals(list.getItemAtPosition(i))) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup();
-        run(() -> adapter() != null && adapter().getItemCount() > 0);
-    }
-
-    // Starts the services that were asked for, one instance a class, and lets the main looper run
-    // until the condition holds.
-    private void run(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                String name = intent.getComponent().getClassName();
-                if (!services.containsKey(name)) {
-                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class),
-                            intent).create());
-                }
-                services.get(name).withIntent(intent).startCommand(0, ++startId);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
+    private void open() {
+        controller = host.open(screen);
+        host.run(() -> adapter() != null && adapter().getItemCount() > 0);
     }
 
     private PlaylistAdapter adapter() {

@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,7 +13,6 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -37,7 +34,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,19 +45,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -84,12 +75,11 @@ public class ScreenJobsTest {
 
     private final String screen;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private final ScreenHost host = new ScreenHost();
     private ActivityController<? extends Activity> controller;
     private Activity activity;
     private AudioService player;
     private AudioCacheService cache;
-    private int startId;
     private boolean cacheLoaded;
 
     public ScreenJobsTest(String screen) {
@@ -113,8 +103,8 @@ public class ScreenJobsTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        player = (AudioService) bindable(AudioService.class, "ixlatia.ncsmusic.ncsmusicplayer.audio.action.START");
-        cache = (AudioCacheService) bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
+        player = (AudioService) host.bindable(AudioService.class, "ixlatia.ncsmusic.ncsmusicplayer.audio.action.START");
+        cache = (AudioCacheService) host.bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
         IntentFilter loaded = new IntentFilter(AudioCacheService.ACTION_LOADED);
         loaded.addCategory(Intent.CATEGORY_DEFAULT);
         app.registerReceiver(new BroadcastReceiver() {
@@ -140,11 +130,11 @@ public class ScreenJobsTest {
     public void tappedRowPlaysAndTitleTimesSeekBarAndMarkFollow() {
         int track = row(TrackType.REMOTE_FILE, 0);
         row(track).performClick();
-        run(() -> player.isPlaying());
+        host.run(() -> player.isPlaying());
         assertEquals(item(track).title, text(R.id.track_title));
         assertEquals("0:10", text(R.id.time_total));
         assertEquals(10000, seekBar().getMax());
-        idle(2000);
+        ScreenHost.idle(2000);
         assertEquals("0:02", text(R.id.time_current));
         assertTrue(seekBar().getProgress() >= 2000);
         assertEquals(app.getString(R.string.row_mark_playing), text(row(track), R.id.row_mark));
@@ -155,23 +145,23 @@ public class ScreenJobsTest {
     public void pauseBlinksTheTimePlayResumesAndStopStops() {
         int track = row(TrackType.ASSET, 0);
         row(track).performClick();
-        run(() -> player.isPlaying());
+        host.run(() -> player.isPlaying());
         view(R.id.pause).performClick();
-        run(() -> player.isPaused());
+        host.run(() -> player.isPaused());
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         assertEquals(app.getString(R.string.row_mark_paused), text(row(track), R.id.row_mark));
         Set<Integer> seen = new HashSet<>();
         for (int i = 0; i < 4; i++) {
-            idle(500);
+            ScreenHost.idle(500);
             seen.add(view(R.id.time_current).getVisibility());
         }
         assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), seen);
         view(R.id.play).performClick();
-        run(() -> player.isPlaying());
+        host.run(() -> player.isPlaying());
         assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
         menu(R.id.stop);
-        run(() -> player.isStopped());
+        host.run(() -> player.isStopped());
         assertEquals("0:00", text(R.id.time_current));
         assertEquals("", text(R.id.track_title));
     }
@@ -179,22 +169,22 @@ public class ScreenJobsTest {
     @Test
     public void nextAndPreviousMoveThroughThePlaylist() {
         row(0).performClick();
-        run(() -> player.isPlaying());
+        host.run(() -> player.isPlaying());
         view(R.id.next).performClick();
-        run(() -> player.isPlaying() && player.getCurrentItem().isSameTrack(item(1)));
+        host.run(() -> player.isPlaying() && player.getCurrentItem().isSameTrack(item(1)));
         assertEquals(item(1).title, text(R.id.track_title));
         view(R.id.prev).performClick();
-        run(() -> player.isPlaying() && player.getCurrentItem().isSameTrack(item(0)));
+        host.run(() -> player.isPlaying() && player.getCurrentItem().isSameTrack(item(0)));
         assertEquals(item(0).title, text(R.id.track_title));
     }
 
     @Test
     public void seekBarSeeksTheTrack() {
         row(row(TrackType.REMOTE_FILE, 0)).performClick();
-        run(() -> player.isPlaying());
+        host.run(() -> player.isPlaying());
         SeekBar bar = seekBar();
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 5000, true);
-        idle(0);
+        ScreenHost.idle(0);
         assertTrue(player.getPosition() >= 5000 && player.getPosition() < 5100);
         assertEquals("0:05", text(R.id.time_current));
     }
@@ -220,7 +210,7 @@ public class ScreenJobsTest {
     public void sharesTheTrackWithItsLink() {
         int track = row(TrackType.REMOTE_FILE, 0);
         row(track).performClick();
-        run(() -> player.isPlaying());
+        host.run(() -> player.isPlaying());
         menu(R.id.share);
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -239,13 +229,13 @@ public class ScreenJobsTest {
         ShadowMediaMetadataRetriever.addMetadata(item(row(TrackType.REMOTE_FILE, 0)).uri,
                 MediaMetadataRetriever.METADATA_KEY_ALBUM, "An Album");
         choose(row(TrackType.ASSET, 0), 6);
-        run(() -> infoShows("An Artist"));
+        host.run(() -> infoShows("An Artist"));
         closeInfo();
         choose(row(TrackType.REMOTE_FILE, 0), 6);
-        run(() -> infoShows("An Album"));
+        host.run(() -> infoShows("An Album"));
         closeInfo();
         choose(row(TrackType.LIVE_STREAM, 0), 6);
-        run(() -> infoShows(app.getString(R.string.metadata_bitrate, StandInServer.BITRATE)));
+        host.run(() -> infoShows(app.getString(R.string.metadata_bitrate, StandInServer.BITRATE)));
         assertTrue(infoShows(app.getString(R.string.metadata_current_listeners, 0, 0)));
     }
 
@@ -265,14 +255,14 @@ public class ScreenJobsTest {
         other.start();
         try {
             choose(stream, 6);
-            run(() -> infoShows(item(stream).title));
+            host.run(() -> infoShows(item(stream).title));
         } finally {
             other.stop(0);
             server = StandInServer.start(8642);
         }
         closeInfo();
         choose(stream, 6);
-        run(() -> infoShows(item(stream).title));
+        host.run(() -> infoShows(item(stream).title));
         assertFalse(infoShows(app.getString(R.string.metadata_status_online)));
     }
 
@@ -306,10 +296,10 @@ public class ScreenJobsTest {
         int two = row(TrackType.REMOTE_FILE, 1);
         String uri = item(one).uri;
         choose(two, 11);
-        run(() -> player.isPlaying() && cache.getItem(item(two).uri).downloaded);
+        host.run(() -> player.isPlaying() && cache.getItem(item(two).uri).downloaded);
         assertEquals(item(two).title, text(R.id.track_title));
         choose(one, 12);
-        run(() -> cache.getItem(uri).downloaded);
+        host.run(() -> cache.getItem(uri).downloaded);
         File file = new File(cache.getFilePath(uri));
         assertTrue(file.exists());
         assertTrue(player.getCurrentItem().isSameTrack(item(two)));
@@ -317,13 +307,13 @@ public class ScreenJobsTest {
         choose(two, 18);
         assertTrue(player.getPosition() < 100);
         choose(one, 19);
-        run(() -> !file.exists() && !cache.getItem(uri).downloaded);
+        host.run(() -> !file.exists() && !cache.getItem(uri).downloaded);
         choose(one, 12);
         // The downloader reports that it is under way.
         app.sendBroadcast(new Intent("ixlatia.ncsmusic.ncsmusicplayer.FileDownloader.broadcast.DOWNLOADING")
                 .addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA + "FROM_URI", uri)
                 .putExtra(EXTRA + "TO_PATH", cache.getFilePath(uri)));
-        idle(0);
+        ScreenHost.idle(0);
         choose(one, 13);
         Intent cancel;
         do {
@@ -349,75 +339,21 @@ public class ScreenJobsTest {
     public void rotationKeepsAnOpenTrackInfoDialog() {
         int track = row(TrackType.ASSET, 0);
         choose(track, 6);
-        run(() -> infoShows(item(track).title));
+        host.run(() -> infoShows(item(track).title));
         Configuration land = new Configuration(app.getResources().getConfiguration());
         land.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(land);
         activity = controller.get();
-        run(() -> adapter() != null && adapter().getItemCount() > 0);
+        host.run(() -> adapter() != null && adapter().getItemCount() > 0);
         assertTrue(infoShows(item(track).title));
         assertEquals(activity, ShadowDialog.getLatestDialog().getOwnerActivity());
     }
 
-    // A service the screens bind: created once, its binder handed out for the screens' intent.
-    private Service bindable(Class<? extends Service> type, String action) {
-        ServiceController<? extends Service> service = Robolectric.buildService(type).create();
-        services.put(type.getName(), service);
-        Intent intent = new Intent(action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
-                service.get().onBind(intent));
-        return service.get();
-    }
-
     // Opens the screen from the launcher, as a user would.
     private void open() {
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) launcher.findViewById(R.id.list);
-        String title = app.getString(app.getResources().getIdentifier(screen + "_activity_title", "string",
-                app.getPackageName()));
-        for (int i = 0; i < list.getCount(); i++) {
-            if (title.equals(list.getItemAtPosition(i))) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        try {
-            controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        controller = host.open(screen);
         activity = controller.get();
-        run(() -> adapter() != null && adapter().getItemCount() > 0 && cacheLoaded);
-    }
-
-    // Starts the services that were asked for, one instance a class, and lets the main looper
-    // run until the condition holds.
-    private void run(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                String name = intent.getComponent().getClassName();
-                if (!services.containsKey(name)) {
-                    try {
-                        services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class),
-                                intent).create());
-                    } catch (ClassNotFoundException e) {
-                        throw new AssertionError(e);
-                    }
-                }
-                services.get(name).withIntent(intent).startCommand(0, ++startId);
-            }
-            idle(10);
-        }
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        host.run(() -> adapter() != null && adapter().getItemCount() > 0 && cacheLoaded);
     }
 
     private View view(int id) {
@@ -465,7 +401,7 @@ public class ScreenJobsTest {
 
     private void menu(int id) {
         ((Toolbar) view(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        idle(0);
+        ScreenHost.idle(0);
     }
 
     // Long-presses the row and picks the context-menu item of that group.
@@ -475,7 +411,7 @@ public class ScreenJobsTest {
         for (int i = 0; i < items.getCount(); i++) {
             if (((MenuItem) items.getItemAtPosition(i)).getGroupId() == group) {
                 shadowOf(items).performItemClick(i);
-                idle(0);
+                ScreenHost.idle(0);
                 return;
             }
         }
@@ -484,11 +420,11 @@ public class ScreenJobsTest {
 
     // Says yes to the permission dialog that asks with that message.
     private void answer(int message) {
-        idle(0);
+        ScreenHost.idle(0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        ScreenHost.idle(0);
     }
 
     private void assertSoundSet(int position, int type) {
@@ -523,6 +459,6 @@ public class ScreenJobsTest {
     private void closeInfo() {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        ScreenHost.idle(0);
     }
 }
