@@ -4,7 +4,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -13,6 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -47,6 +50,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String nowPlayingText = "";
     private String notificationText = "";
     private boolean foreground;
+    private boolean streaming;
+    /** The download cache, bound as the screens bind it; null while there is none. */
+    private CacheSession cache;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cache = binder != null ? (CacheSession) ((CacheBinder) binder).serviceRef.get() : null;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
+        }
+    };
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable progressTick = new Runnable() {
         @Override
@@ -62,6 +79,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         audioFocusHelper = new AudioFocusHelper(this, this);
+        bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -93,6 +111,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (audioFocusHelper != null) {
             audioFocusHelper.abandonFocus();
         }
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -187,11 +206,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Plays the playlist's track whose URI is the intent's data. */
+    /** Plays the playlist's track whose URI is the intent's data, else that URI as a playlist of its own. */
     void playUrl(Intent intent) {
-        if (playlist != null && playlist.indexOfUri(intent.getDataString()) != -1) {
-            playItem(playlist.indexOfUri(intent.getDataString()));
+        String uri = intent.getDataString();
+        if (uri == null) {
+            return;
         }
+        if (playlist == null || playlist.indexOfUri(uri) == -1) {
+            playlist = new Playlist(uri);
+            playlist.add(new AudioItem(uri, intent.getData().getLastPathSegment(), null, TrackType.REMOTE_FILE));
+        }
+        playItem(playlist.indexOfUri(uri));
     }
 
     void pauseIfPlaying() {
@@ -220,16 +245,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player = new PlayerController(this, !item.type.isLiveStream());
         setPlayerState(PlayerState.Preparing);
         onTrackChanged(nowPlayingText);
+        streaming = false;
         try {
             if (item.isAsset()) {
                 String folder = playlist.folder;
                 player.open(getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri));
+            } else if (isCachedFileAvailable(item.uri)) {
+                player.open(cache.getFilePath(item.uri));
             } else {
+                streaming = true;
                 player.open(item.uri);
             }
         } catch (IOException | RuntimeException e) {
             fail();
         }
+    }
+
+    /** A downloaded track whose file is still there, as the screens' cache tasks test it. */
+    private boolean isCachedFileAvailable(String uri) {
+        return cache != null && CachePolicy.isStorageAvailable() && cache.isCached(uri) && new File(cache.getFilePath(uri)).exists();
     }
 
     private void releasePlayer() {
@@ -451,9 +485,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playerState == PlayerState.Stopped;
     }
 
-    /** The current track comes over the network rather than from the app's assets. */
+    /** The current track comes over the network, not from the app's assets or the download cache. */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset();
+        return streaming;
     }
 
     public void seekTo(int ms) {

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -28,6 +29,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     static final String EXTRA = "ixlatia.ncsmusic.ncsmusicplayer.extra.";
+    private static final String SOUNDBOARD = "ixlatia.ncsmusic.ncsmusicplayer.soundboard.action.";
     private Application app;
     private AudioService service;
     private Playlist playlist;
@@ -175,13 +177,19 @@ public class AudioServiceTest {
     @Test
     public void theSoundboardPlaysAndRestartsAPlayingSound() {
         service = Robolectric.buildService(SoundboardService.class).create().get();
-        service.setPlaylist(playlist);
-        send(service.getPlayAction(), 0);
+        String sound = "http://127.0.0.1:8642/audio/one.ogg";
+        service.onStartCommand(new Intent(SOUNDBOARD + "URL", Uri.parse(sound), app, SoundboardService.class), 0, 1);
         idle(2000);
-        assertEquals(2010, service.getPosition());
-        send(service.getPlayAction(), 0);
+        assertEquals(sound, service.getCurrentItem().uri);
+        assertEquals(2000, service.getPosition());
+        send(service.getPlayAction(), -1);
         assertEquals(10, service.getPosition());
+        send(SOUNDBOARD + "PAUSE_IF_PLAYING", -1);
+        idle(1000);
+        assertTrue(service.isPaused());
+        send(SOUNDBOARD + "PLAY_IF_PAUSED", -1);
         assertTrue(service.isPlaying());
+        assertEquals(20, service.getPosition());
         assertEquals("[]", broadcasts("STATE_CHANGED", "STATE").toString());
     }
 

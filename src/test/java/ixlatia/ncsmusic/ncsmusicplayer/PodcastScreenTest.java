@@ -55,8 +55,8 @@ public class PodcastScreenTest {
         // started per test: the parameterized runner would run a @BeforeClass once more
         server = StandInServer.start(8642);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        host.bindable(AudioService.class, "ixlatia.ncsmusic.ncsmusicplayer.audio.action.START");
         host.bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
+        host.bindable(AudioService.class, "ixlatia.ncsmusic.ncsmusicplayer.audio.action.START");
         String prefix = "ixlatia.ncsmusic.ncsmusicplayer." + screen + ".PlaylistManager.broadcast.";
         IntentFilter filter = new IntentFilter(prefix + "PLAYLIST_LOADED");
         filter.addAction(prefix + "PLAYLIST_EXPANDED");

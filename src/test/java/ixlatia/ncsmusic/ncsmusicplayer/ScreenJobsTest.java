@@ -81,6 +81,7 @@ public class ScreenJobsTest {
     private AudioService player;
     private AudioCacheService cache;
     private boolean cacheLoaded;
+    private DataSource opened;
 
     public ScreenJobsTest(String screen) {
         this.screen = screen;
@@ -100,11 +101,14 @@ public class ScreenJobsTest {
         if (server == null) {
             server = StandInServer.start(8642);
         }
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            opened = source;
+            return new ShadowMediaPlayer.MediaInfo(10000, 0);
+        });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        player = (AudioService) host.bindable(AudioService.class, "ixlatia.ncsmusic.ncsmusicplayer.audio.action.START");
         cache = (AudioCacheService) host.bindable(AudioCacheService.class, AudioCacheService.ACTION_START);
+        player = (AudioService) host.bindable(AudioService.class, "ixlatia.ncsmusic.ncsmusicplayer.audio.action.START");
         IntentFilter loaded = new IntentFilter(AudioCacheService.ACTION_LOADED);
         loaded.addCategory(Intent.CATEGORY_DEFAULT);
         app.registerReceiver(new BroadcastReceiver() {
@@ -298,6 +302,8 @@ public class ScreenJobsTest {
         choose(two, 11);
         host.run(() -> player.isPlaying() && cache.getItem(item(two).uri).downloaded);
         assertEquals(item(two).title, text(R.id.track_title));
+        assertEquals(DataSource.toDataSource(cache.getFilePath(item(two).uri)), opened);
+        assertFalse(player.isStreaming());
         choose(one, 12);
         host.run(() -> cache.getItem(uri).downloaded);
         File file = new File(cache.getFilePath(uri));
