@@ -2252,13 +2252,8 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, 1);
         }
         if (cacheReceiver == null) {
-            IntentFilter filter = new IntentFilter(AudioCacheService.ACTION_LOADED);
-            filter.addAction(AudioCacheService.ACTION_DOWNLOADED);
-            filter.addAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
-            filter.addAction(AudioCacheService.ACTION_DELETED);
-            filter.addCategory("android.intent.category.DEFAULT");
             cacheReceiver = new AudioCacheServiceReceiver();
-            registerReceiver(cacheReceiver, filter);
+            registerReceiver(cacheReceiver, AudioCacheService.screenFilter());
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("ixlatia.ncsmusic.ncsmusicplayer.SetRingtoneService.RINGTONE_SET");

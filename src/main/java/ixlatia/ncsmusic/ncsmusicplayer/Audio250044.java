@@ -1349,13 +1349,8 @@ public class Audio250044
 			this.bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.cacheReceiver == null) {
-			IntentFilter filter = new IntentFilter(AudioCacheService.ACTION_LOADED);
-			filter.addAction(AudioCacheService.ACTION_DOWNLOADED);
-			filter.addAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
-			filter.addAction(AudioCacheService.ACTION_DELETED);
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.cacheReceiver = new AudioCacheServiceReceiver();
-			this.registerReceiver(this.cacheReceiver, filter);
+			this.registerReceiver(this.cacheReceiver, AudioCacheService.screenFilter());
 		}
 
 		// Register the ringtone receiver.

@@ -2132,13 +2132,8 @@ public class Audio250066 extends AndromoActivity implements
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.cacheServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter(AudioCacheService.ACTION_LOADED);
-            filter.addAction(AudioCacheService.ACTION_DOWNLOADED);
-            filter.addAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
-            filter.addAction(AudioCacheService.ACTION_DELETED);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheServiceReceiver = new AudioCacheServiceReceiver();
-            registerReceiver(this.cacheServiceReceiver, filter);
+            registerReceiver(this.cacheServiceReceiver, AudioCacheService.screenFilter());
         }
 
         updateSeekBar();

@@ -2330,13 +2330,8 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if(cacheReceiver == null) {
-            IntentFilter cacheFilter = new IntentFilter(AudioCacheService.ACTION_LOADED);
-            cacheFilter.addAction(AudioCacheService.ACTION_DOWNLOADED);
-            cacheFilter.addAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
-            cacheFilter.addAction(AudioCacheService.ACTION_DELETED);
-            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            registerReceiver(cacheReceiver, cacheFilter);
+            registerReceiver(cacheReceiver, AudioCacheService.screenFilter());
         }
 
         updateSeekBar();

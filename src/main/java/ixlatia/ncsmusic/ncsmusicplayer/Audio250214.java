@@ -1656,13 +1656,8 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null) {
-            IntentFilter filter = new IntentFilter(AudioCacheService.ACTION_LOADED);
-            filter.addAction(AudioCacheService.ACTION_DOWNLOADED);
-            filter.addAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
-            filter.addAction(AudioCacheService.ACTION_DELETED);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            registerReceiver(cacheReceiver, filter);
+            registerReceiver(cacheReceiver, AudioCacheService.screenFilter());
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("ixlatia.ncsmusic.ncsmusicplayer.broadcast.STATE_CHANGED");

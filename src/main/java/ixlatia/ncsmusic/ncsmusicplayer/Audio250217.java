@@ -2004,13 +2004,8 @@ public class Audio250217 extends AndromoActivity
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter(AudioCacheService.ACTION_LOADED);
-            intentFilter.addAction(AudioCacheService.ACTION_DOWNLOADED);
-            intentFilter.addAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
-            intentFilter.addAction(AudioCacheService.ACTION_DELETED);
-            intentFilter.addCategory("android.intent.category.DEFAULT");
             cacheReceiver = new AudioCacheServiceReceiver();
-            registerReceiver(cacheReceiver, intentFilter);
+            registerReceiver(cacheReceiver, AudioCacheService.screenFilter());
         }
         // Each receiver is registered once and set back to null when onStop unregisters it.
         if (audioServiceReceiver == null) {

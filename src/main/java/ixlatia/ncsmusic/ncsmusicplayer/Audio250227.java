@@ -2869,13 +2869,8 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         
         if (cacheReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter(AudioCacheService.ACTION_LOADED);
-            intentFilter.addAction(AudioCacheService.ACTION_DOWNLOADED);
-            intentFilter.addAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
-            intentFilter.addAction(AudioCacheService.ACTION_DELETED);
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            registerReceiver(cacheReceiver, intentFilter);
+            registerReceiver(cacheReceiver, AudioCacheService.screenFilter());
             
         }
         

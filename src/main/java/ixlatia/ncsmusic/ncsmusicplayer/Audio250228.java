@@ -736,13 +736,8 @@ public class Audio250228 extends AndromoActivity
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null) {
-            IntentFilter cacheFilter = new IntentFilter(AudioCacheService.ACTION_LOADED);
-            cacheFilter.addAction(AudioCacheService.ACTION_DOWNLOADED);
-            cacheFilter.addAction(AudioCacheService.ACTION_ALREADY_IN_CACHE);
-            cacheFilter.addAction(AudioCacheService.ACTION_DELETED);
-            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            registerReceiver(cacheReceiver, cacheFilter);
+            registerReceiver(cacheReceiver, AudioCacheService.screenFilter());
         }
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("ixlatia.ncsmusic.ncsmusicplayer.SetRingtoneService.RINGTONE_SET");

@@ -67,6 +67,16 @@ public class AudioCacheService extends Service implements CacheSession {
 
     private final Handler handler = new Handler();
 
+    /** The broadcasts on which a screen brings its cache marks up to date. */
+    static IntentFilter screenFilter() {
+        IntentFilter filter = new IntentFilter(ACTION_LOADED);
+        filter.addAction(ACTION_DOWNLOADED);
+        filter.addAction(ACTION_ALREADY_IN_CACHE);
+        filter.addAction(ACTION_DELETED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
     // Registers a receiver that only gets broadcasts sent from within this app.
     private void registerAppReceiver(final BroadcastReceiver receiver, final IntentFilter filter) {
         // RECEIVER_NOT_EXPORTED exists only from API 33. Older versions register without the flag
