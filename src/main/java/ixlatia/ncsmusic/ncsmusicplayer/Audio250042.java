@@ -205,7 +205,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share line for one track. For example, title "Song", artist "Artist" and album
      * "Album" give "Song (Artist, Album)", and a shareable URI is appended after a space. Without
-     * a title the URI alone is used, or an empty string. The result is always wrapped in the
+     * a title the URI alone is used, or an empty string. A non-empty result is wrapped in the
      * listening_to format.
      */
     private String getShareText(AudioItem item) {
@@ -258,7 +258,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2045,7 +2045,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -2293,11 +2293,13 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding and the receiver removals below pair with what onStart set up, so each start
         // meets a clean state.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
         }
+        // Reconnecting in onStart starts the blinker again when the player is paused.
+        stopBlinking();
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;

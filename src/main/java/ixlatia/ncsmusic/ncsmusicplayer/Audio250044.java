@@ -1122,7 +1122,7 @@ public class Audio250044
 						this.trackInfoTask = task;
 						try {
 							String fullPath = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								fullPath = folder + "/" + fullPath;
 							}
@@ -1419,11 +1419,16 @@ public class Audio250044
 			this.cacheTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceStarting) {
 			// serviceStarting is reset with the binding, so the next onStart binds again.
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceStarting = false;
+		}
+		// Reconnecting in onStart starts the blinker again when the player is paused.
+		if (this.blinker != null && this.currentTimeView != null) {
+			this.blinker.stop();
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		if (this.audioServiceReceiver != null) {
@@ -1484,7 +1489,7 @@ public class Audio250044
 	/**
 	 * Builds "title (artist, album, year)" with the missing parts left out, and appends the URI
 	 * for web links. For example, title "Intro" with artist "Band" and album "Live" gives "Intro
-	 * (Band, Live)". With no title the URI is used alone. The result always goes through the
+	 * (Band, Live)". With no title the URI is used alone. A non-empty result goes through the
 	 * listening_to string.
 	 */
 	private String describeTrack(AudioItem item) {
@@ -1527,7 +1532,9 @@ public class Audio250044
 			trackName = item.uri;
 		}
 
-		trackName = this.getString(R.string.listening_to, trackName);
+		if (trackName.length() > 0) {
+			trackName = this.getString(R.string.listening_to, trackName);
+		}
 
 		return trackName;
 	}

@@ -640,7 +640,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Title "Song" with artist "A" and album "B" gives "Song (A, B)"; remote items then get a
-     * space and their uri. With no title the uri alone is used. The result is always wrapped in
+     * space and their uri. With no title the uri alone is used. A non-empty result is wrapped in
      * listening_to.
      */
     private String describeNowPlaying(AudioItem item) {
@@ -690,7 +690,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(ixlatia.ncsmusic.ncsmusicplayer.R.string.listening_to, description);
+        return description.length() > 0 ? getString(ixlatia.ncsmusic.ncsmusicplayer.R.string.listening_to, description) : description;
     }
 
     private static String getEventName() {
@@ -2026,7 +2026,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = assetLoader;
                         try {
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
@@ -2288,10 +2288,15 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        // Reconnecting in onStart starts the blinker again when the player is paused.
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

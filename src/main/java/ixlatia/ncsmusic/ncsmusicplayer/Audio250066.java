@@ -1856,7 +1856,7 @@ public class Audio250066 extends AndromoActivity implements
                             String path = fromUri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String locationFolder = this.playlist.folder;
+                            String locationFolder = this.playlist != null ? this.playlist.folder : null;
 
                             if (locationFolder != null && ("".equals(locationFolder) == false)) {
                                 path = locationFolder + "/" + fromUri;
@@ -2154,10 +2154,15 @@ public class Audio250066 extends AndromoActivity implements
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        // Reconnecting in onStart starts the blinker again when the player is paused.
+        if (this.blinkRunner != null && this.currentTimeView != null) {
+            this.blinkRunner.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2274,7 +2279,7 @@ public class Audio250066 extends AndromoActivity implements
 
     /**
      * Example: title "T", album "A", artist "R", year "Y" gives "T (A, R, Y)"; with only the year
-     * it gives "T (Y)". Without a title, the uri is used. The result is always wrapped in the
+     * it gives "T (Y)". Without a title, the uri is used. A non-empty result is wrapped in the
      * listening_to string.
      */
     private String describeItem(AudioItem audioItem) {
@@ -2331,7 +2336,7 @@ public class Audio250066 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     /**

@@ -1306,8 +1306,8 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" from whichever parts are present, appends the URI when
      * the item asks for it, then wraps the result in listening_to. Example: title "T", artist "A",
-     * no album, year "Y" give "T (A, Y)". Without a title, the URI alone is used; a null item
-     * wraps an empty string.
+     * no album, year "Y" give "T (A, Y)". Without a title, the URI alone is used; an empty result
+     * (a null item, say) is not wrapped.
      */
     private String describeTrack(AudioItem item) {
         String text = "";
@@ -1358,7 +1358,9 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
             }
 
         }
-        text = getString(R.string.listening_to, text);
+        if(text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
         return text;
     }
 
@@ -2370,11 +2372,13 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
         }
 
         // The flags are reset after unbinding so the next onStart binds again.
-        if(serviceBound) {
+        if(serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
         }
+        // Reconnecting in onStart starts the blinker again when the player is paused.
+        stopBlinking();
 
         if(audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2769,7 +2773,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = localTask;
                             try {
                                 String filepath = track.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "music" and URI "a.mp3" open "music/a.mp3".
                                 if (assetFolder != null && !"".equals(assetFolder)) {

@@ -690,12 +690,14 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Clearing serviceStartRequested lets onStart bind again.
             serviceStartRequested = false;
         }
+        // Reconnecting in onStart starts the blinker again when the player is paused.
+        stopBlinking();
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -776,7 +778,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the listening_to text from the title, then artist, album and year in parentheses as
      * present, then the public URI. Example: title "Intro", artist "X", album "Y" give "Intro (X,
-     * Y)". Without a title, only the URI or an empty string is wrapped.
+     * Y)". Without a title, only the URI is wrapped; with no URI either, the text is empty.
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -830,7 +832,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
 
@@ -1947,7 +1949,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = localTask;
                         try {
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
                             // or empty folder leaves the plain filename.
                             String path = (folder != null && !"".equals(folder)) ? folder + "/" + filename : filename;

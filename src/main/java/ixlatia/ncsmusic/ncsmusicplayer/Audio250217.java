@@ -311,7 +311,7 @@ public class Audio250217 extends AndromoActivity
         } else {
             trackText = "";
         }
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : trackText;
     }
 
     private void applySoundWithPermission(int ringtoneType, int trackIndex) {
@@ -1826,7 +1826,7 @@ public class Audio250217 extends AndromoActivity
                         trackInfoTask = localTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3", while an
                             // empty folder opens "a.mp3" as it is.
@@ -2058,10 +2058,15 @@ public class Audio250217 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        // Reconnecting in onStart starts the blinker again when the player is paused.
+        if (statusBlinker != null && currentTimeView != null) {
+            statusBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -183,8 +183,8 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
     
     /**
      * Worked example: title "Intro", no artist, album "Live", year "1999" gives "Intro (Live,
-     * 1999)". If the item has a URL, a space and the uri follow. The label is then wrapped in the
-     * listening_to string.
+     * 1999)". If the item has a URL, a space and the uri follow. A non-empty label is then wrapped in
+     * the listening_to string.
      */
     private String buildTrackLabel(AudioItem item)
     {
@@ -260,7 +260,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
             
         }
         
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : label;
 
     }
     
@@ -1933,7 +1933,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = localTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set, for
                             // example folder "music" and uri "a.mp3" give "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2939,11 +2939,16 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
 
         }
         
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
             
+        }
+        // Reconnecting in onStart starts the blinker again when the player is paused.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
             
         if (audioServiceReceiver != null) {

@@ -615,7 +615,7 @@ public class Audio250228 extends AndromoActivity
                             // Assets sit under the playlist folder when one is set: folder "music"
                             // with uri "a.mp3" opens "music/a.mp3". With no folder, the uri is
                             // used as it is.
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             if (dir != null && !"".equals(dir)) {
                                 uri = dir + "/" + uri;
                             }
@@ -917,11 +917,16 @@ public class Audio250228 extends AndromoActivity
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             // serviceStarted is reset as well, so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        // Reconnecting in onStart starts the blinker again when the player is paused.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2205,7 +2210,7 @@ public class Audio250228 extends AndromoActivity
     /**
      * Builds text for sharing. Title "Intro" with artist "Ann" and album "Live" gives "Intro (Ann,
      * Live)"; with only the album it gives "Intro (Live)". A web URI is appended after a space.
-     * With no title, the URI alone is used, or an empty string. The result is always wrapped in
+     * With no title, the URI alone is used, or an empty string. A non-empty result is wrapped in
      * the listening_to string.
      */
     private String buildNowPlayingText(final AudioItem trackItem) {
@@ -2266,7 +2271,7 @@ public class Audio250228 extends AndromoActivity
                 }
             }
         }
-        nowPlayingText = getString(R.string.listening_to, trackTitle);
+        nowPlayingText = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : trackTitle;
         return nowPlayingText;
     }
 

@@ -130,7 +130,7 @@ public class AudioCacheService extends Service implements CacheSession {
                     // broadcast is sent.
                     String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (error != null && error.length() > 0) {
-                        broadcastError(error);
+                        broadcastError(error, fromUri);
                     } else broadcastError();
                 }
             }

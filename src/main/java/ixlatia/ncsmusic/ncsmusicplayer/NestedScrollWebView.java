@@ -116,7 +116,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
 
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
                     lastMotionY -= scrollConsumed[1];
                     vtev.offsetLocation(0, scrollConsumed[1]);
                     totalScrollOffset += scrollConsumed[1];
@@ -124,11 +124,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
                 // The WebView scrolls using the shifted copy.
                 result = super.onTouchEvent(vtev);
-                vtev.recycle();
                 break;
             }
         }
 
+        vtev.recycle();
         return result;
     }
 

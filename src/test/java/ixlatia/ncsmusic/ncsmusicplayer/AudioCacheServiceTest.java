@@ -110,8 +110,9 @@ public class AudioCacheServiceTest {
         runUntil(() -> service.getItem(uri).state == ERROR);
         assertFalse(service.isCached(uri));
         assertFalse(new File(service.getFilePath(uri)).exists());
-        assertTrue(last(AudioCacheService.ACTION_ERROR)
-                .getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FILE").contains("text/html"));
+        Intent error = last(AudioCacheService.ACTION_ERROR);
+        assertTrue(error.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(uri, error.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FILE"));
     }
 
     @Test

@@ -342,17 +342,25 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void rotationKeepsAnOpenTrackInfoDialog() {
-        int track = row(TrackType.ASSET, 0);
-        choose(track, 6);
-        host.run(() -> infoShows(item(track).title));
-        Configuration land = new Configuration(app.getResources().getConfiguration());
-        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(land);
-        activity = controller.get();
+    public void rotationKeepsAPendingAndAnOpenTrackInfoDialog() {
+        String title = item(row(TrackType.ASSET, 0)).title;
+        // The first turn comes while the lookup is still under way, before a loaded list is back.
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        choose(row(TrackType.ASSET, 0), 6);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        rotate(Configuration.ORIENTATION_LANDSCAPE);
+        host.run(() -> infoShows(title));
+        rotate(Configuration.ORIENTATION_PORTRAIT);
         host.run(() -> adapter() != null && adapter().getItemCount() > 0);
-        assertTrue(infoShows(item(track).title));
+        assertTrue(infoShows(title));
         assertEquals(activity, ShadowDialog.getLatestDialog().getOwnerActivity());
+    }
+
+    private void rotate(int orientation) {
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = orientation;
+        controller.configurationChange(turned);
+        activity = controller.get();
     }
 
     // Opens the screen from the launcher, as a user would.

@@ -66,7 +66,15 @@ public class ViewsTest {
 
     @Test
     public void nestedScrollWebViewScrollsItsParent() {
-        NestedScrollView parent = new NestedScrollView(activity);
+        int[] childConsumed = new int[1];
+        NestedScrollView parent = new NestedScrollView(activity) {
+            @Override
+            public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed,
+                    int dyUnconsumed, int type) {
+                childConsumed[0] = dyConsumed;
+                super.onNestedScroll(target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
+            }
+        };
         LinearLayout content = new LinearLayout(activity);
         NestedScrollWebView web = new NestedScrollWebView(activity, Robolectric.buildAttributeSet().build());
         content.addView(web, new LinearLayout.LayoutParams(100, 300));
@@ -81,6 +89,8 @@ public class ViewsTest {
         web.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
         web.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 50, 60, 0));
         assertEquals(60, parent.getScrollY());
+        // The page is at its top: it takes none of the drag itself.
+        assertEquals(0, childConsumed[0]);
     }
 
     @Test
