@@ -120,8 +120,8 @@ public class Audio250042_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or a cancelled or empty load.
+                        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING, which an empty file gives too.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcastIntent);
@@ -149,6 +149,7 @@ public class Audio250042_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, redactedPlaylist.id);
+                        return;
                     } else if (redactedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -227,7 +228,10 @@ public class Audio250042_PlaylistManager extends IntentService {
                 long timestamp = System.currentTimeMillis();  // used for comparison with the file's saved time
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // cancelled or nothing loaded: skip out
+                    // cancelled or nothing loaded: skip out, a failure with ERROR_LOADING
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // a file older than maxAge is stale
                     final long diff = timestamp - loader.timestamp;

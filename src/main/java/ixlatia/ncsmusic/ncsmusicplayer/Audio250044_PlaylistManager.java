@@ -196,6 +196,7 @@ public class Audio250044_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     }
                     else if (current != null)
                     {
@@ -328,7 +329,8 @@ public class Audio250044_PlaylistManager extends IntentService
                 // toward the age.
                 long now = System.currentTimeMillis();
                 ioTask.load(this, filename);
-                // If the load is cancelled or fails, no status is set here and null is returned.
+                // If the load is cancelled, no status is set here; if it fails without an
+                // exception, the status is ERROR_LOADING. Either way null is returned.
                 if (!ioTask.isCancelled() && !ioTask.hasFailed())
                 {
                     // To be recent enough
@@ -346,6 +348,8 @@ public class Audio250044_PlaylistManager extends IntentService
                         updateStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (ioTask.hasFailed())
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException fnfe)
             {

@@ -125,8 +125,8 @@ public class Audio250055_PlaylistManager extends IntentService
 							Intent out = new Intent();
 							out.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 							out.addCategory( Intent.CATEGORY_DEFAULT );
-							// This is the status left by loadPlaylist: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader failed without
+							// This is the status left by loadPlaylist: STALE, NOT_FOUND or
+							// ERROR_LOADING, the last also when the loader failed without
 							// throwing.
 							out.putExtra( EXTRA_STATUS, status.name() );
 							out.putExtra( EXTRA_FILENAME, filename );
@@ -183,6 +183,7 @@ public class Audio250055_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( (String)null, expandingThis.id );
+						return;
 					}
 					else if ( expandingThis != null )
 					{
@@ -347,6 +348,8 @@ public class Audio250055_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.FRESH );
 					}
 				}
+				else
+					setStatus( PlaylistStatus.ERROR_LOADING );
 			} 
 			catch ( FileNotFoundException e ) 
 			{

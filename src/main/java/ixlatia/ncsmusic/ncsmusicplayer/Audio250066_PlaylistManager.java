@@ -106,8 +106,8 @@ public class Audio250066_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the read is cancelled or fails, the file is missing or stale, or an
-	 * IOException occurs. After a cancel or failure the status stays LOADING. A maxAgeMilliSeconds
-	 * of zero or less disables the age check.
+	 * IOException occurs. After a cancel the status stays LOADING; a failure gives ERROR_LOADING.
+	 * A maxAgeMilliSeconds of zero or less disables the age check.
 	 */
 	private Playlist loadPlaylist(String filename, 
 	                              long maxAgeMilliSeconds) {
@@ -123,6 +123,8 @@ public class Audio250066_PlaylistManager extends IntentService {
 	    // be compared with the file's timestamp
 	    long now = System.currentTimeMillis();
 	    playlistFile.load(this, filename);
+	    if (playlistFile.hasFailed())
+	      setStatus(PlaylistStatus.ERROR_LOADING);
 	    if (playlistFile.isCancelled() || playlistFile.hasFailed())
 	      return null;
 	    // Make sure the file is not too old 
@@ -315,8 +317,8 @@ public class Audio250066_PlaylistManager extends IntentService {
 	        sendBroadcast(broadcast);
 	      }
 	      else {
-	        // The status carried here tells STALE, NOT_FOUND and ERROR_LOADING apart, or is still
-	        // LOADING after a cancelled or failed read.
+	        // The status carried here tells STALE, NOT_FOUND and ERROR_LOADING apart; a failed read
+	        // gives ERROR_LOADING too.
 	        Intent broadcast = new Intent();
 	        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -361,6 +363,7 @@ public class Audio250066_PlaylistManager extends IntentService {
 	      if (cancelRequested) {
 	        setStatus(PlaylistStatus.CANCELLED_EXPANDING);	          
 	        broadcastError(null, playlistBeforeExpand.id);
+	        return;
 	      }
 	      else if (playlistBeforeExpand != null) {
 	        Resources resources = getResources();

@@ -252,6 +252,7 @@ public class Audio250116_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}
 					else
 					if(unexpandedPlaylist != null) {
@@ -347,6 +348,9 @@ public class Audio250116_PlaylistManager extends IntentService {
         			else {
         				setStatus(PlaylistStatus.STALE);
         			}
+        		}
+        		else if(playlistStore.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
 			}
 			catch(FileNotFoundException ex) {

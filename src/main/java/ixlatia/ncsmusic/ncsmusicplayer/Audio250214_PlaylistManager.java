@@ -331,6 +331,7 @@ public class Audio250214_PlaylistManager extends IntentService
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError (null, templatePlaylist.id); 
+						return;
 					}
 					
 			    	else if (templatePlaylist != null)
@@ -495,10 +496,14 @@ public class Audio250214_PlaylistManager extends IntentService
 				
 				playlistIo.load (this, filename);
 		
-		    	// A cancelled or failed open returns null and leaves the status at LOADING.
+		    	// A cancelled or failed open returns null. A cancel leaves the status at LOADING, a
+		    	// failure sets ERROR_LOADING.
 		    	if (playlistIo.isCancelled () || playlistIo.hasFailed ())
 		    	{
-		    		
+		    		if (playlistIo.hasFailed ())
+		    		{
+		    			setStatus (PlaylistStatus.ERROR_LOADING);
+		    		}
 		    	}
 		    	
 		    	else

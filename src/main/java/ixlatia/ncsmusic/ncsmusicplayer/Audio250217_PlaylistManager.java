@@ -51,8 +51,8 @@ public class Audio250217_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs)
     {
         // Returns null unless the file loaded without cancel or failure and is fresh enough.
-        // STALE, NOT_FOUND or ERROR_LOADING tells the caller why. A cancelled or failed load sets
-        // no status here.
+        // STALE, NOT_FOUND or ERROR_LOADING tells the caller why; a failed load also sets
+        // ERROR_LOADING. A cancelled load sets no status here.
         Playlist playlist = null;
         
         loader = new PlaylistLoader();
@@ -88,6 +88,10 @@ public class Audio250217_PlaylistManager extends IntentService
                         
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex)
@@ -332,7 +336,7 @@ public class Audio250217_PlaylistManager extends IntentService
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
 
                         // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        // It is still LOADING if the loader reported failure.
+                        // It is ERROR_LOADING too if the loader reported failure.
                         broadcastIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.FILENAME", fileName);
 
@@ -378,6 +382,8 @@ public class Audio250217_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         
                         broadcastError(null, livePlaylist.id);
+
+                        return;
                     }
                     else if (livePlaylist != null)
                     {

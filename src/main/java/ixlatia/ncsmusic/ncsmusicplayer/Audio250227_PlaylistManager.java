@@ -185,8 +185,8 @@ public class Audio250227_PlaylistManager extends IntentService {
 								new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is the one left by loadPlaylist(): STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader failed without an
+						// The status is the one left by loadPlaylist(): STALE, NOT_FOUND or
+						// ERROR_LOADING, the last also if the loader failed without an
 						// exception.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
@@ -226,6 +226,7 @@ public class Audio250227_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, storedPlaylist.id);
+						return;
 					}
 					else if (storedPlaylist != null) {
 						Resources resources = getResources();
@@ -344,6 +345,9 @@ public class Audio250227_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -116,12 +116,13 @@ public class Audio250228_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (fileLoader.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) { updateStatus(PlaylistStatus.NOT_FOUND); }
             catch (IOException e) { e.printStackTrace(); updateStatus(PlaylistStatus.ERROR_LOADING); }
         }
-        // Null when the loader was cancelled or failed without throwing. In that case the status
-        // is still whatever it was before, normally LOADING.
+        // Null when the loader was cancelled or failed without throwing. A cancel leaves the
+        // status as it was before, normally LOADING; a failure sets ERROR_LOADING.
         return result;
     }
 
@@ -255,7 +256,7 @@ public class Audio250228_PlaylistManager extends IntentService {
                 // Only an empty filename is excluded here. A null filename still sets the flag,
                 // and savePlaylist then reports ERROR_SAVING.
                 boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                if (cancelled) { updateStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, p0.id); }
+                if (cancelled) { updateStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, p0.id); return; }
                 else if (p0 != null) {
                     Resources resources = getResources();
                     if (resources != null) {

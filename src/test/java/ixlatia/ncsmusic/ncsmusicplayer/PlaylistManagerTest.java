@@ -114,10 +114,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void reportsNotFoundWithoutAFile() throws Exception {
+    public void reportsNotFoundWithoutAFileAndAnErrorForAnEmptyOne() throws Exception {
         handle(loadIntent());
         assertEquals("NOT_FOUND", status());
         assertEquals("NOT_FOUND", lastBroadcast(broadcast("PLAYLIST_NOT_LOADED")).getStringExtra(EXTRA + "STATUS"));
+        Files.write(file().toPath(), new byte[0]);
+        handle(loadIntent());
+        assertEquals("ERROR_LOADING", status());
+        assertEquals("ERROR_LOADING", lastBroadcast(broadcast("PLAYLIST_NOT_LOADED")).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
