@@ -2009,7 +2009,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, LoadResult.empty());
                     } else {
                         pendingTrackItem = item;
-                        Audio250055$16 listener = new Audio250055$16(this, item);
+                        Audio250055_MetadataLookupTaskListener listener = new Audio250055_MetadataLookupTaskListener(this, item);
 
                         // Ask the SHOUTcast server for the stream details.
                         MetadataLookupTask loader = new MetadataLookupTask(listener);
@@ -2018,7 +2018,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    Audio250055$17 listener = new Audio250055$17(this, item);
+                    Audio250055_TrackInfoSearchListener listener = new Audio250055_TrackInfoSearchListener(this, item);
                     // Assets are opened from the playlist folder when one is set. Folder "music"
                     // and uri "a.mp3" open "music/a.mp3".
                     if (item.isAsset()) {

@@ -1830,7 +1830,7 @@ public class Audio250066 extends AndromoActivity implements
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
 
-                        MetadataLookupTask.ResultListener listener = new Audio250066$16(this, audioItem);
+                        MetadataLookupTask.ResultListener listener = new Audio250066_MetadataLookupTaskListener(this, audioItem);
 
                         MetadataLookupTask task = new MetadataLookupTask(listener);
                         this.trackInfoTask = task;
@@ -1844,7 +1844,7 @@ public class Audio250066 extends AndromoActivity implements
                 } else {
                     this.pendingTrackInfoItem = audioItem;
 
-                    TrackInfoListener listener = new Audio250066$17(this, audioItem);
+                    TrackInfoListener listener = new Audio250066_TrackInfoSearchListener(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         LocalTrackInfoTask assetTask = new LocalTrackInfoTask(listener);

@@ -2756,7 +2756,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                         // the info dialog opens with an empty result.
                         if (hasChangedHtml(track.uri)) {
                             trackInfoItem = track;
-                            MetadataLookupTask.ResultListener callback = new Audio250116$16(this, track);
+                            MetadataLookupTask.ResultListener callback = new Audio250116_MetadataLookupTaskListener(this, track);
                             MetadataLookupTask lookupTask = new MetadataLookupTask(callback);
                             trackInfoTask = lookupTask;
                             lookupTask.execute(new String[]{track.uri});
@@ -2766,7 +2766,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Non-stream
                         trackInfoItem = track;
-                        TrackInfoListener callback = new Audio250116$17(this, track);
+                        TrackInfoListener callback = new Audio250116_TrackInfoSearchListener(this, track);
 
                         if (track.isAsset()) {
                             LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);

@@ -1931,7 +1931,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                     // Live streams: look up the station metadata unless this address failed before
                     if (isNewHtml(audioItem.uri)) {
                         gettingTrackItem = audioItem;
-                        MetadataLookupTask lookupTask = new MetadataLookupTask(new Audio250214$16(this, audioItem));
+                        MetadataLookupTask lookupTask = new MetadataLookupTask(new Audio250214_MetadataLookupTaskListener(this, audioItem));
                         trackInfoTask = lookupTask;
                         lookupTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -1941,7 +1941,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackItem = audioItem;
-                    TrackInfoListener callback = new Audio250214$17(this, audioItem);
+                    TrackInfoListener callback = new Audio250214_TrackInfoSearchListener(this, audioItem);
                     // Assets are opened from the package through a file descriptor; other items
                     // are fetched by URI.
                     if (audioItem.isAsset()) {

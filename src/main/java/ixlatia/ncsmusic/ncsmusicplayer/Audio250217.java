@@ -1812,7 +1812,7 @@ public class Audio250217 extends AndromoActivity
                     // shows the info dialog with no stream details.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataLookupTask metadataTask = new MetadataLookupTask(new Audio250217$16(this, item));
+                        MetadataLookupTask metadataTask = new MetadataLookupTask(new Audio250217_MetadataLookupTaskListener(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
@@ -1820,7 +1820,7 @@ public class Audio250217 extends AndromoActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new Audio250217$17(this, item);
+                    TrackInfoListener listener = new Audio250217_TrackInfoSearchListener(this, item);
                     if (item.isAsset()) {
                         LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
                         trackInfoTask = localTask;
@@ -1837,7 +1837,7 @@ public class Audio250217 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio250217$18(this, item));
+                                mainHandler.post(new Audio250217_ShowItemTrackInfo(this, item));
                             }
                         }
                     } else {

@@ -1909,7 +1909,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        MetadataLookupTask.ResultListener callback = new Audio250227$16(this, item);
+                        MetadataLookupTask.ResultListener callback = new Audio250227_MetadataLookupTaskListener(this, item);
 
                         MetadataLookupTask lookupTask = new MetadataLookupTask(callback);
                         trackInfoTask = lookupTask;
@@ -1926,7 +1926,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoListener callback = new Audio250227$17(this, item);
+                    TrackInfoListener callback = new Audio250227_TrackInfoSearchListener(this, item);
                     
                     if (item.isAsset()) {
                         LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);

@@ -597,7 +597,7 @@ public class Audio250228 extends AndromoActivity
                     // Otherwise the dialog goes straight to an empty result.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataLookupTask.ResultListener listener = new Audio250228$16(this, item);
+                        MetadataLookupTask.ResultListener listener = new Audio250228_MetadataLookupTaskListener(this, item);
                         MetadataLookupTask lookupTask = new MetadataLookupTask(listener);
                         metadataTask = lookupTask;
                         lookupTask.execute(new String[]{item.uri});
@@ -606,7 +606,7 @@ public class Audio250228 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener listener = new Audio250228$17(this, item);
+                    TrackInfoListener listener = new Audio250228_TrackInfoSearchListener(this, item);
                     if (item.isAsset()) {
                         LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                         metadataTask = task;

@@ -2,10 +2,10 @@ package ixlatia.ncsmusic.ncsmusicplayer;
 
 import android.widget.Toast;
 
-final class Audio250228$19 implements Runnable {
+final class Audio250228_TrackInfoErrorToast implements Runnable {
    final Audio250228 owner;
 
-   Audio250228$19(Audio250228 owner) {
+   Audio250228_TrackInfoErrorToast(Audio250228 owner) {
       this.owner = owner;
    }
 

@@ -4,13 +4,13 @@ package ixlatia.ncsmusic.ncsmusicplayer;
  * Shows dialog 2 with only the item's title and description. Every other track-info field is
  * blanked.
  */
-final class Audio250116$18
+final class Audio250116_ShowItemTrackInfo
     implements java.lang.Runnable
 {
     final Audio250116 this$0;
     final AudioItem item;
 
-    Audio250116$18(Audio250116 audio, AudioItem item)
+    Audio250116_ShowItemTrackInfo(Audio250116 audio, AudioItem item)
     {
         this$0 = audio;
         this.item = item;

@@ -3,10 +3,10 @@ package ixlatia.ncsmusic.ncsmusicplayer;
 import android.widget.Toast;
 
 /** Tells the user that no track info could be found. */
-final class TimeoutListener implements Runnable {
+final class TrackInfoErrorToast implements Runnable {
     final Audio250044 audio;
 
-    TimeoutListener(Audio250044 audio) {
+    TrackInfoErrorToast(Audio250044 audio) {
         this.audio = audio;
     }
 

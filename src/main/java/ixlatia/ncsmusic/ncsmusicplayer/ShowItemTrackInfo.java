@@ -1,11 +1,11 @@
 package ixlatia.ncsmusic.ncsmusicplayer;
 
 /** Shows the track info dialog with only the item's own details. */
-final class TrackInfoTimerTaskListener implements Runnable {
+final class ShowItemTrackInfo implements Runnable {
     final Audio250044 audio;
     final AudioItem item;
 
-    TrackInfoTimerTaskListener(Audio250044 audio, AudioItem item) {
+    ShowItemTrackInfo(Audio250044 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,13 +1,13 @@
 package ixlatia.ncsmusic.ncsmusicplayer;
 
-final class Audio250055$17
+final class Audio250055_TrackInfoSearchListener
 	implements TrackInfoListener
 {
 
 	final Audio250055 activity;
 	final AudioItem item;
 	
-	Audio250055$17(Audio250055 audio250055, AudioItem audioitem)
+	Audio250055_TrackInfoSearchListener(Audio250055 audio250055, AudioItem audioitem)
     {
         activity = audio250055;
         item = audioitem;

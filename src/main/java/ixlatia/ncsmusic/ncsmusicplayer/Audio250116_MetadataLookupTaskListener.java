@@ -3,12 +3,12 @@ package ixlatia.ncsmusic.ncsmusicplayer;
 /**
  * Forwards the lookup result, with the item captured at creation, to Audio250116.
  */
-final class Audio250116$16 implements ixlatia.ncsmusic.ncsmusicplayer.MetadataLookupTask.ResultListener
+final class Audio250116_MetadataLookupTaskListener implements ixlatia.ncsmusic.ncsmusicplayer.MetadataLookupTask.ResultListener
 {
     final Audio250116 this$0;
     final AudioItem item;
 
-    Audio250116$16(Audio250116 audio, AudioItem item)
+    Audio250116_MetadataLookupTaskListener(Audio250116 audio, AudioItem item)
     {
         this$0 = audio;
         this.item = item;

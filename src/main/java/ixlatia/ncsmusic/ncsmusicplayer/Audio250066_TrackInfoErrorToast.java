@@ -2,11 +2,11 @@ package ixlatia.ncsmusic.ncsmusicplayer;
 
 import android.widget.Toast;
 
-final class Audio250066$19 implements Runnable 
+final class Audio250066_TrackInfoErrorToast implements Runnable 
 {
 	final Audio250066 owner;
 	
-	Audio250066$19( Audio250066 owner )
+	Audio250066_TrackInfoErrorToast( Audio250066 owner )
 	{
 		this.owner = owner;
 	}

@@ -1,10 +1,10 @@
 package ixlatia.ncsmusic.ncsmusicplayer;
 
-final class Audio250228$18 implements Runnable {
+final class Audio250228_ShowItemTrackInfo implements Runnable {
    final Audio250228 owner;
    final AudioItem track;
 
-   Audio250228$18(Audio250228 owner, AudioItem track) {
+   Audio250228_ShowItemTrackInfo(Audio250228 owner, AudioItem track) {
       this.owner = owner;
       this.track = track;
    }

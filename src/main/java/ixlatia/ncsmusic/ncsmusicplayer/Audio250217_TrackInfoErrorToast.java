@@ -2,12 +2,12 @@ package ixlatia.ncsmusic.ncsmusicplayer;
 
 import android.widget.Toast;
 
-final class Audio250217$19
+final class Audio250217_TrackInfoErrorToast
     implements Runnable
 {
     private final Audio250217 audio;
     
-    Audio250217$19 (final Audio250217 audio)
+    Audio250217_TrackInfoErrorToast (final Audio250217 audio)
     {
         super ();
         this.audio = audio;

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Replaces dialog 3 with a long toast saying track info could not be fetched.
  */
-final class Audio250116$19
+final class Audio250116_TrackInfoErrorToast
     implements java.lang.Runnable
 {
     final Audio250116 this$0;
 
-    Audio250116$19(Audio250116 audio)
+    Audio250116_TrackInfoErrorToast(Audio250116 audio)
     {
         this$0 = audio;
     }

@@ -1,10 +1,10 @@
 package ixlatia.ncsmusic.ncsmusicplayer;
 
-final class Audio250228$16 implements MetadataLookupTask.ResultListener {
+final class Audio250228_MetadataLookupTaskListener implements MetadataLookupTask.ResultListener {
    final Audio250228 owner;
    final AudioItem track;
 
-   Audio250228$16(Audio250228 owner, AudioItem track) {
+   Audio250228_MetadataLookupTaskListener(Audio250228 owner, AudioItem track) {
       this.owner = owner;
       this.track = track;
    }

@@ -1,12 +1,12 @@
 package ixlatia.ncsmusic.ncsmusicplayer;
 
-final class Audio250227$18
+final class Audio250227_ShowItemTrackInfo
   implements Runnable
 {
   final Audio250227 audio;
   final AudioItem item;
 
-  Audio250227$18(Audio250227 audio, AudioItem item)
+  Audio250227_ShowItemTrackInfo(Audio250227 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -1,12 +1,12 @@
 package ixlatia.ncsmusic.ncsmusicplayer;
 
-final class Audio250227$17
+final class Audio250227_TrackInfoSearchListener
   implements TrackInfoListener
 {
   final Audio250227 audio;
   final AudioItem item;
 
-  Audio250227$17(Audio250227 audio, AudioItem item)
+  Audio250227_TrackInfoSearchListener(Audio250227 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -1,6 +1,6 @@
 package ixlatia.ncsmusic.ncsmusicplayer;
 
-final class Audio250214$16
+final class Audio250214_MetadataLookupTaskListener
     implements MetadataLookupTask.ResultListener
 {
     final Audio250214 audio;
@@ -32,7 +32,7 @@ final class Audio250214$16
         }
     }
 
-    Audio250214$16(Audio250214 audio250214, AudioItem audioitem)
+    Audio250214_MetadataLookupTaskListener(Audio250214 audio250214, AudioItem audioitem)
     {
         audio = audio250214;
         val$track = audioitem;

@@ -1,12 +1,12 @@
 package ixlatia.ncsmusic.ncsmusicplayer;
 
 /** Displays playlist item info if available. */
-final class Audio250066$16 implements MetadataLookupTask.ResultListener
+final class Audio250066_MetadataLookupTaskListener implements MetadataLookupTask.ResultListener
 {
 	final AudioItem item;
 	final Audio250066 owner;
 
-	Audio250066$16( Audio250066 owner, AudioItem item )
+	Audio250066_MetadataLookupTaskListener( Audio250066 owner, AudioItem item )
 	{
 		this.owner = owner;
 		this.item  = item;

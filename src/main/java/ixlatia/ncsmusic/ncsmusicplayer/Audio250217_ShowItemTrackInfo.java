@@ -1,12 +1,12 @@
 package ixlatia.ncsmusic.ncsmusicplayer;
 
-final class Audio250217$18
+final class Audio250217_ShowItemTrackInfo
     implements Runnable
 {
     private final AudioItem item;
     private final Audio250217 audio;
     
-    Audio250217$18 (final Audio250217 audio, final AudioItem audioItem)
+    Audio250217_ShowItemTrackInfo (final Audio250217 audio, final AudioItem audioItem)
     {
         super ();
         this.audio = audio;

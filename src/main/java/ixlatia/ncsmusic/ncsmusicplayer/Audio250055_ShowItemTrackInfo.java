@@ -1,13 +1,13 @@
 package ixlatia.ncsmusic.ncsmusicplayer;
 
-final class Audio250055$18
+final class Audio250055_ShowItemTrackInfo
 	implements Runnable
 {
 
 	final Audio250055 activity;
 	final AudioItem item;
 	
-	Audio250055$18(Audio250055 audio250055, AudioItem audioitem)
+	Audio250055_ShowItemTrackInfo(Audio250055 audio250055, AudioItem audioitem)
     {
         activity = audio250055;
         item = audioitem;

@@ -1,12 +1,12 @@
 package ixlatia.ncsmusic.ncsmusicplayer;
 
-final class Audio250066$18 implements Runnable
+final class Audio250066_ShowItemTrackInfo implements Runnable
 {
 	final AudioItem item;
 
 	final Audio250066 owner;
 
-	Audio250066$18( Audio250066 owner, AudioItem item )
+	Audio250066_ShowItemTrackInfo( Audio250066 owner, AudioItem item )
 	{
 		this.owner = owner;
 		this.item 	= item;

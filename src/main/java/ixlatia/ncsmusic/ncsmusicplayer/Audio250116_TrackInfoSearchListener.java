@@ -3,12 +3,12 @@ package ixlatia.ncsmusic.ncsmusicplayer;
 /**
  * Fills the track-info fields and then shows dialog 2 in place of dialog 3.
  */
-final class Audio250116$17 implements ixlatia.ncsmusic.ncsmusicplayer.TrackInfoListener
+final class Audio250116_TrackInfoSearchListener implements ixlatia.ncsmusic.ncsmusicplayer.TrackInfoListener
 {
     final Audio250116 this$0;
     final AudioItem item;
 
-    Audio250116$17(Audio250116 audio, AudioItem item)
+    Audio250116_TrackInfoSearchListener(Audio250116 audio, AudioItem item)
     {
         this$0 = audio;
         this.item = item;

@@ -1,6 +1,6 @@
 package ixlatia.ncsmusic.ncsmusicplayer;
 
-final class Audio250214$18
+final class Audio250214_ShowItemTrackInfo
     implements Runnable
 {
     final Audio250214 audio;
@@ -25,7 +25,7 @@ final class Audio250214$18
         audio.showDialog(2);
     }
 
-    Audio250214$18(Audio250214 audio250214, AudioItem audioitem)
+    Audio250214_ShowItemTrackInfo(Audio250214 audio250214, AudioItem audioitem)
     {
         audio = audio250214;
         val$track = audioitem;

@@ -4,13 +4,13 @@ package ixlatia.ncsmusic.ncsmusicplayer;
  * Forwards a metadata lookup result for this item to the activity. Any other failure code leaves
  * lastFailedHtml as it was.
  */
-final class Audio250227$16
+final class Audio250227_MetadataLookupTaskListener
   implements MetadataLookupTask.ResultListener
 {
   final Audio250227 audio;
   final AudioItem item;
 
-  Audio250227$16(Audio250227 audio, AudioItem item)
+  Audio250227_MetadataLookupTaskListener(Audio250227 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -1,6 +1,6 @@
 package ixlatia.ncsmusic.ncsmusicplayer;
 
-final class Audio250214$17
+final class Audio250214_TrackInfoSearchListener
     implements TrackInfoListener
 {
     final Audio250214 audio;
@@ -35,7 +35,7 @@ final class Audio250214$17
         audio.showDialog(2);
     }
 
-    Audio250214$17(Audio250214 audio250214, AudioItem audioitem)
+    Audio250214_TrackInfoSearchListener(Audio250214 audio250214, AudioItem audioitem)
     {
         audio = audio250214;
         val$track = audioitem;

@@ -2,7 +2,7 @@ package ixlatia.ncsmusic.ncsmusicplayer;
 
 import android.widget.Toast;
 
-final class Audio250214$19
+final class Audio250214_TrackInfoErrorToast
     implements Runnable
 {
     final Audio250214 audio;
@@ -15,7 +15,7 @@ final class Audio250214$19
         Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio250214$19(Audio250214 audio250214)
+    Audio250214_TrackInfoErrorToast(Audio250214 audio250214)
     {
         audio = audio250214;
     }

@@ -1,10 +1,10 @@
 package ixlatia.ncsmusic.ncsmusicplayer;
 
-final class Audio250228$17 implements TrackInfoListener {
+final class Audio250228_TrackInfoSearchListener implements TrackInfoListener {
    final Audio250228 owner;
    final AudioItem track;
 
-   Audio250228$17(Audio250228 owner, AudioItem track) {
+   Audio250228_TrackInfoSearchListener(Audio250228 owner, AudioItem track) {
       this.owner = owner;
       this.track = track;
    }

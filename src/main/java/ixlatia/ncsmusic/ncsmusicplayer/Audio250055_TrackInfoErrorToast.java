@@ -2,12 +2,12 @@ package ixlatia.ncsmusic.ncsmusicplayer;
 
 import android.widget.Toast;
 
-final class Audio250055$19
+final class Audio250055_TrackInfoErrorToast
 	implements Runnable
 {
 	final Audio250055 activity;
 	
-	Audio250055$19(Audio250055 audio250055)
+	Audio250055_TrackInfoErrorToast(Audio250055 audio250055)
     {
         activity = audio250055;
     }

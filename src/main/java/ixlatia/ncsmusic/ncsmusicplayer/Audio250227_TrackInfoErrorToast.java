@@ -2,12 +2,12 @@ package ixlatia.ncsmusic.ncsmusicplayer;
 
 import android.widget.Toast;
 
-final class Audio250227$19
+final class Audio250227_TrackInfoErrorToast
   implements Runnable
 {
   final Audio250227 audio;
 
-  Audio250227$19(Audio250227 audio)
+  Audio250227_TrackInfoErrorToast(Audio250227 audio)
   {
     this.audio = audio;
   }

@@ -3,7 +3,7 @@ package ixlatia.ncsmusic.ncsmusicplayer;
 /** 
  * Launches track-info dialog once data is available.
  */
-final class Audio250066$17 
+final class Audio250066_TrackInfoSearchListener 
 
 implements TrackInfoListener
 {
@@ -11,7 +11,7 @@ implements TrackInfoListener
 
 	final Audio250066 owner;
 	
-	Audio250066$17( Audio250066 owner, AudioItem item )
+	Audio250066_TrackInfoSearchListener( Audio250066 owner, AudioItem item )
 	{
 		this.owner = owner;
 		this.item	= item;
