@@ -15,13 +15,13 @@ final class Audio250228_MetadataLookupTaskListener implements MetadataLookupTask
    }
 
    @Override
-   public final void onError(String html, int code) {
-      // Only codes -3 and -1 keep the HTML on the owner. Case -3 falls through to the same
+   public final void onError(String uri, int code) {
+      // Only codes -3 and -1 keep the stream URI in lastBadHtml. Case -3 falls through to the same
       // assignment, and other codes are ignored.
       switch (code) {
          case -3:
          case -1:
-            this.owner.lastBadHtml = html;
+            this.owner.lastBadHtml = uri;
          default:
       }
    }
