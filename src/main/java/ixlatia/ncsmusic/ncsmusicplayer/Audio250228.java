@@ -2073,8 +2073,8 @@ public class Audio250228 extends AndromoActivity
             boolean contentChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CachePolicy.isStorageAvailable();
-                boolean failedPlayNow = CachePolicy.isAutoDownloadEnabled();
+                boolean storageAvailable = CachePolicy.isStorageAvailable();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, AudioItem.empty() stands in as the
                     // current track, so no row here counts as playing.
@@ -2095,17 +2095,17 @@ public class Audio250228 extends AndromoActivity
                             if (activity.cacheService.hasItem(filePath)) {
                                 // Clear the downloaded flag when the file is not kept on the device
                                 CacheItem cacheItem = activity.cacheService.getItem(filePath);
-                                // The flag survives only when auto-delete is on and the cached
+                                // The flag survives only when storage is available and the cached
                                 // file exists on disk.
-                                if (cacheItem.downloaded && !(autoDelete && activity.isCachedFileOnDisk(filePath))) {
+                                if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileOnDisk(filePath))) {
                                     activity.cacheService.setDownloaded(filePath, false);
                                     contentChanged = true;
                                 }
                                 CacheItem.CacheState existingState = cacheItem.state;
-                                // With resume-queued set, entries still QUEUED are sent to
+                                // With auto-download on, entries still QUEUED are sent to
                                 // download again, without autoplay, if they are downloadable and
                                 // not live.
-                                if (failedPlayNow && existingState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && existingState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -2145,7 +2145,7 @@ public class Audio250228 extends AndromoActivity
                             // Clear the downloaded flag when the file is not kept on the device
                             if (activity.cacheService.hasItem(filePath)
                                     && activity.cacheService.getItem(filePath).downloaded
-                                    && !(autoDelete && activity.isCachedFileOnDisk(filePath))) {
+                                    && !(storageAvailable && activity.isCachedFileOnDisk(filePath))) {
                                 activity.cacheService.setDownloaded(filePath, false);
                                 contentChanged = true;
                             }
