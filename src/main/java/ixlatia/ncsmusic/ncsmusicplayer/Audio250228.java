@@ -1168,16 +1168,16 @@ public class Audio250228 extends AndromoActivity
         if (shuffleMenu != null) {
             SubMenu submenu = shuffleMenu.getSubMenu();
             if (submenu != null) {
-                int idFind;
+                int id;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Only SEQUENTIAL maps to the off entry; any other shuffle mode checks the on
                 // entry.
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    idFind = R.id.shuffle_mode_off;
+                    id = R.id.shuffle_mode_off;
                 } else {
-                    idFind = R.id.shuffle_mode_on;
+                    id = R.id.shuffle_mode_on;
                 }
-                MenuItem shuffleOption = submenu.findItem(idFind);
+                MenuItem shuffleOption = submenu.findItem(id);
                 if (shuffleOption != null) {
                     shuffleOption.setChecked(true);
                 }
@@ -1187,21 +1187,21 @@ public class Audio250228 extends AndromoActivity
         if (repeatMenu != null) {
             SubMenu submenu = repeatMenu.getSubMenu();
             if (submenu != null) {
-                int idFind;
+                int id;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     default:
                     case OFF:
-                        idFind = R.id.repeat_mode_off;
+                        id = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        idFind = R.id.repeat_mode_single;
+                        id = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        idFind = R.id.repeat_mode_all;
+                        id = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem repeatOption = submenu.findItem(idFind);
+                MenuItem repeatOption = submenu.findItem(id);
                 if (repeatOption != null) {
                     repeatOption.setChecked(true);
                 }
@@ -1220,25 +1220,25 @@ public class Audio250228 extends AndromoActivity
             // current item. If both give nothing, the default source label is used.
             case R.id.share:
                 String message = "";
-                AudioService myService = audioService;
-                if (myService != null && myService.isPrepared()) {
-                    String trackTitle = myService.getNowPlayingText();
+                AudioService player = audioService;
+                if (player != null && player.isPrepared()) {
+                    String trackTitle = player.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track)))
                     {
                         message = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item0 = myService.getCurrentItem();
-                    if (item0 != null && item0.hasShareableUri()) {
+                    AudioItem audioItem = player.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item0.uri;
+                        message += audioItem.uri;
                     }
                 } else {
-                    Playlist playlist0 = playlist;
-                    if (playlist0 != null && playlist0.getCurrentIndex() != -1) {
-                        message = buildNowPlayingText(playlist0.getCurrentItem());
+                    Playlist list = playlist;
+                    if (list != null && list.getCurrentIndex() != -1) {
+                        message = buildNowPlayingText(list.getCurrentItem());
                     }
                 }
                 if (message.length() == 0) {
@@ -1357,9 +1357,9 @@ public class Audio250228 extends AndromoActivity
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item0 = playlist.getItem(index);
-                            if (item0 != null) {
-                                String message = buildNowPlayingText(item0);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String message = buildNowPlayingText(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
                                             NowPlayingLabels.getLabel(this, defaultSourceId));
@@ -1384,10 +1384,10 @@ public class Audio250228 extends AndromoActivity
                 // what starts the lookup.
                 case 6:
                     if (playlist != null) {
-                        AudioItem item0 = playlist.getItem(index);
-                        if (item0 != null) {
-                            item0.type.isLiveStream();
-                            pendingItem = item0;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
                     }
@@ -1399,14 +1399,14 @@ public class Audio250228 extends AndromoActivity
                 // intent carrying the same autoplay flag.
                 case 11:
                     if (playlist != null) {
-                        AudioItem item0 = playlist.getItem(index);
-                        if (item0 != null && item0.isCacheable() && !item0.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item0.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FROM_URI", item0.uri);
+                                intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1419,9 +1419,9 @@ public class Audio250228 extends AndromoActivity
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item0 = playlist.getItem(index);
-                        if (item0 != null) {
-                            cacheService.cancelDownload(item0.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     done = true;
@@ -1430,14 +1430,14 @@ public class Audio250228 extends AndromoActivity
                 // Same as group 11, but the download does not start playback.
                 case 12:
                     if (playlist != null) {
-                        AudioItem item0 = playlist.getItem(index);
-                        if (item0 != null && item0.isCacheable() && !item0.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item0.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FROM_URI", item0.uri);
+                                intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1450,14 +1450,14 @@ public class Audio250228 extends AndromoActivity
                 // through a DELETE intent to that service.
                 case 19:
                     if (playlist != null) {
-                        AudioItem item0 = playlist.getItem(index);
-                        if (item0 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item0.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FROM_URI", item0.uri);
+                                intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1512,7 +1512,7 @@ public class Audio250228 extends AndromoActivity
                 // cache service is bound. The list is redrawn only if something was reset.
                 case CONTEXT_TYPE_PLAYLIST_CANCEL:
                     if (audioService != null && playlist != null) {
-                        boolean jumpAhead;
+                        boolean changed;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1520,14 +1520,14 @@ public class Audio250228 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(index), 0);
                             }
-                            jumpAhead = true;
+                            changed = true;
                         } else if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(index), 0);
-                            jumpAhead = true;
+                            changed = true;
                         } else {
-                            jumpAhead = false;
+                            changed = false;
                         }
-                        if (jumpAhead) {
+                        if (changed) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1771,23 +1771,23 @@ public class Audio250228 extends AndromoActivity
                     // The service's current index is trusted only if the item at that index is the
                     // one the service is actually playing. Otherwise the playing item is searched
                     // for in the new list, first as an item and then by URI.
-                    int forcePreviousTrack = oldList.getCurrentIndex();
-                    if (forcePreviousTrack == -1 ||
-                            !AudioItem.areSame(oldList.getItem(forcePreviousTrack), audioService.getCurrentItem())) {
+                    int index = oldList.getCurrentIndex();
+                    if (index == -1 ||
+                            !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
-                            forcePreviousTrack = newPlaylist.indexOf(curItem);
-                            if (forcePreviousTrack == -1) {
-                                forcePreviousTrack = newPlaylist.indexOfUri(curItem.uri);
+                            index = newPlaylist.indexOf(curItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(curItem.uri);
                             }
                         } else {
-                            forcePreviousTrack = -1;
+                            index = -1;
                         }
                     }
                     // An index that was not found (-1) or is out of range leaves the new list's
                     // own current index unchanged.
-                    if (newPlaylist.isValidIndex(forcePreviousTrack)) {
-                        newPlaylist.setCurrentIndex(forcePreviousTrack);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied whenever the service had a list, whether or not the
@@ -2330,10 +2330,10 @@ public class Audio250228 extends AndromoActivity
     /**
      * True only for a non-null URI that differs from lastBadHtml; null never counts as new.
      */
-    private boolean isNewBadHtml(String bad7Html) {
+    private boolean isNewBadHtml(String uri) {
         boolean newBadHtml = false;
 
-        if (bad7Html != null && !bad7Html.equals(lastBadHtml)) {
+        if (uri != null && !uri.equals(lastBadHtml)) {
             newBadHtml = true;
         }
 
@@ -2488,20 +2488,20 @@ public class Audio250228 extends AndromoActivity
         }
         if (externalStorageAvailable) {
             if (playlist != null) {
-                AudioItem item0 = null;
+                AudioItem audioItem = null;
                 if (playlist.isValidIndex(listIndex)) {
-                    item0 = playlist.getItem(listIndex);
+                    audioItem = playlist.getItem(listIndex);
                 }
-                if (item0 != null) {
+                if (audioItem != null) {
                     // Live streams cannot become a sound.
-                    if (item0.type.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (hasPhoneRadio() || type != RingtoneManager.TYPE_RINGTONE) {
                         // SetRingtoneService does the work and reports back with a RINGTONE_SET or
                         // ERROR broadcast.
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.SetRingtoneService.AUDIO_ITEM", item0);
+                        intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
@@ -2717,17 +2717,17 @@ public class Audio250228 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist sameList = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            sameList = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (sameList != null) {
-            sameList.shuffleMode = newMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when its order differs from this
                 // activity's list, or when there is no activity list.
-                if (playlist != null ? !sameList.hasSameOrder(playlist) : true) {
-                    sameList.shuffle();
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2865,7 +2865,7 @@ public class Audio250228 extends AndromoActivity
 
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
 
@@ -2882,7 +2882,7 @@ public class Audio250228 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheHandle = null;
         }
