@@ -1386,7 +1386,6 @@ public class Audio250228 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -1928,7 +1927,6 @@ public class Audio250228 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"ixlatia.ncsmusic.ncsmusicplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "ixlatia.ncsmusic.ncsmusicplayer.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -1946,7 +1944,6 @@ public class Audio250228 extends AndromoActivity
             if (playingHere) {
                 if ("ixlatia.ncsmusic.ncsmusicplayer.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.STATE");
-                    intent.getIntExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
                     // The state extra must be an AudioService.PlayerState name; valueOf throws on
                     // anything else.
                     switch (AudioService.PlayerState.valueOf(stateString)) {
@@ -2153,10 +2150,6 @@ public class Audio250228 extends AndromoActivity
                     }
                 }
 
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
             }
             return new Boolean(contentChanged);
         }
@@ -2320,7 +2313,6 @@ public class Audio250228 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
                 }
             });
         }
