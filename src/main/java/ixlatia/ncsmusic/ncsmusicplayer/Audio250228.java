@@ -96,10 +96,10 @@ public class Audio250228 extends AndromoActivity
      * onContextItemSelected (1 to 4, 6, 11 to 13 and 19). A new group must avoid all of them.
      */
     private static final int CONTEXT_TYPE_PLAY = 14;
-    private static final int CONTEXT_TYPE_OPEN = 15;
-    private static final int CONTEXT_TYPE_PLAYLIST_PLAY = 16;
-    private static final int CONTEXT_TYPE_PLAYLIST_PAUSE = 17;
-    private static final int CONTEXT_TYPE_PLAYLIST_CANCEL = 18;
+    private static final int CONTEXT_TYPE_RESUME = 15;
+    private static final int CONTEXT_TYPE_PAUSE = 16;
+    private static final int CONTEXT_TYPE_STOP = 17;
+    private static final int CONTEXT_TYPE_RESET = 18;
     // Music player controls
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -1471,14 +1471,14 @@ public class Audio250228 extends AndromoActivity
                     done = true;
                     break;
 
-                case CONTEXT_TYPE_OPEN:
+                case CONTEXT_TYPE_RESUME:
                     playTrackAt(index);
                     eventName();
                     getActivityTitleForAnalytics();
                     done = true;
                     break;
 
-                case CONTEXT_TYPE_PLAYLIST_PLAY:
+                case CONTEXT_TYPE_PAUSE:
                     if (audioService != null && playlist != null) {
                         // Acts only when this row is the service's current track and the service
                         // holds this playlist.
@@ -1493,7 +1493,7 @@ public class Audio250228 extends AndromoActivity
                     done = true;
                     break;
 
-                case CONTEXT_TYPE_PLAYLIST_PAUSE:
+                case CONTEXT_TYPE_STOP:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
@@ -1509,7 +1509,7 @@ public class Audio250228 extends AndromoActivity
                 // Resets progress to zero. The playback position is reset only when this row is
                 // the service's current track; the cache's stored progress is reset whenever the
                 // cache service is bound. The list is redrawn only if something was reset.
-                case CONTEXT_TYPE_PLAYLIST_CANCEL:
+                case CONTEXT_TYPE_RESET:
                     if (audioService != null && playlist != null) {
                         boolean changed;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
