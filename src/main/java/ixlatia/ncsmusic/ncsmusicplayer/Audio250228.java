@@ -2436,7 +2436,7 @@ public class Audio250228 extends AndromoActivity
         if (adapter != null) {
             // Nothing is sent when the adapter has no item at that index or the service is not
             // bound.
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
