@@ -16,11 +16,11 @@ final class Audio250228_MetadataLookupTaskListener implements MetadataLookupTask
 
    @Override
    public final void onError(String uri, int code) {
-      // Only codes -3 and -1 keep the stream URI in lastBadHtml. Case -3 falls through to the same
+      // Only these two codes keep the stream URI in lastBadHtml. The first falls through to the same
       // assignment, and other codes are ignored.
       switch (code) {
-         case -3:
-         case -1:
+         case MetadataLookupTask.ERROR_BAD_STATUS_LINE:
+         case MetadataLookupTask.ERROR_NOT_STATUS_PAGE:
             this.owner.lastBadHtml = uri;
          default:
       }
