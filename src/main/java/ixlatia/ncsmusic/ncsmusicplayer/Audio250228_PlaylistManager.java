@@ -126,15 +126,15 @@ public class Audio250228_PlaylistManager extends IntentService {
         return result;
     }
 
-    private void savePlaylist(Playlist p, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null or empty playlist or filename is rejected before any file is touched.
-        if (p == null || filename == null || "".equals(filename)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             updateStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
         else {
             updateStatus(PlaylistStatus.SAVING);
-            fileLoader = new Playlist.PlaylistLoader(p);
+            fileLoader = new Playlist.PlaylistLoader(playlist);
             if (fileLoader != null) {
                 try {
                     fileLoader.save(this, filename);
@@ -153,10 +153,10 @@ public class Audio250228_PlaylistManager extends IntentService {
     /*******************************************************************************************
      * Status methods                                                                          *
      *******************************************************************************************/
-    private void updateStatus(PlaylistStatus s) {
+    private void updateStatus(PlaylistStatus newStatus) {
         // The field is set first because broadcastError and the NOT_LOADED broadcast read it.
         // commit() writes synchronously, so readStatus elsewhere sees the new value at once.
-        status = s;
+        status = newStatus;
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -211,21 +211,21 @@ public class Audio250228_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist p = loadPlaylist(filename, maxAgeMillisec);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillisec);
                 // Cancellation takes priority: a playlist that loaded completely is still
                 // discarded and reported as CANCELLED_LOADING.
                 if (cancelled || (fileLoader != null && fileLoader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 }
-                else if (p != null) {
-                    if (p != null) { // Publish the loaded playlist
+                else if (playlist != null) {
+                    if (playlist != null) { // Publish the loaded playlist
                         Intent plIntent = new Intent();
                         plIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
                         plIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is set before the broadcast, so receivers that read it
                         // see the new playlist.
-                        currentPlaylist = p;
+                        currentPlaylist = playlist;
                         plIntent.putExtra(EXTRA_FILENAME, filename); // Set the EXTRA_FILENAME extra so that receivers know what file was loaded
                         sendBroadcast(plIntent);
                     }
