@@ -241,11 +241,11 @@ public class Audio250228_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) { // Expand
                 updateStatus(PlaylistStatus.EXPANDING);
-                Playlist p0 = currentPlaylist, p1 = null;
-                if (p0 == null) { updateStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, null); return; }
+                Playlist template = currentPlaylist, expanded = null;
+                if (template == null) { updateStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, null); return; }
                 // The id is captured here so the error broadcasts below can name the playlist even
-                // if p1 is never built.
-                String id = p0.id;
+                // if no expanded playlist is built.
+                String id = template.id;
                 // A missing resource id stays 0, and getStringArray(0) throws
                 // Resources.NotFoundException.
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -256,39 +256,39 @@ public class Audio250228_PlaylistManager extends IntentService {
                 // Only an empty filename is excluded here. A null filename still sets the flag,
                 // and savePlaylist then reports ERROR_SAVING.
                 boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                if (cancelled) { updateStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, p0.id); return; }
-                else if (p0 != null) {
+                if (cancelled) { updateStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, template.id); return; }
+                else if (template != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(p0.id, p0.title);
+                        expander = new Playlist.PlaylistExpander(template.id, template.title);
                         if (expander != null) {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] files = resources.getStringArray(filesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.description = p0.description;
-                            expander.category = p0.category;
-                            expander.author = p0.author;
-                            expander.image = p0.image;
-                            p1 = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expander.description = template.description;
+                            expander.category = template.category;
+                            expander.author = template.author;
+                            expander.image = template.image;
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }
                 // A cancel that arrives during expand() wins over any result it produced.
                 if (expander != null && expander.isCancelled()) { updateStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, id); }
-                else if (p1 != null) {
+                else if (expanded != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    if (p1 != null) { // Publish the expanded playlist
+                    if (expanded != null) { // Publish the expanded playlist
                         Intent plIntent = new Intent();
                         plIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                         plIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced before the broadcast and before the optional
                         // save, so the save writes the expanded playlist.
-                        currentPlaylist = p1;
-                        plIntent.putExtra(EXTRA_PLAYLIST_ID, p1.id); // Set the EXTRA_PLAYLIST_ID extra so that receivers know what playlist was expanded
+                        currentPlaylist = expanded;
+                        plIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id); // Set the EXTRA_PLAYLIST_ID extra so that receivers know what playlist was expanded
                         sendBroadcast(plIntent);
                     }
-                    if (saveAfterExpanding) savePlaylist(p1, filename);
+                    if (saveAfterExpanding) savePlaylist(expanded, filename);
                 }
                 else { updateStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, id); }
             } else if (ACTION_SAVE.equals(action)) { // Save
