@@ -70,7 +70,7 @@ public class Audio250228 extends AndromoActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    TrackInfoTask metadataTask;
+    TrackInfoTask trackInfoTask;
     AudioItem pendingItem;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
@@ -386,9 +386,9 @@ public class Audio250228 extends AndromoActivity
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        if (metadataTask != null) {
-                            metadataTask.cancel(true);
-                            metadataTask = null;
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
                             pendingItem = null;
                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -599,7 +599,7 @@ public class Audio250228 extends AndromoActivity
                         pendingItem = item;
                         MetadataLookupTask.ResultListener listener = new Audio250228_MetadataLookupTaskListener(this, item);
                         MetadataLookupTask lookupTask = new MetadataLookupTask(listener);
-                        metadataTask = lookupTask;
+                        trackInfoTask = lookupTask;
                         lookupTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, LoadResult.empty());
@@ -609,7 +609,7 @@ public class Audio250228 extends AndromoActivity
                     TrackInfoListener listener = new Audio250228_TrackInfoSearchListener(this, item);
                     if (item.isAsset()) {
                         LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
-                        metadataTask = task;
+                        trackInfoTask = task;
                         try {
                             String uri = item.uri;
                             // Assets sit under the playlist folder when one is set: folder "music"
@@ -623,7 +623,7 @@ public class Audio250228 extends AndromoActivity
                             task.execute(new AssetFileDescriptor[]{fd});
                         } catch (IOException ex) {
                             ex.printStackTrace();
-                            metadataTask = null;
+                            trackInfoTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
                                 uiHandler.post(new Runnable() {
@@ -636,7 +636,7 @@ public class Audio250228 extends AndromoActivity
                         }
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
-                        metadataTask = task;
+                        trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
                 }
@@ -996,9 +996,9 @@ public class Audio250228 extends AndromoActivity
     protected void onDestroy() {
         super.onDestroy();
         // Cancels any outstanding metadata lookup when the activity goes away.
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
         pendingItem = null;
         audioService = null;
@@ -2274,7 +2274,7 @@ public class Audio250228 extends AndromoActivity
      * created with the activity, on the main thread.
      */
     void showTrackInfo(final AudioItem item, final LoadResult result) {
-        metadataTask = null;
+        trackInfoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
             uiHandler.post(new Runnable() {

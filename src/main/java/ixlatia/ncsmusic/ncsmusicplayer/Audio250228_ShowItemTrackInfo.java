@@ -12,7 +12,7 @@ final class Audio250228_ShowItemTrackInfo implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      this.owner.metadataTask = null;
+      this.owner.trackInfoTask = null;
       this.owner.pendingItem = null;
       // Same result as a null TrackInfo: only title and description are kept, and every other
       // field is blanked before dialog 2 opens.

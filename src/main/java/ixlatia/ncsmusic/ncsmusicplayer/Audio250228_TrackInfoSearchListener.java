@@ -12,7 +12,7 @@ final class Audio250228_TrackInfoSearchListener implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.owner.removeDialog(3);
-      this.owner.metadataTask = null;
+      this.owner.trackInfoTask = null;
       this.owner.trackInfoTitle = this.track.title;
       // A null info blanks artist, album and year, so no values from an earlier track are shown.
       if(info != null) {
