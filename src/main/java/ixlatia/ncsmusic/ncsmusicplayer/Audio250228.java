@@ -799,12 +799,12 @@ public class Audio250228 extends AndromoActivity
     private void updateControlsVisibility(boolean playOrResume) {
         // Exactly one of play and pause is visible. Pause shows only while playing and while the
         // service plays this activity's playlist.
-        boolean showingPlayForPlaylist = playOrResume && isPlayingThisPlaylist();
+        boolean isPlaying = playOrResume && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton!= null) {
-            if (showingPlayForPlaylist) {
+            if (isPlaying) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -814,7 +814,7 @@ public class Audio250228 extends AndromoActivity
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showingPlayForPlaylist) {
+            if (isPlaying) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1548,10 +1548,10 @@ public class Audio250228 extends AndromoActivity
         // expansion, and a SAVED one reloads the saved file with the 24-hour age limit.
         if (playlistExpandable) {
             ActivityTracker.onActivityRestart();
-            PlaylistStatus expandedStatus = Audio250228_PlaylistManager.readStatus(this);
-            if (expandedStatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio250228_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (expandedStatus == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(PLAYLIST_MAX_AGE_MILLISECS);
             }
         }
