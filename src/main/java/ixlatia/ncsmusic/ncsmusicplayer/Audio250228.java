@@ -287,14 +287,14 @@ public class Audio250228 extends AndromoActivity
         if (defaultSourceId == -1) {
             defaultSourceId = NowPlayingLabels.getDefaultId(this);
         }
-        boolean haveMetadataTask;
+        boolean trackInfoPending;
         // Restoring after recreation. A restored pendingItem, or an info dialog that was open,
         // means a lookup or its result is still in use.
         if (state != null) {
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             lastBadHtml = state.getString("LastBad7Html");
             pendingItem = state.getParcelable("GettingTrackInfo");
-            haveMetadataTask = pendingItem != null ? true : showingTrackInfo;
+            trackInfoPending = pendingItem != null ? true : showingTrackInfo;
             trackInfoTitle = state.getString("TrackInfoTitle");
             trackInfoAlbum = state.getString("TrackInfoAlbum");
             trackInfoArtist = state.getString("TrackInfoArtist");
@@ -310,7 +310,7 @@ public class Audio250228 extends AndromoActivity
             needRefreshAction = state.getBoolean("NeedRefreshAction");
             playlistExpandable = state.getBoolean("PlaylistIsExpandable");
         } else {
-            haveMetadataTask = false;
+            trackInfoPending = false;
         }
         pendingAutoPlay = false;
         if (!Audio250228_PlaylistManager.isLoading(this)) {
@@ -322,7 +322,7 @@ public class Audio250228 extends AndromoActivity
                 needRefreshAction = true;
                 // While track info is being fetched or shown, a zero age limit is sent instead of
                 // the 24-hour one.
-                loadPlaylist(!showingTrackInfo && !haveMetadataTask ? PLAYLIST_MAX_AGE_MILLISECS : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? PLAYLIST_MAX_AGE_MILLISECS : 0L);
             } else {
                 // The path, resource arrays and owner class name must match those in
                 // expandPlaylist, so both routes describe the same playlist.
@@ -995,7 +995,7 @@ public class Audio250228 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cancels any outstanding metadata lookup when the activity goes away.
+        // Cancels any outstanding track-info lookup when the activity goes away.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
