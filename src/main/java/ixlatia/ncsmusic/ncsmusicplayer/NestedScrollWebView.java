@@ -12,8 +12,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     public static final String TAG = NestedScrollWebView.class.getSimpleName();
     private NestedScrollingChildHelper childHelper;
     private int lastMotionY;
-    private final int[] scrollConsumed = new int[2];
     private final int[] scrollOffset = new int[2];
+    private final int[] scrollConsumed = new int[2];
     private int totalScrollOffset;
 
     public NestedScrollWebView(Context context, AttributeSet attrs) {
@@ -68,7 +68,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
         // Copy of the event that gets shifted by nested scroll offsets and is passed to the
         // WebView while moving.
-        MotionEvent vtev = MotionEvent.obtain(event);
+        MotionEvent shiftedEvent = MotionEvent.obtain(event);
         int action = event.getActionMasked();
 
         // A new gesture starts with no accumulated offset.
@@ -100,35 +100,33 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // Positive when the finger moves up.
                 int deltaY = lastMotionY - y;
 
-                // The arrays are passed swapped against their names: scrollOffset gets the
-                // parent's consumed distance and scrollConsumed gets the window offset.
-                if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
-                    deltaY -= scrollOffset[1];
-                    vtev.offsetLocation(0, scrollConsumed[1]);
-                    totalScrollOffset += scrollConsumed[1];
+                if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+                    deltaY -= scrollConsumed[1];
+                    shiftedEvent.offsetLocation(0, scrollOffset[1]);
+                    totalScrollOffset += scrollOffset[1];
                 }
 
                 int oldY = getScrollY();
-                lastMotionY = y - scrollConsumed[1];
+                lastMotionY = y - scrollOffset[1];
                 // Clamped at the top. With oldY 10 and deltaY -30, newScrollY is 0, dyConsumed -10
                 // and dyUnconsumed -20.
                 int newScrollY = Math.max(0, oldY + deltaY);
                 int dyConsumed = newScrollY - oldY;
                 int dyUnconsumed = deltaY - dyConsumed;
 
-                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
-                    lastMotionY -= scrollConsumed[1];
-                    vtev.offsetLocation(0, scrollConsumed[1]);
-                    totalScrollOffset += scrollConsumed[1];
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
+                    lastMotionY -= scrollOffset[1];
+                    shiftedEvent.offsetLocation(0, scrollOffset[1]);
+                    totalScrollOffset += scrollOffset[1];
                 }
 
                 // The WebView scrolls using the shifted copy.
-                result = super.onTouchEvent(vtev);
+                result = super.onTouchEvent(shiftedEvent);
                 break;
             }
         }
 
-        vtev.recycle();
+        shiftedEvent.recycle();
         return result;
     }
 
