@@ -1,6 +1,7 @@
 package ixlatia.ncsmusic.ncsmusicplayer;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -67,7 +68,7 @@ public class SoundboardService extends AudioService
 		// unchanged.
 		if (audioFocus != AudioService.AudioFocus.Focused && audioFocusHelper != null)
 		{
-			if (audioFocusHelper.requestFocus(3))
+			if (audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
 				audioFocus = AudioService.AudioFocus.Focused;
 		}
 	}
