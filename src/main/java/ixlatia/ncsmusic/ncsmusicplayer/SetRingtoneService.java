@@ -55,7 +55,7 @@ public class SetRingtoneService extends IntentService {
             Uri uri;
             OutputStream out;
             // From Android 10 the copy is written through MediaStore; before, to the file itself.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
