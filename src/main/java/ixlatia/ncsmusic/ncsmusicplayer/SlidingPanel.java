@@ -26,9 +26,8 @@ public class SlidingPanel extends LinearLayout
 
 		TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
 
-		// Index 0 of the SlidingPanel styleable; 300 is used when the attribute is absent,
-		// matching the field default.
-		duration = typedArray.getInt(0, 300);
+		// 300 is used when the attribute is absent, matching the field default.
+		duration = typedArray.getInt(R.styleable.SlidingPanel_fadeDuration, 300);
 
 		// The TypedArray is pooled, so it must be recycled after reading and not touched
 		// afterwards.

@@ -49,7 +49,7 @@ public class TintableImageView extends ImageView
 				// Prefers a resource reference, because AppCompatResources can resolve color state
 				// lists that use theme attributes on older platforms; otherwise reads an inline
 				// color.
-				int attributeResId = typedArray.getResourceId(0, 0);
+				int attributeResId = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
 
 				if(attributeResId != 0)
 				{
@@ -57,7 +57,7 @@ public class TintableImageView extends ImageView
 				}
 				else
 				{
-					tintList = typedArray.getColorStateList(0);
+					tintList = typedArray.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 
 				typedArray.recycle();
