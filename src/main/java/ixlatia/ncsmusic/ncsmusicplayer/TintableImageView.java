@@ -23,10 +23,10 @@ public class TintableImageView extends ImageView
 		loadAttributes(context, attributeSet, 0);
 	}
 
-	public TintableImageView(Context context, AttributeSet attributeSet, int defaultStyleAtribute)
+	public TintableImageView(Context context, AttributeSet attributeSet, int defStyleAttr)
 	{
-		super(context, attributeSet, defaultStyleAtribute);
-		loadAttributes(context, attributeSet, defaultStyleAtribute);
+		super(context, attributeSet, defStyleAttr);
+		loadAttributes(context, attributeSet, defStyleAttr);
 	}
 
 	private void applyTint()
@@ -38,13 +38,13 @@ public class TintableImageView extends ImageView
 		}
 	}
 
-	private void loadAttributes(Context context, AttributeSet attributeSet, int defStyleAtr)
+	private void loadAttributes(Context context, AttributeSet attributeSet, int defStyleAttr)
 	{
 		try
 		{
 			if(context != null)
 			{
-				TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyleAtr, 0);
+				TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyleAttr, 0);
 
 				// Prefers a resource reference, because AppCompatResources can resolve color state
 				// lists that use theme attributes on older platforms; otherwise reads an inline
