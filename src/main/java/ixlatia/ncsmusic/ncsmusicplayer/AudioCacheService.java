@@ -546,7 +546,7 @@ public class AudioCacheService extends Service implements CacheSession {
         // Writes back the file that was loaded last. If no file was ever loaded, loadedFileName is
         // empty and nothing is saved.
         startSaving(loadedFileName);
-        if (cache != null) cache.setListener((CacheSession.StatusListener)null);
+        if (cache != null) cache.setListener(null);
         // From here on the CacheSession methods return defaults and download, delete and load
         // requests do nothing.
         cache = null;
