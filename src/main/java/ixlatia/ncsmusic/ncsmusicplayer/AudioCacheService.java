@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
 
 import java.io.File;
@@ -64,8 +63,6 @@ public class AudioCacheService extends Service implements CacheSession {
     private CacheSession cache = new AudioCacheMap();
 
     // Private Implementation ------------------------------------------------------------------
-
-    private final Handler handler = new Handler();
 
     /** The broadcasts on which a screen brings its cache marks up to date. */
     static IntentFilter screenFilter() {
