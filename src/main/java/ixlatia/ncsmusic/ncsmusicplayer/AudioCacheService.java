@@ -488,9 +488,7 @@ public class AudioCacheService extends Service implements CacheSession {
             downloaderFilter.addAction("ixlatia.ncsmusic.ncsmusicplayer.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, downloaderFilter);
-            }
+            registerAppReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("ixlatia.ncsmusic.ncsmusicplayer.AudioCacheSaver.broadcast.SAVED");
@@ -498,11 +496,9 @@ public class AudioCacheService extends Service implements CacheSession {
             saverFilter.addAction("ixlatia.ncsmusic.ncsmusicplayer.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, saverFilter);
-                saving = false;
-                savingFileName = "";
-            }
+            registerAppReceiver(saverReceiver, saverFilter);
+            saving = false;
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("ixlatia.ncsmusic.ncsmusicplayer.AudioCacheLoader.broadcast.LOADED");
@@ -510,11 +506,9 @@ public class AudioCacheService extends Service implements CacheSession {
             loaderFilter.addAction("ixlatia.ncsmusic.ncsmusicplayer.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, loaderFilter);
-                loading = false;
-                loadingFileName = "";
-            }
+            registerAppReceiver(loaderReceiver, loaderFilter);
+            loading = false;
+            loadingFileName = "";
         }
     }
 
