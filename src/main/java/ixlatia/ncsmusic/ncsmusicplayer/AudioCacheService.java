@@ -309,17 +309,17 @@ public class AudioCacheService extends Service implements CacheSession {
 
     // AudioCacheService Methods -------------------------------------------------------------
 
-    final void loadCache(final String localPath) {
-        if (localPath != null && localPath.length() > 0 &&
-                cache != null && !localPath.equals(loadingFileName)) {
+    final void loadCache(final String fileName) {
+        if (fileName != null && fileName.length() > 0 &&
+                cache != null && !fileName.equals(loadingFileName)) {
             Intent mapOpIntent = new Intent(this, AudioCacheLoader.class);
-            mapOpIntent.putExtra(EXTRA_FILENAME, localPath);
+            mapOpIntent.putExtra(EXTRA_FILENAME, fileName);
             loading = true;
-            loadingFileName = localPath;
+            loadingFileName = fileName;
             startService(mapOpIntent);
             // The pending file has now been started, so it must not be loaded a second time when a
             // save completes.
-            if (localPath.equals(pendingFileName)) pendingFileName = "";
+            if (fileName.equals(pendingFileName)) pendingFileName = "";
         }
     }
 
@@ -327,39 +327,39 @@ public class AudioCacheService extends Service implements CacheSession {
      * The whole map is handed to the saver as a parcelable extra, which relies on the session
      * being an AudioCacheMap. A second request for the file already being saved is skipped.
      */
-    private void startSaving(final String localPath) {
-        if (localPath != null && localPath.length() > 0 &&
-                cache != null && !localPath.equals(savingFileName)) {
+    private void startSaving(final String fileName) {
+        if (fileName != null && fileName.length() > 0 &&
+                cache != null && !fileName.equals(savingFileName)) {
             Intent mapOpIntent = new Intent(this, AudioCacheSaver.class);
             mapOpIntent.putExtra(EXTRA_AUDIO_CACHE, (AudioCacheMap)cache);
-            mapOpIntent.putExtra(EXTRA_FILENAME, localPath);
+            mapOpIntent.putExtra(EXTRA_FILENAME, fileName);
             saving = true;
-            savingFileName = localPath;
+            savingFileName = fileName;
             startService(mapOpIntent);
         }
     }
 
-    private final void broadcastLoaded(final String localPath) {
+    private final void broadcastLoaded(final String fileName) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_FILENAME, localPath);
+        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         sendBroadcast(broadcastIntent);
     }
 
-    private final void broadcastSaved(final String localPath) {
+    private final void broadcastSaved(final String fileName) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_FILENAME, localPath);
+        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastCancelled(final String localPath) {
+    final void broadcastCancelled(final String fileName) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_FILENAME, localPath);
+        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         sendBroadcast(broadcastIntent);
     }
 
@@ -426,17 +426,17 @@ public class AudioCacheService extends Service implements CacheSession {
         } else if (action.equals(ACTION_SAVE_CACHE)) {
             // A missing or empty file name falls back to DEFAULT_CACHE_FILENAME. The same applies
             // to loading below.
-            String localPath = intent.getStringExtra(EXTRA_FILENAME);
-            if (localPath == null || localPath.length() == 0) {
-                localPath = DEFAULT_CACHE_FILENAME;
+            String fileName = intent.getStringExtra(EXTRA_FILENAME);
+            if (fileName == null || fileName.length() == 0) {
+                fileName = DEFAULT_CACHE_FILENAME;
             }
-            startSaving(localPath);
+            startSaving(fileName);
         } else if (action.equals(ACTION_LOAD_CACHE)) {
-            String localPath = intent.getStringExtra(EXTRA_FILENAME);
-            if (localPath == null || localPath.length() == 0) {
-                localPath = DEFAULT_CACHE_FILENAME;
+            String fileName = intent.getStringExtra(EXTRA_FILENAME);
+            if (fileName == null || fileName.length() == 0) {
+                fileName = DEFAULT_CACHE_FILENAME;
             }
-            loadCache(localPath);
+            loadCache(fileName);
         } else if (action.equals(ACTION_SET_ITEM)) {
             // Nothing to do.
         } else if (action.equals(ACTION_DOWNLOAD)) {
