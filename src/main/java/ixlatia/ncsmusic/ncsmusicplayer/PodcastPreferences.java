@@ -54,7 +54,6 @@ public class PodcastPreferences extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.show();
             actionBar.setDisplayUseLogoEnabled(false);
-            actionBar.show();
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
             actionBar.setTitle(R.string.options_menu_preferences);
