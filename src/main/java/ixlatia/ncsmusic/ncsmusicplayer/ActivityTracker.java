@@ -4,8 +4,7 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the ad and analytics service, which is not rebuilt here: it shows no ad and
- * reports nothing.
+ * Stand-in for the ad and analytics service: it shows no ad and reports nothing.
  */
 public final class ActivityTracker {
     private ActivityTracker() {
