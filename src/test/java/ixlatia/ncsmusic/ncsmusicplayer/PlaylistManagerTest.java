@@ -70,7 +70,7 @@ public class PlaylistManagerTest {
         server = StandInServer.start(8642);
         app = RuntimeEnvironment.getApplication();
         managerClass = Class.forName("ixlatia.ncsmusic.ncsmusicplayer.Audio" + screen + "_PlaylistManager");
-        manager = (IntentService) Robolectric.buildIntentService(managerClass.asSubclass(IntentService.class)).create().get();
+        manager = Robolectric.buildIntentService(managerClass.asSubclass(IntentService.class)).create().get();
         Playlist.Builder template = new Playlist.Builder(app);
         template.name = "Audio" + screen + "/playlist_731021_450419_" + screen;
         setCurrent(template.build());
