@@ -40,8 +40,8 @@ public class TrackInfoTaskTest {
 
     private final MetadataLookupTask.ResultListener statusListener = new MetadataLookupTask.ResultListener() {
         @Override
-        public void onResult(LoadResult r) {
-            result = r;
+        public void onResult(LoadResult status) {
+            result = status;
             delivered = true;
         }
 
@@ -53,8 +53,8 @@ public class TrackInfoTaskTest {
     };
     private final TrackInfoListener tagListener = new TrackInfoListener() {
         @Override
-        public void onTrackInfo(TrackInfo i) {
-            info = i;
+        public void onTrackInfo(TrackInfo tags) {
+            info = tags;
             delivered = true;
         }
     };
