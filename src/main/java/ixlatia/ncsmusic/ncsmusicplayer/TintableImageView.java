@@ -3,6 +3,7 @@ package ixlatia.ncsmusic.ncsmusicplayer;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
@@ -33,8 +34,7 @@ public class TintableImageView extends ImageView
 	{
 		if(tintList != null)
 		{
-			// Color 0 is used when no state in the list matches.
-			setColorFilter(tintList.getColorForState(getDrawableState(), 0), tintMode);
+			setColorFilter(tintList.getColorForState(getDrawableState(), Color.TRANSPARENT), tintMode);
 		}
 	}
 
@@ -78,7 +78,7 @@ public class TintableImageView extends ImageView
 		this.tintMode = tintMode;
 		if(this.tintList != null)
 		{
-			super.setColorFilter(this.tintList.getColorForState(getDrawableState(), 0), this.tintMode);
+			super.setColorFilter(this.tintList.getColorForState(getDrawableState(), Color.TRANSPARENT), this.tintMode);
 			invalidate();
 		}
 		else
