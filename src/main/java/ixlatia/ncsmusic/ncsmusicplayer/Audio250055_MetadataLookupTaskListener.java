@@ -7,27 +7,27 @@ implements MetadataLookupTask.ResultListener
 	final Audio250055 activity;
 	final AudioItem item;
 	
-	Audio250055_MetadataLookupTaskListener(Audio250055 audio250055, AudioItem audioitem)
+	Audio250055_MetadataLookupTaskListener(Audio250055 activity, AudioItem item)
     {
-        activity = audio250055;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
 	@Override
-	public final void onResult(LoadResult loadresult)
+	public final void onResult(LoadResult result)
 	{
-		activity.showTrackInfo(item, loadresult);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String htmlBade, int result)
+	public final void onError(String uri, int code)
 	{
-		switch (result)
+		switch (code)
 		{
 		// Only codes -3 and -1 keep the stream URI in lastBadHtml; other codes are ignored.
 		case -3:
 		case -1:
-			activity.lastBadHtml = htmlBade;
+			activity.lastBadHtml = uri;
 			break;
 		default:
 			break;

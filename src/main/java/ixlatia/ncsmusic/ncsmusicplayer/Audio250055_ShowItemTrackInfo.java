@@ -7,10 +7,10 @@ final class Audio250055_ShowItemTrackInfo
 	final Audio250055 activity;
 	final AudioItem item;
 	
-	Audio250055_ShowItemTrackInfo(Audio250055 audio250055, AudioItem audioitem)
+	Audio250055_ShowItemTrackInfo(Audio250055 activity, AudioItem item)
     {
-        activity = audio250055;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
 	@Override

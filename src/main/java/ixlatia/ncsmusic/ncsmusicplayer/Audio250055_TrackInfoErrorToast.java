@@ -7,9 +7,9 @@ final class Audio250055_TrackInfoErrorToast
 {
 	final Audio250055 activity;
 	
-	Audio250055_TrackInfoErrorToast(Audio250055 audio250055)
+	Audio250055_TrackInfoErrorToast(Audio250055 activity)
     {
-        activity = audio250055;
+        this.activity = activity;
     }
 
 	@Override
