@@ -25,8 +25,8 @@ implements MetadataLookupTask.ResultListener
 		switch (code)
 		{
 		// Only codes -3 and -1 keep the stream URI in lastBadHtml; other codes are ignored.
-		case -3:
-		case -1:
+		case MetadataLookupTask.ERROR_BAD_STATUS_LINE:
+		case MetadataLookupTask.ERROR_NOT_STATUS_PAGE:
 			activity.lastBadHtml = uri;
 			break;
 		default:

@@ -24,8 +24,8 @@ final class Audio250066_MetadataLookupTaskListener implements MetadataLookupTask
 		// Only codes -3 and -1 keep the message. Every other code is ignored.
 		switch ( errorCode )
 		{
-			case -3:
-			case -1:
+			case MetadataLookupTask.ERROR_BAD_STATUS_LINE:
+			case MetadataLookupTask.ERROR_NOT_STATUS_PAGE:
 				owner.lastBadHtml = message;
 				break;
 		}
