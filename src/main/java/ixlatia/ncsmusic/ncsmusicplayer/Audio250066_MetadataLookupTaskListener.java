@@ -19,14 +19,14 @@ final class Audio250066_MetadataLookupTaskListener implements MetadataLookupTask
 	}
 
 	@Override
-	public final void onError( String message, int errorCode )
+	public final void onError( String uri, int errorCode )
 	{
-		// Only codes -3 and -1 keep the message. Every other code is ignored.
+		// Only codes -3 and -1 keep the stream URI. Every other code is ignored.
 		switch ( errorCode )
 		{
 			case MetadataLookupTask.ERROR_BAD_STATUS_LINE:
 			case MetadataLookupTask.ERROR_NOT_STATUS_PAGE:
-				owner.lastBadHtml = message;
+				owner.lastBadHtml = uri;
 				break;
 		}
 	}
