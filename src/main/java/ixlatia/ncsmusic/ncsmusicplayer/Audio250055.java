@@ -2664,8 +2664,8 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean playlistChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWifi = CachePolicy.isStorageAvailable();
-                boolean hasInternetAccess = CachePolicy.isAutoDownloadEnabled();
+                boolean storageAvailable = CachePolicy.isStorageAvailable();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
@@ -2685,7 +2685,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                                 // downloaded and the list is flagged for a redraw.
                                 if (cacheItem.downloaded) {
                                     boolean fileExists;
-                                    if (onWifi && activity.cacheService != null &&
+                                    if (storageAvailable && activity.cacheService != null &&
                                             uri != null && uri.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(uri)).exists()) {
                                         fileExists = true;
@@ -2700,7 +2700,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are queued again only when auto-download is on, and
                                 // only for cacheable tracks that aren't live.
-                                if (hasInternetAccess &&
+                                if (autoDownload &&
                                         state == CacheItem.CacheState.QUEUED) {
                                     // Re-queue items that were queued but never downloaded.
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
@@ -2745,7 +2745,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists;
-                                    if (onWifi && activity.cacheService != null &&
+                                    if (storageAvailable && activity.cacheService != null &&
                                             uri != null && uri.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(uri)).exists()) {
                                         fileExists = true;

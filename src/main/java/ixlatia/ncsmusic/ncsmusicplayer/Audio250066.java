@@ -75,8 +75,8 @@ public class Audio250066 extends AndromoActivity implements
             boolean playlistChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean haveConnection = CachePolicy.isStorageAvailable();
-                final boolean haveWiFi = CachePolicy.isAutoDownloadEnabled();
+                final boolean storageAvailable = CachePolicy.isStorageAvailable();
+                final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // "Playing the playlist" here means only that the service holds the same
@@ -102,9 +102,9 @@ public class Audio250066 extends AndromoActivity implements
 
                                 // a cached item is dropped unless storage is available and its file still exists
                                 if (cacheItem.downloaded) {
-                                    if (!haveConnection) {
+                                    if (!storageAvailable) {
                                         deleting = true;
-                                    } else if (haveConnection) {
+                                    } else if (storageAvailable) {
                                         if (activity.cacheFileExists(cacheUri)) {
                                             deleting = false;
                                         } else {
@@ -123,7 +123,7 @@ public class Audio250066 extends AndromoActivity implements
                                 // Queued items are downloaded only with auto-download on, and
                                 // only when they are cacheable and not live. The flags match the
                                 // "queue for download" menu action.
-                                if (haveWiFi && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // download queued items if we should
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
@@ -174,9 +174,9 @@ public class Audio250066 extends AndromoActivity implements
                                 CacheItem cacheItem = activity.audioCacheService.getItem(cacheUri);
                                 boolean deleting = false;
                                 if (cacheItem.downloaded) {
-                                    if (!haveConnection) {
+                                    if (!storageAvailable) {
                                         deleting = true;
-                                    } else if (haveConnection) {
+                                    } else if (storageAvailable) {
                                         if (activity.cacheFileExists(cacheUri)) {
                                             deleting = false;
                                         } else {
