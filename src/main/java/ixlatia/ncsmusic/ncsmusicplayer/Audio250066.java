@@ -367,7 +367,7 @@ public class Audio250066 extends AndromoActivity implements
         }
     }
 
-    private static AndromoActivity.ParentChecker sEventLogger = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static boolean sFirstRun = true;
 
@@ -416,7 +416,7 @@ public class Audio250066 extends AndromoActivity implements
     /**
      * -1 means no label has been picked yet. onCreate picks one.
      */
-    int listeningToColorIndex = -1;
+    int sourceNameResId = -1;
 
     /**
      * -1 means no pending request. 1, 2 and 3 mean ringtone, notification and alarm.
@@ -429,7 +429,7 @@ public class Audio250066 extends AndromoActivity implements
 
     private boolean blinkOn = false;
 
-    private CacheSession playlistBinderHandle;
+    private CacheSession cacheSession;
 
     private Playlist playlist;
 
@@ -507,7 +507,7 @@ public class Audio250066 extends AndromoActivity implements
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio250066.this.cacheServiceBound = false;
-            Audio250066.this.playlistBinderHandle = null;
+            Audio250066.this.cacheSession = null;
         }
     };
 
@@ -883,7 +883,7 @@ public class Audio250066 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return Audio250066.sEventLogger.isReachable(this, "material");
+        return Audio250066.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1071,7 +1071,7 @@ public class Audio250066 extends AndromoActivity implements
                         if (item2 != null) {
                             String shareText = describeItem(item2);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, NowPlayingLabels.getLabel(this, this.listeningToColorIndex));
+                                shareText = getString(R.string.listening_to, NowPlayingLabels.getLabel(this, this.sourceNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1326,9 +1326,9 @@ public class Audio250066 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The label index is picked once per instance and reused for every share fallback.
-        if (this.listeningToColorIndex == -1) {
-            this.listeningToColorIndex = NowPlayingLabels.getDefaultId(this);
+        // The label id is picked once per instance and reused for every share fallback.
+        if (this.sourceNameResId == -1) {
+            this.sourceNameResId = NowPlayingLabels.getDefaultId(this);
         }
 
         boolean retrieveTrackInfo = false;
@@ -1585,7 +1585,7 @@ public class Audio250066 extends AndromoActivity implements
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, NowPlayingLabels.getLabel(this, this.listeningToColorIndex));
+                shareText = getString(R.string.listening_to, NowPlayingLabels.getLabel(this, this.sourceNameResId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
