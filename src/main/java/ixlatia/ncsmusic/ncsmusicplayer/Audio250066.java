@@ -756,9 +756,9 @@ public class Audio250066 extends AndromoActivity implements
         if (playPauseColor == -1) {
             int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Resources.Theme toolbarColor = ThemeAttrs.themeFor(this, toolbarTheme);
+                Resources.Theme theme = ThemeAttrs.themeFor(this, toolbarTheme);
 
-                this.normalColor = ThemeAttrs.getTextColor(toolbarColor);
+                this.normalColor = ThemeAttrs.getTextColor(theme);
             }
         } else {
             this.normalColor = playPauseColor;
@@ -771,9 +771,9 @@ public class Audio250066 extends AndromoActivity implements
 
         int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Resources.Theme toolbarColor = ThemeAttrs.themeFor(this, toolbarTheme);
+            Resources.Theme theme = ThemeAttrs.themeFor(this, toolbarTheme);
 
-            this.accentColor = ThemeAttrs.getDimmedColor(toolbarColor, this.normalColor);
+            this.accentColor = ThemeAttrs.getDimmedColor(theme, this.normalColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2372,9 +2372,9 @@ public class Audio250066 extends AndromoActivity implements
                     boolean servicePaused = this.audioService.isPaused();
                     // Track 0 auto-starts only when the service is stopped, or paused on another
                     // playlist, so running playback is never taken over.
-                    boolean us = serviceStopped || (servicePaused && !this.playlist.isSameAs(this.audioService.getPlaylist()));
+                    boolean startFirstTrack = serviceStopped || (servicePaused && !this.playlist.isSameAs(this.audioService.getPlaylist()));
 
-                    if (us) {
+                    if (startFirstTrack) {
                         playTrack(0);
                     }
 
@@ -2756,12 +2756,12 @@ public class Audio250066 extends AndromoActivity implements
      * actually playing.
      */
     private boolean isServicePlayingPlaylist() {
-        boolean canBind = (this.audioService != null) && (this.playlist != null);
-        if (canBind) {
-            canBind = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean samePlaylist = (this.audioService != null) && (this.playlist != null);
+        if (samePlaylist) {
+            samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         }
 
-        return canBind;
+        return samePlaylist;
     }
 
     private static String getEventName() {
@@ -3012,13 +3012,13 @@ public class Audio250066 extends AndromoActivity implements
      * give true.
      */
     private boolean isNewBadHtml(String url) {
-        boolean new7Html = false;
+        boolean isNew = false;
 
         if (url != null) {
-            new7Html = (url.equals(this.lastBadHtml) == false);
+            isNew = (url.equals(this.lastBadHtml) == false);
         }
 
-        return new7Html;
+        return isNew;
     }
 
     /**
