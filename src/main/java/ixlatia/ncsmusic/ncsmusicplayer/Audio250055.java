@@ -256,7 +256,6 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     // The trackInfo fields must be set before showDialog(2), since onPrepareDialog
                     // copies them into the view.
                     showDialog(2);
-                    isNewLastBadHtml(item.uri);
                 }
             });
         }
@@ -1455,7 +1454,6 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            trackItem.type.isLiveStream();
                             pendingTrackItem = trackItem;
                             showDialog(3);
                         }
@@ -2449,7 +2447,6 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 if ("ixlatia.ncsmusic.ncsmusicplayer.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.STATE");
-                    intent.getIntExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a null or unknown state name, so the service must always
                     // send a PlayerState name.
                     AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateString);

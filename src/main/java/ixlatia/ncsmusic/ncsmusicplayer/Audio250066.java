@@ -245,7 +245,6 @@ public class Audio250066 extends AndromoActivity implements
             if ("ixlatia.ncsmusic.ncsmusicplayer.broadcast.STATE_CHANGED".equals(intentAction)) {
                 // Service state has changed.
                 String stateName = intent.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.STATE");
-                int playerTypeOrdinal = intent.getIntExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be the exact name of a PlayerState constant. A missing or
                 // unknown name makes valueOf throw here.
@@ -1097,8 +1096,6 @@ public class Audio250066 extends AndromoActivity implements
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(playlistIndex);
                     if (item2 != null) {
-                        item2.type.isLiveStream();
-
                         this.pendingTrackInfoItem = item2;
                         // The item is stored so that preparing dialog 3 can start its fetch.
                         showDialog(3);
@@ -3100,8 +3097,6 @@ public class Audio250066 extends AndromoActivity implements
                     showingTrackInfo = true;
 
                     showDialog(2);
-
-                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
