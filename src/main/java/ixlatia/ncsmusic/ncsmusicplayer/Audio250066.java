@@ -1066,9 +1066,9 @@ public class Audio250066 extends AndromoActivity implements
                     Intent intent = null;
 
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(playlistIndex);
-                        if (item2 != null) {
-                            String shareText = describeItem(item2);
+                        AudioItem trackItem = this.playlist.getItem(playlistIndex);
+                        if (trackItem != null) {
+                            String shareText = describeItem(trackItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, NowPlayingLabels.getLabel(this, this.sourceNameResId));
                             }
@@ -1094,9 +1094,9 @@ public class Audio250066 extends AndromoActivity implements
             case 6:
                 // get info
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(playlistIndex);
-                    if (item2 != null) {
-                        this.pendingTrackInfoItem = item2;
+                    AudioItem trackItem = this.playlist.getItem(playlistIndex);
+                    if (trackItem != null) {
+                        this.pendingTrackInfoItem = trackItem;
                         // The item is stored so that preparing dialog 3 can start its fetch.
                         showDialog(3);
                     }
@@ -1105,17 +1105,17 @@ public class Audio250066 extends AndromoActivity implements
             case 11:
                 // cache for offline
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(playlistIndex);
-                    if (item2 != null) {
+                    AudioItem trackItem = this.playlist.getItem(playlistIndex);
+                    if (trackItem != null) {
                         // Only cacheable, non-live items are cached. Without a bound cache
                         // service, an intent with AUTOPLAY true goes to AudioCacheService.
-                        if (item2.isCacheable() && item2.type.isLiveStream() == false) {
+                        if (trackItem.isCacheable() && trackItem.type.isLiveStream() == false) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item2.uri, false, true);
+                                this.audioCacheService.download(trackItem.uri, false, true);
                             } else {
                                 Intent serviceIntent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.AudioCache.action.DOWNLOAD", (Uri) null,
                                         getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FROM_URI", item2.uri);
+                                serviceIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FROM_URI", trackItem.uri);
                                 serviceIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.AUTOPLAY", true);
                                 startService(serviceIntent);
                             }
@@ -1129,17 +1129,17 @@ public class Audio250066 extends AndromoActivity implements
             case 12:
                 // queue for download
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(playlistIndex);
-                    if (item2 != null) {
+                    AudioItem trackItem = this.playlist.getItem(playlistIndex);
+                    if (trackItem != null) {
                         // Same as caching for offline, but the intent fallback sends AUTOPLAY
                         // false.
-                        if (item2.isCacheable() && item2.type.isLiveStream() == false) {
+                        if (trackItem.isCacheable() && trackItem.type.isLiveStream() == false) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item2.uri, false, false);
+                                this.audioCacheService.download(trackItem.uri, false, false);
                             } else {
                                 Intent serviceIntent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.AudioCache.action.DOWNLOAD", (Uri) null,
                                         getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FROM_URI", item2.uri);
+                                serviceIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FROM_URI", trackItem.uri);
                                 serviceIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1150,9 +1150,9 @@ public class Audio250066 extends AndromoActivity implements
             case 13:
                 // cancel the download
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item2 = this.playlist.getItem(playlistIndex);
-                    if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.uri);
+                    AudioItem trackItem = this.playlist.getItem(playlistIndex);
+                    if (trackItem != null) {
+                        this.audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1238,14 +1238,14 @@ public class Audio250066 extends AndromoActivity implements
             case 19:
                 // delete from cache
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(playlistIndex);
-                    if (item2 != null) {
+                    AudioItem trackItem = this.playlist.getItem(playlistIndex);
+                    if (trackItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item2.uri);
+                            this.audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.AudioCache.action.DELETE", (Uri) null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FROM_URI", item2.uri);
+                            serviceIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FROM_URI", trackItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -1567,14 +1567,14 @@ public class Audio250066 extends AndromoActivity implements
                     shareText = getString(R.string.listening_to, serviceTitle);
                 }
 
-                AudioItem item2 = this.audioService.getCurrentItem();
-                if (item2 != null) {
-                    if (item2.hasShareableUri()) {
+                AudioItem currentItem = this.audioService.getCurrentItem();
+                if (currentItem != null) {
+                    if (currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
