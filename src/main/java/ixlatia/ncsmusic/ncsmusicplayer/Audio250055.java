@@ -56,7 +56,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
 
     private static boolean sFirstRun = true;
 
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private MenuItem refreshMenuItem;
     private boolean progressSpinning;
@@ -108,7 +108,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private PlayMode streamMode = PlayMode.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private String statusText;
 
     private CacheRefreshTask cacheRefreshTask;
@@ -504,15 +504,13 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
             pauseImage.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
 
-        // This local shadows the field of the same name. It first holds the title view and then
-        // the current-time view, and the field is left untouched.
-        TextView currentTimeView = (TextView) findViewById(R.id.track_title);
-        if (currentTimeView != null) {
-            currentTimeView.setTextColor(primaryTint);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(primaryTint);
         }
-        currentTimeView = (TextView) findViewById(R.id.time_current);
-        if (currentTimeView != null) {
-            currentTimeView.setTextColor(primaryTint);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(primaryTint);
         }
 
         ImageView previousImage = (ImageView) findViewById(R.id.prev);
@@ -1103,7 +1101,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2217,7 +2215,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getDefaultPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceStarting stops a second bind while the first connection is still pending. onStop
         // resets both flags after unbinding.
