@@ -825,7 +825,7 @@ public class Audio250066 extends AndromoActivity implements
         boolean canWriteSettings = true;
 
         // Before API 23 WRITE_SETTINGS has no runtime check, so this is always true there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
 
@@ -1270,12 +1270,12 @@ public class Audio250066 extends AndromoActivity implements
 
         setToolbarTitle(R.string.Audio250066_activity_title);
 
-        // The controls must be inflated before any findViewById below. -1 (View.NO_ID) keeps the
+        // The controls must be inflated before any findViewById below. View.NO_ID keeps the
         // inflated layout's own ids.
         ViewStub topSlot = (ViewStub) findViewById(R.id.music_controls);
         if (topSlot != null) {
             topSlot.setLayoutResource(R.layout.music_controls);
-            topSlot.setInflatedId(-1);
+            topSlot.setInflatedId(View.NO_ID);
             if (topSlot.inflate() == null) {
                 topSlot.setVisibility(View.GONE);
             }
@@ -1498,10 +1498,9 @@ public class Audio250066 extends AndromoActivity implements
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2491,7 +2490,7 @@ public class Audio250066 extends AndromoActivity implements
                             pendingPermissionTrack = -1;
                             break;
                         case DialogInterface.BUTTON_POSITIVE:
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:ixlatia.ncsmusic.ncsmusicplayer"));
                             Audio250066.this.startActivityForResult(intent, 50);
                             break;
