@@ -182,7 +182,7 @@ public class Audio250055_PlaylistManager extends IntentService
 					if ( cancelled )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( (String)null, expandingThis.id );
+						broadcastError( null, expandingThis.id );
 						return;
 					}
 					else if ( expandingThis != null )
@@ -217,7 +217,7 @@ public class Audio250055_PlaylistManager extends IntentService
 					if ( expander != null && expander.isCancelled() )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( (String)null, expandingThisId );
+						broadcastError( null, expandingThisId );
 					}
 					else if ( expanded != null )
 					{
@@ -242,13 +242,13 @@ public class Audio250055_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.ERROR_EXPANDING );
 						
-						broadcastError( (String)null, expandingThisId );
+						broadcastError( null, expandingThisId );
 					}
 				}
 				else
 				{
 					setStatus( PlaylistStatus.ERROR_EXPANDING );
-					broadcastError( (String)null, (String)null );
+					broadcastError( null, null );
 				}
 			}
 			else if ( ACTION_SAVE.equals( action ) )

@@ -932,7 +932,7 @@ public class Audio250066 extends AndromoActivity implements
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
 
-                    Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null,
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null,
                             this, this.audioService.getClass());
                     playIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
@@ -943,13 +943,13 @@ public class Audio250066 extends AndromoActivity implements
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null,
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null,
                             this, this.audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null,
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass());
                     startService(stopIntent);
                 }
@@ -958,7 +958,7 @@ public class Audio250066 extends AndromoActivity implements
                 // they only move the local current index and redraw the rows, and nothing starts
                 // playing.
                 if (isServicePlayingPlaylist()) {
-                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), (Uri) null,
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null,
                             this, this.audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -975,7 +975,7 @@ public class Audio250066 extends AndromoActivity implements
                 }
             } else if (viewId == R.id.next) {
                 if (isServicePlayingPlaylist()) {
-                    Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri) null,
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), null,
                             this, this.audioService.getClass());
                     startService(nextIntent);
                 } else {
@@ -1113,7 +1113,7 @@ public class Audio250066 extends AndromoActivity implements
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(trackItem.uri, false, true);
                             } else {
-                                Intent serviceIntent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.AudioCache.action.DOWNLOAD", (Uri) null,
+                                Intent serviceIntent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FROM_URI", trackItem.uri);
                                 serviceIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.AUTOPLAY", true);
@@ -1137,7 +1137,7 @@ public class Audio250066 extends AndromoActivity implements
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(trackItem.uri, false, false);
                             } else {
-                                Intent serviceIntent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.AudioCache.action.DOWNLOAD", (Uri) null,
+                                Intent serviceIntent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FROM_URI", trackItem.uri);
                                 serviceIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.AUTOPLAY", false);
@@ -1182,7 +1182,7 @@ public class Audio250066 extends AndromoActivity implements
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
 
-                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null,
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null,
                                 this, this.audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1197,7 +1197,7 @@ public class Audio250066 extends AndromoActivity implements
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
 
-                        Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null,
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null,
                                 this, this.audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1243,7 +1243,7 @@ public class Audio250066 extends AndromoActivity implements
                         if (this.audioCacheService != null) {
                             this.audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
-                            Intent serviceIntent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.AudioCache.action.DELETE", (Uri) null,
+                            Intent serviceIntent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.FROM_URI", trackItem.uri);
                             startService(serviceIntent);
@@ -1593,7 +1593,7 @@ public class Audio250066 extends AndromoActivity implements
         }
         case R.id.stop:
             if (this.audioService != null) {
-                Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null,
+                Intent stopIntent = new Intent(this.audioService.getStopAction(), null,
                         this, this.audioService.getClass());
                 startService(stopIntent);
             }
@@ -2072,7 +2072,7 @@ public class Audio250066 extends AndromoActivity implements
         if (this.serviceBound == false && this.serviceBinding == false) {
             this.serviceBinding = true;
 
-            Intent serviceIntent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent serviceIntent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2238,7 +2238,7 @@ public class Audio250066 extends AndromoActivity implements
      * file name is shared with the expand and save requests.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent loadIntent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.Audio250066.PlaylistManager.action.LOAD", (Uri) null,
+        Intent loadIntent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.Audio250066.PlaylistManager.action.LOAD", null,
                 this, Audio250066_PlaylistManager.class);
         loadIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.FILENAME", "Audio250066" + "_playlist.json");
         loadIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -2250,7 +2250,7 @@ public class Audio250066 extends AndromoActivity implements
      * skeleton must be set as the current playlist before the service starts.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.Audio250066.PlaylistManager.action.EXPAND", (Uri) null,
+        Intent expandIntent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.Audio250066.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio250066_PlaylistManager.class);
         Playlist.Builder expander = new Playlist.Builder(this);
         expander.name = "Audio250066/playlist_731021_450419_250066";
@@ -2445,7 +2445,7 @@ public class Audio250066 extends AndromoActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null) {
             if (this.audioService != null) {
@@ -2453,7 +2453,7 @@ public class Audio250066 extends AndromoActivity implements
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoPlay(false);
 
-                Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null,
+                Intent playIntent = new Intent(this.audioService.getPlayAction(), null,
                         this, this.audioService.getClass());
 
                 playIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.TRACK_INDEX", trackIndex);
@@ -2960,7 +2960,7 @@ public class Audio250066 extends AndromoActivity implements
      * The playlist is published to the manager before the save request is started.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.Audio250066.PlaylistManager.action.SAVE", (Uri) null,
+        Intent saveIntent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.Audio250066.PlaylistManager.action.SAVE", null,
                 this, Audio250066_PlaylistManager.class);
 
         saveIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.FILENAME", "Audio250066" + "_playlist.json");
