@@ -734,8 +734,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.activityClassName = getClass().getName();
-        Playlist p = expander.build();
-        Audio250055_PlaylistManager.setCurrentPlaylist(p);
+        Audio250055_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio250055_track_files);
         intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio250055_track_titles);
         intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio250055_track_descriptions);
@@ -1748,8 +1747,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                         nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem playlistItem = playlist.getCurrentItem();
-                    nowPlaying = describeNowPlaying(playlistItem);
+                    nowPlaying = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(ixlatia.ncsmusic.ncsmusicplayer.R.string.listening_to,
@@ -1995,8 +1993,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
             // trackInfoLoader so cancelling the dialog can stop it.
             if (pendingTrackItem != null) {
                 final AudioItem item = pendingTrackItem;
-                boolean isLive = item.type.isLiveStream();
-                if (isLive) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not fetched again; it gets an
                     // empty result at once.
                     if (!isNewLastBadHtml(item.uri)) {
@@ -2352,8 +2349,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder iservice) {
             // The binder exposes the service through serviceRef; the cast requires the service to
             // return a CacheBinder.
-            AudioService service = (AudioService) ((CacheBinder) iservice).serviceRef.get();
-            audioService = service;
+            audioService = (AudioService) ((CacheBinder) iservice).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2404,8 +2400,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iservice) {
-            AudioCacheService service = (AudioCacheService) ((CacheBinder) iservice).serviceRef.get();
-            cacheService = service;
+            cacheService = (AudioCacheService) ((CacheBinder) iservice).serviceRef.get();
             cacheBound = true;
             // Selects this activity's cache file as soon as the cache service connects.
             cacheService.selectCache("Audio250055_cache.dat");

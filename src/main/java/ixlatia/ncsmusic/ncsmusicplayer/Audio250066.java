@@ -1874,8 +1874,7 @@ public class Audio250066 extends AndromoActivity implements
                                     public final void run() {
                                         removeDialog(3);
 
-                                        LoadResult result = LoadResult.empty();
-                                        showTrackInfo(audioItem, result);
+                                        showTrackInfo(audioItem, LoadResult.empty());
                                     }
                                 });
                             }
@@ -2723,8 +2722,7 @@ public class Audio250066 extends AndromoActivity implements
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        boolean hasService = hasTelephonyService();
-                        if (!hasService && type == RingtoneManager.TYPE_RINGTONE) {
+                        if (!hasTelephonyService() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
                         } else {
