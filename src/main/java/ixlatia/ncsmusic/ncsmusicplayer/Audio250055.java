@@ -690,10 +690,6 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
         return description.length() > 0 ? getString(ixlatia.ncsmusic.ncsmusicplayer.R.string.listening_to, description) : description;
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Only the three RingtoneManager types are valid; any other value throws
      * IllegalArgumentException.
@@ -1039,8 +1035,6 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
     public void onTrackSelected(int position) {
         if (position >= 0) {
             playTrackAt(position);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1144,8 +1138,6 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                                 playlist != null ? playlist.getCurrentIndex() : 0);
                         startIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
                         startService(startIntent);
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     }
                     break;
                 case R.id.pause:
@@ -1317,14 +1309,10 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                 // Groups 14 and 15 both start playback at the chosen position.
                 case 14:
                     playTrackAt(index);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     result = true;
                     break;
                 case 15:
                     playTrackAt(index);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     result = true;
                     break;
                 // Pauses only when the chosen row is the current track of the playlist the service
@@ -1407,8 +1395,6 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             }
                         }
                     }
@@ -1762,8 +1748,6 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
             // Shuffle entries return false so super also sees the item.

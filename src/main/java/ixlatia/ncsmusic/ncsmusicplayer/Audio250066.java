@@ -937,9 +937,6 @@ public class Audio250066 extends AndromoActivity implements
                     playIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
@@ -1119,9 +1116,6 @@ public class Audio250066 extends AndromoActivity implements
                                 serviceIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.AUTOPLAY", true);
                                 startService(serviceIntent);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                 }
@@ -1159,16 +1153,10 @@ public class Audio250066 extends AndromoActivity implements
             case 14:
                 // play current
                 playTrack(playlistIndex);
-
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 15:
                 // play selected
                 playTrack(playlistIndex);
-
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 // pause the current track
@@ -1549,9 +1537,6 @@ public class Audio250066 extends AndromoActivity implements
             savePlaybackState();
 
             expandPlaylist();
-
-            getEventName();
-            getActivityTitleForAnalytics();
             break;
         case R.id.share: {
             handled = true;
@@ -2758,10 +2743,6 @@ public class Audio250066 extends AndromoActivity implements
         return samePlaylist;
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * The mode goes to the service, the local playlist, the icon and the REPEAT_MODE preference. A
      * null or empty toastText shows no toast.
@@ -3125,9 +3106,6 @@ public class Audio250066 extends AndromoActivity implements
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrack(index);
-
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
