@@ -599,11 +599,11 @@ public class Audio250066 extends AndromoActivity implements
             String intentAction = intent.getAction();
 
             if ("ixlatia.ncsmusic.ncsmusicplayer.Audio250066.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
-                // seamlessly is computed before this.playlist is replaced below, so it compares
+                // canUpdateService is computed before this.playlist is replaced, so it compares
                 // the service's playlist with the list this activity held until now. It is true
                 // when the service has no playlist or holds the same tracks, and only then is the
                 // new playlist pushed to the service.
-                boolean seamlessly = (Audio250066.this.audioService != null && (Audio250066.this.audioService.getPlaylist() == null || Audio250066.this.audioService.getPlaylist().isSameAs(Audio250066.this.playlist)));
+                boolean canUpdateService = (Audio250066.this.audioService != null && (Audio250066.this.audioService.getPlaylist() == null || Audio250066.this.audioService.getPlaylist().isSameAs(Audio250066.this.playlist)));
 
                 // The saved shuffle and repeat modes override whatever the loaded playlist
                 // carried.
@@ -628,7 +628,7 @@ public class Audio250066 extends AndromoActivity implements
                     // save after expanding.
                     Audio250066.this.savePlaylist();
 
-                    if (seamlessly) {
+                    if (canUpdateService) {
                         Audio250066.this.audioService.setPlaylist(Audio250066.this.playlist);
                         Audio250066.this.audioService.startIndex = 0;
                     }
@@ -649,7 +649,7 @@ public class Audio250066 extends AndromoActivity implements
             } else if ("ixlatia.ncsmusic.ncsmusicplayer.Audio250066.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 // Computed before this.playlist is replaced, for the same reason as in the
                 // PLAYLIST_LOADED branch: the test is against the previous list.
-                boolean seamlessly = (Audio250066.this.audioService != null && (Audio250066.this.audioService.getPlaylist() == null || Audio250066.this.audioService.getPlaylist().isSameAs(Audio250066.this.playlist)));
+                boolean canUpdateService = (Audio250066.this.audioService != null && (Audio250066.this.audioService.getPlaylist() == null || Audio250066.this.audioService.getPlaylist().isSameAs(Audio250066.this.playlist)));
 
                 Playlist.RepeatMode savedRepeatMode = Audio250066.this.loadRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = Audio250066.this.loadShuffleMode();
@@ -666,7 +666,7 @@ public class Audio250066 extends AndromoActivity implements
                     Audio250066.this.updateShuffleIcon(Audio250066.this.loadShuffleMode());
                     Audio250066.this.updateRepeatIcon(Audio250066.this.loadRepeatMode());
 
-                    if (seamlessly) {
+                    if (canUpdateService) {
                         Audio250066.this.audioService.setPlaylist(Audio250066.this.playlist);
                         Audio250066.this.audioService.startIndex = 0;
                     }
@@ -1647,132 +1647,132 @@ public class Audio250066 extends AndromoActivity implements
                 // Each optional section is shown only when its value is non-empty: heading,
                 // separator line and text together.
                 if (this.trackInfoView != null) {
-                    TextView tv = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null) {
+                    TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                    if (textView != null) {
                         if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                            tv.setText(this.trackInfoTitle);
+                            textView.setText(this.trackInfoTitle);
                         } else {
-                            tv.setText(getString(R.string.track_has_no_title));
+                            textView.setText(getString(R.string.track_has_no_title));
                         }
                     }
 
                     view = this.trackInfoView.findViewById(R.id.artist_heading);
-                    View tv2 = this.trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    View line = this.trackInfoView.findViewById(R.id.artist_line);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (tv != null) {
-                            tv.setText(this.trackInfoArtist);
-                            tv.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
                     view = this.trackInfoView.findViewById(R.id.album_heading);
-                    tv2 = this.trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    line = this.trackInfoView.findViewById(R.id.album_line);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (tv != null) {
-                            tv.setText(this.trackInfoAlbum);
-                            tv.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
                     view = this.trackInfoView.findViewById(R.id.year_heading);
-                    tv2 = this.trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    line = this.trackInfoView.findViewById(R.id.year_line);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (tv != null) {
-                            tv.setText(this.trackInfoYear);
-                            tv.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
                     view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    tv2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (tv != null) {
-                            tv.setText(this.trackInfoShoutcast);
-                            tv.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
                     view = this.trackInfoView.findViewById(R.id.description_heading);
-                    tv2 = this.trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    line = this.trackInfoView.findViewById(R.id.description_line);
+                    textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
-                        if (tv != null) {
-                            tv.setText(this.trackInfoDescription);
-                            tv.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(this.trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
 
                             // The scroll is posted so it applies after the description text has
                             // been laid out.
@@ -1790,11 +1790,11 @@ public class Audio250066 extends AndromoActivity implements
                         if (view != null) {
                             view.setVisibility(View.GONE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
-                        if (tv != null) {
-                            tv.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                 }
