@@ -1817,17 +1817,17 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
             if (showingTrackInfo && trackInfoView != null) {
                 int visibility;
 
-                TextView titleView = (TextView) trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.title_text);
-                if (titleView != null) {
+                TextView textView = (TextView) trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.title_text);
+                if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleView.setText(trackInfoTitle);
+                        textView.setText(trackInfoTitle);
                     } else {
-                        titleView.setText(getString(ixlatia.ncsmusic.ncsmusicplayer.R.string.track_has_no_title));
+                        textView.setText(getString(ixlatia.ncsmusic.ncsmusicplayer.R.string.track_has_no_title));
                     }
                 }
                 View header = trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.artist_heading);
                 View rule = trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.artist_line);
-                titleView = (TextView) trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.artist_text);
+                textView = (TextView) trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     visibility = View.VISIBLE;
                     if (header != null) {
@@ -1836,9 +1836,9 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     if (rule != null) {
                         rule.setVisibility(visibility);
                     }
-                    if (titleView != null) {
-                        titleView.setText(trackInfoArtist);
-                        titleView.setVisibility(visibility);
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(visibility);
                     }
                 } else {
                     visibility = View.GONE;
@@ -1848,13 +1848,13 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     if (rule != null) {
                         rule.setVisibility(visibility);
                     }
-                    if (titleView != null) {
-                        titleView.setVisibility(visibility);
+                    if (textView != null) {
+                        textView.setVisibility(visibility);
                     }
                 }
                 header = trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.album_heading);
                 rule = trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.album_line);
-                titleView = (TextView) trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.album_text);
+                textView = (TextView) trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     visibility = View.VISIBLE;
                     if (header != null) {
@@ -1863,9 +1863,9 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     if (rule != null) {
                         rule.setVisibility(visibility);
                     }
-                    if (titleView != null) {
-                        titleView.setText(trackInfoAlbum);
-                        titleView.setVisibility(visibility);
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(visibility);
                     }
                 } else {
                     visibility = View.GONE;
@@ -1875,13 +1875,13 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     if (rule != null) {
                         rule.setVisibility(visibility);
                     }
-                    if (titleView != null) {
-                        titleView.setVisibility(visibility);
+                    if (textView != null) {
+                        textView.setVisibility(visibility);
                     }
                 }
                 header = trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.year_heading);
                 rule = trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.year_line);
-                titleView = (TextView) trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.year_text);
+                textView = (TextView) trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     visibility = View.VISIBLE;
                     if (header != null) {
@@ -1890,9 +1890,9 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     if (rule != null) {
                         rule.setVisibility(visibility);
                     }
-                    if (titleView != null) {
-                        titleView.setText(trackInfoYear);
-                        titleView.setVisibility(visibility);
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(visibility);
                     }
                 } else {
                     visibility = View.GONE;
@@ -1902,13 +1902,13 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     if (rule != null) {
                         rule.setVisibility(visibility);
                     }
-                    if (titleView != null) {
-                        titleView.setVisibility(visibility);
+                    if (textView != null) {
+                        textView.setVisibility(visibility);
                     }
                 }
                 header = trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.shoutcast_heading);
                 rule = trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.shoutcast_line);
-                titleView = (TextView) trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.shoutcast_text);
+                textView = (TextView) trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     visibility = View.VISIBLE;
                     if (header != null) {
@@ -1917,9 +1917,9 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     if (rule != null) {
                         rule.setVisibility(visibility);
                     }
-                    if (titleView != null) {
-                        titleView.setText(trackInfoShoutcast);
-                        titleView.setVisibility(visibility);
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(visibility);
                     }
                 } else {
                     visibility = View.GONE;
@@ -1929,13 +1929,13 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     if (rule != null) {
                         rule.setVisibility(visibility);
                     }
-                    if (titleView != null) {
-                        titleView.setVisibility(visibility);
+                    if (textView != null) {
+                        textView.setVisibility(visibility);
                     }
                 }
                 header = trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.description_heading);
                 rule = trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.description_line);
-                titleView = (TextView) trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.description_text);
+                textView = (TextView) trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     visibility = View.VISIBLE;
                     if (header != null) {
@@ -1944,9 +1944,9 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     if (rule != null) {
                         rule.setVisibility(visibility);
                     }
-                    if (titleView != null) {
-                        titleView.setText(trackInfoDescription);
-                        titleView.setVisibility(visibility);
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(visibility);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after layout. The saved offset is restored
@@ -1967,8 +1967,8 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     if (rule != null) {
                         rule.setVisibility(visibility);
                     }
-                    if (titleView != null) {
-                        titleView.setVisibility(visibility);
+                    if (textView != null) {
+                        textView.setVisibility(visibility);
                     }
                 }
             }

@@ -2502,9 +2502,9 @@ public class Audio250066 extends AndromoActivity implements
         this.pendingPermissionType = settingType;
         this.pendingPermissionTrack = position;
 
-        String readWritePermission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        String storagePermission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-        int permissionCheck = ContextCompat.checkSelfPermission(this, readWritePermission);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, storagePermission);
 
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             switch (settingType) {
@@ -2525,7 +2525,7 @@ public class Audio250066 extends AndromoActivity implements
             this.pendingPermissionTrack = -1;
         } else {
             // should we show an explanation?
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, readWritePermission)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, storagePermission)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -2557,7 +2557,7 @@ public class Audio250066 extends AndromoActivity implements
                         });
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[] { readWritePermission }, settingType);
+                        new String[] { storagePermission }, settingType);
             }
         }
     }
