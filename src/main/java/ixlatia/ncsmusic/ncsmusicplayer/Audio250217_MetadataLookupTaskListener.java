@@ -26,15 +26,15 @@ final class Audio250217_MetadataLookupTaskListener
      * other codes are ignored.
      */
     @Override
-    public final void onError (final String lastFailedHtml, final int state)
+    public final void onError (final String uri, final int code)
     {
         // Keep the URI reported with the codes -3 and -1
-        switch (state)
+        switch (code)
         {
             case -3:
             case -1:
             {
-                this.audio.lastFailedHtml = lastFailedHtml;
+                this.audio.lastFailedHtml = uri;
                 break;
             }
         }

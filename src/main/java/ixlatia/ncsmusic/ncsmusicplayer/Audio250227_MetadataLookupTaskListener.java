@@ -23,14 +23,14 @@ final class Audio250227_MetadataLookupTaskListener
   }
   
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String uri, int code)
   {
-    // only these failure codes keep the returned page
+    // only these failure codes keep the stream's URI
     switch (code)
     {
     case -3:
     case -1:
-      audio.lastFailedHtml = html;
+      audio.lastFailedHtml = uri;
       break;
     default:
       break;
