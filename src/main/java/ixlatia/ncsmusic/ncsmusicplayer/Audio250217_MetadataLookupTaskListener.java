@@ -31,8 +31,8 @@ final class Audio250217_MetadataLookupTaskListener
         // Keep the URI reported with the codes -3 and -1
         switch (code)
         {
-            case -3:
-            case -1:
+            case MetadataLookupTask.ERROR_BAD_STATUS_LINE:
+            case MetadataLookupTask.ERROR_NOT_STATUS_PAGE:
             {
                 this.audio.lastFailedHtml = uri;
                 break;

@@ -19,11 +19,10 @@ final class Audio250217_TrackInfoErrorToast
     {
         // The dialog is removed before the message appears.
         this.audio.removeDialog (3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
         Toast.makeText (
                 this.audio,
                 R.string.unable_to_get_track_info,
-                1).show ();
+                Toast.LENGTH_LONG).show ();
     }
     
 }

@@ -28,8 +28,8 @@ final class Audio250227_MetadataLookupTaskListener
     // only these failure codes keep the stream's URI
     switch (code)
     {
-    case -3:
-    case -1:
+    case MetadataLookupTask.ERROR_BAD_STATUS_LINE:
+    case MetadataLookupTask.ERROR_NOT_STATUS_PAGE:
       audio.lastFailedHtml = uri;
       break;
     default:
