@@ -432,7 +432,6 @@ public class Audio250217 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(trackItem.uri);
                 }
             });
         }
@@ -1244,7 +1243,6 @@ public class Audio250217 extends AndromoActivity
                     if (playlist != null) {
                         selectedTrackItem = playlist.getItem(trackIndex);
                         if (selectedTrackItem != null) {
-                            selectedTrackItem.type.isLiveStream();
                             pendingTrackInfoItem = selectedTrackItem;
                             showDialog(3);
                         }
@@ -2370,8 +2368,6 @@ public class Audio250217 extends AndromoActivity
                         .equals(action)) {
                     outputString = intent.getStringExtra(
                             "ixlatia.ncsmusic.ncsmusicplayer.extra.STATE");
-                    intent.getIntExtra(
-                            "ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
                     // The STATE extra has to be the name of a PlayerState constant.
                     AudioService.PlayerState state =
                             AudioService.PlayerState.valueOf(outputString);

@@ -1186,8 +1186,6 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
-                        
                         pendingTrackInfoItem = audioItem;
                         // Dialog 3 is the progress dialog. onPrepareDialog starts the lookup from
                         // pendingTrackInfoItem, so that field must be set first.
@@ -2066,8 +2064,6 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                     // re-shows the dialog.
                     showingTrackInfo = true;
                     showDialog(2);
-                    
-                    hasNewHtml(item.uri);
                     
                 }
             });
@@ -3313,7 +3309,6 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (owner.playlist != null) {
-                    AudioCacheService service = owner.audioCacheService;
                 }
             }
             
@@ -3353,7 +3348,6 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
 
             if (ACTION_AUDIO_STATE_CHANGED.equals(action)) {
                 String stateName = intent.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.STATE");
-                intent.getIntExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
                 // A missing or unknown STATE extra makes valueOf throw.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
@@ -3479,7 +3473,6 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
             
             String action = intent.getAction();
             if (!ACTION_RINGTONE_SET.equals(action)) {
-                ACTION_RINGTONE_ERROR.equals(action);
             }
         }
     }
