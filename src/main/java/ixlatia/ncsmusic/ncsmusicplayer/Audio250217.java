@@ -658,16 +658,16 @@ public class Audio250217 extends AndromoActivity
         }
     }
 
-    private void applyToolbarColors(int luminance) {
+    private void applyToolbarColors(int titleColor) {
         // -1 means no color was supplied, so controlColor comes from the toolbar theme. If the
         // theme does not resolve, the previous value is kept.
-        if (luminance == -1) {
+        if (titleColor == -1) {
             int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 controlColor = ThemeAttrs.getTextColor(ThemeAttrs.themeFor(this, themeResId));
             }
         } else {
-            controlColor = luminance;
+            controlColor = titleColor;
         }
         indicatorColor = controlColor;
         // The indicator color starts equal to controlColor and is replaced from the toolbar theme
@@ -855,11 +855,11 @@ public class Audio250217 extends AndromoActivity
                 }
             }
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean isSameSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // With a pending refresh, track 0 starts only if the service is stopped, or paused
                 // on another playlist. The flag is cleared as soon as a service and playlist
                 // exist.
-                if (audioService.isStopped() || (audioService.isPaused() && !isSameSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 pendingRefresh = false;
@@ -911,13 +911,13 @@ public class Audio250217 extends AndromoActivity
         if (layoutManager != null) {
             // This stores the first completely visible row. When no row is fully visible the
             // result is -1, which is stored as 0.
-            int intLastCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (intLastCompletelyVisibleItemPosition == -1) intLastCompletelyVisibleItemPosition = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) listIndex = 0;
             SharedPreferences prefsObject = getPreferences(MODE_PRIVATE);
             if (prefsObject != null) {
                 SharedPreferences.Editor prefsEditor = prefsObject.edit();
                 if (prefsEditor != null) {
-                    prefsEditor.putInt("listIndex", intLastCompletelyVisibleItemPosition);
+                    prefsEditor.putInt("listIndex", listIndex);
                     // Player state and current track are stored only when a playlist exists.
                     if (playlist != null) {
                         prefsEditor.putString("playerState", playlist.playerState.name());
@@ -1511,12 +1511,12 @@ public class Audio250217 extends AndromoActivity
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog dialog2 = null;
+        Dialog dialog = null;
         switch (id) {
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog2 = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1545,13 +1545,13 @@ public class Audio250217 extends AndromoActivity
                         }
                     }
                 });
-                dialog2 = progressDialog;
+                dialog = progressDialog;
                 break;
         }
-        if (dialog2 == null) {
-            dialog2 = super.onCreateDialog(id);
+        if (dialog == null) {
+            dialog = super.onCreateDialog(id);
         }
-        return dialog2;
+        return dialog;
     }
 
     @Override
@@ -1782,13 +1782,13 @@ public class Audio250217 extends AndromoActivity
                     if (view != null) {
                         view.setText(trackInfoDescription);
                         view.setVisibility(View.VISIBLE);
-                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (sv != null) {
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out its
                             // text.
-                            sv.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 public final void run() {
-                                    sv.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -1968,9 +1968,9 @@ public class Audio250217 extends AndromoActivity
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last stored value is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            View rv = trackInfoView.findViewById(R.id.scrollview);
-            if (rv != null) {
-                trackInfoScrollY = rv.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1994,9 +1994,9 @@ public class Audio250217 extends AndromoActivity
         // every start binds again.
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
-            Intent audioService = new Intent("ixlatia.ncsmusic.ncsmusicplayer.audio.action.START", null, this, AudioService.class);
-            audioService.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
-            bindService(audioService, playerConnection, Context.BIND_AUTO_CREATE);
+            Intent serviceIntent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
+            bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2222,7 +2222,7 @@ public class Audio250217 extends AndromoActivity
             // activity field must be set before execute, and isCancelled is checked once per
             // track, so cancelling stops the loop at the next item.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoPurge = CachePolicy.isStorageAvailable();
+                boolean storageAvailable = CachePolicy.isStorageAvailable();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 AudioItem serviceItem;
                 if (activity.audioService != null) {
@@ -2246,10 +2246,10 @@ public class Audio250217 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileAvailable = false;
-                                    // A downloaded entry stays marked only when autoPurge is on
+                                    // A downloaded entry stays marked only when storage is available
                                     // and its cache file exists. In every other case it is marked
                                     // not downloaded.
-                                    if (autoPurge && activity.cacheService != null && itemUri != null &&
+                                    if (storageAvailable && activity.cacheService != null && itemUri != null &&
                                             itemUri.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(itemUri)).exists()) {
                                         fileAvailable = true;
@@ -2308,7 +2308,7 @@ public class Audio250217 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileAvailable = false;
-                                    if (autoPurge && activity.cacheService != null && itemUri != null &&
+                                    if (storageAvailable && activity.cacheService != null && itemUri != null &&
                                             itemUri.length() > 0 && new File(activity.cacheService.getFilePath(itemUri)).exists()) {
                                         fileAvailable = true;
                                     }
