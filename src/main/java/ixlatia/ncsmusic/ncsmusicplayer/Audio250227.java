@@ -351,7 +351,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
     {
         // The pause button shows only while playing this activity's list. For any other list the
         // play button stays visible.
-        boolean changePlayMode = isPlaying && isPlayingCurrentPlaylist();
+        boolean showPause = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -359,7 +359,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton != null) {
-            if (changePlayMode)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -372,7 +372,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton != null) {
-            if (changePlayMode)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -1384,21 +1384,21 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
             
         }
 
-        ImageButton playView = (ImageButton) findViewById(R.id.prev);
-        if (playView != null)
-            playView.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null)
+            button.setOnClickListener(this);
 
-        playView = (ImageButton) findViewById(R.id.next);
-        if (playView != null)
-            playView.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null)
+            button.setOnClickListener(this);
 
-        playView = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (playView != null)
-            playView.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null)
+            button.setOnClickListener(this);
 
-        playView = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (playView != null)
-            playView.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null)
+            button.setOnClickListener(this);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // The layout must provide the recycler view; it is used here without a null check.
@@ -1535,10 +1535,10 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the
         // last stored value is kept.
         if (showingTrackInfo && trackInfoView != null) {
-            View tempView;
-            tempView = trackInfoView.findViewById(R.id.scrollview);
-            if (tempView != null) {
-                trackInfoScrollY = tempView.getScrollY();
+            View scrollView;
+            scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 
             }
@@ -1727,7 +1727,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
         // Each section is shown only when its text is non-empty. An empty or null string hides its
         // heading, divider and text together.
         if (id == 2) {
-            View tempView;
+            View heading;
             
             if (showingTrackInfo && trackInfoView != null) {
                 final TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1741,12 +1741,12 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
     
                 }
     
-                tempView = trackInfoView.findViewById(R.id.artist_heading);
+                heading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine =  trackInfoView.findViewById(R.id.artist_line);
                 TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (tempView != null)
-                        tempView.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
                     
                     if (artistLine != null)
                         artistLine.setVisibility(View.VISIBLE);
@@ -1757,8 +1757,8 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (tempView != null)
-                        tempView.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
                     
                     if (artistLine != null)
                         artistLine.setVisibility(View.GONE);
@@ -1768,12 +1768,12 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                     
                 }
     
-                tempView = trackInfoView.findViewById(R.id.album_heading);
+                heading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine =  trackInfoView.findViewById(R.id.album_line);
                 TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (tempView != null)
-                        tempView.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
                     
                     if (albumLine != null)
                         albumLine.setVisibility(View.VISIBLE);
@@ -1784,8 +1784,8 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (tempView != null)
-                        tempView.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
                     
                     if (albumLine != null)
                         albumLine.setVisibility(View.GONE);
@@ -1795,12 +1795,12 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                     
                 }
     
-                tempView = trackInfoView.findViewById(R.id.year_heading);
+                heading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine =  trackInfoView.findViewById(R.id.year_line);
                 TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (tempView != null)
-                        tempView.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
                     
                     if (yearLine != null)
                         yearLine.setVisibility(View.VISIBLE);
@@ -1811,8 +1811,8 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (tempView != null)
-                        tempView.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
                     
                     if (yearLine != null)
                         yearLine.setVisibility(View.GONE);
@@ -1822,12 +1822,12 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                     
                 }
     
-                tempView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine =  trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (tempView != null)
-                        tempView.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
                     
                     if (shoutcastLine != null)
                         shoutcastLine.setVisibility(View.VISIBLE);
@@ -1838,8 +1838,8 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (tempView != null)
-                        tempView.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
                     
                     if (shoutcastLine != null)
                         shoutcastLine.setVisibility(View.GONE);
@@ -1849,12 +1849,12 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                     
                 }
     
-                tempView = trackInfoView.findViewById(R.id.description_heading);
+                heading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine =  trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (tempView != null)
-                        tempView.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
                     
                     if (descriptionLine != null)
                         descriptionLine.setVisibility(View.VISIBLE);
@@ -1879,8 +1879,8 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (tempView != null)
-                        tempView.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
                     
                     if (descriptionLine != null)
                         descriptionLine.setVisibility(View.GONE);
@@ -2278,12 +2278,12 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     message = getString(R.string.listening_to, title);
                 
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUri()) {
+                AudioItem serviceItem = audioService.getCurrentItem();
+                if (serviceItem != null && serviceItem.hasShareableUri()) {
                     if (message.length() > 0)
                         message += " ";
                     
-                    message += item2.uri;
+                    message += serviceItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2330,16 +2330,16 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
             
         }
         
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         
-        if (p != null) {
-            p.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // The service list is reshuffled only when there is no activity list or the service
             // list does not have its order.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true))
-                p.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+                servicePlaylist.shuffle();
             
         }
         
@@ -3193,10 +3193,10 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
             boolean dataUpdated = false;
             
             if (owner.playlist != null && owner.audioCacheService != null) {
-                // With keepCache false, no file counts as present below, so every item marked
+                // With storageAvailable false, no file counts as present below, so every item marked
                 // downloaded is reset to not downloaded.
-                boolean keepCache = CachePolicy.isStorageAvailable();
-                boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
+                boolean storageAvailable = CachePolicy.isStorageAvailable();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     // The service's current item only counts when the service plays this list.
@@ -3217,9 +3217,9 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                             // Clear the downloaded flag if the cached file is missing.
                             if (cacheItem.downloaded) {
-                                // A downloaded flag survives only when caching is kept, the uri is
+                                // A downloaded flag survives only when storage is available, the uri is
                                 // non-empty and the cached file still exists on disk.
-                                boolean fileExists = keepCache && owner.audioCacheService != null && uri != null && uri.length() > 0 && new File(owner.audioCacheService.getFilePath(uri)).exists();
+                                boolean fileExists = storageAvailable && owner.audioCacheService != null && uri != null && uri.length() > 0 && new File(owner.audioCacheService.getFilePath(uri)).exists();
                                 if (!fileExists) {
                                     owner.audioCacheService.setDownloaded(uri, false);
                                     dataUpdated = true;
@@ -3233,7 +3233,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                             // When queued downloads are enabled, QUEUED items are sent to
                             // download, but only if they are cacheable and not live. Every other
                             // state goes through the stop check below.
-                            if (!downloadQueued || state != CacheItem.CacheState.QUEUED) {
+                            if (!autoDownload || state != CacheItem.CacheState.QUEUED) {
                                 // A PLAYING or STREAMING mark on a track that is no longer current
                                 // in the service is reset to STOPPED.
                                 if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {
@@ -3296,7 +3296,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                             // Clear the downloaded flag if the cached file is missing.
                             if (cacheItem.downloaded) {
-                                boolean fileExists = keepCache && owner.audioCacheService != null && uri != null && uri.length() > 0 && new File(owner.audioCacheService.getFilePath(uri)).exists();
+                                boolean fileExists = storageAvailable && owner.audioCacheService != null && uri != null && uri.length() > 0 && new File(owner.audioCacheService.getFilePath(uri)).exists();
                                 if (!fileExists) {
                                     owner.audioCacheService.setDownloaded(uri, false);
                                     dataUpdated = true;
