@@ -146,12 +146,12 @@ public class Audio250217 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int intPosition = audioService.getPosition();
-                    if (intPosition != -1) {
-                        seekBar.setProgress(intPosition);
-                        setCurrentTime(TimeFormatter.format(intPosition));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(intPosition);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -182,15 +182,15 @@ public class Audio250217 extends AndromoActivity
             // service has none or an empty one, it gets the local playlist. A different non-empty
             // playlist in the service is left untouched.
             if (playlist != null && audioService != null) {
-                Playlist playlistCopy = audioService.getPlaylist();
-                if (playlistCopy != null && playlistCopy.size() != 0) {
-                    if (playlist.isSameAs(playlistCopy)) {
-                        playlist = playlistCopy;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapterObject = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapterObject != null) {
-                            adapterObject.setPlaylist(playlistCopy);
+                            adapterObject.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -461,15 +461,15 @@ public class Audio250217 extends AndromoActivity
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
-        Playlist mainPlaylist = null;
-        if (audioService != null) mainPlaylist = audioService.getPlaylist();
-        if (mainPlaylist != null) {
-            mainPlaylist.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = null;
+        if (audioService != null) servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist gets its own shuffle only when it is not identical to the
             // local one, or when there is no local one. Otherwise the shuffle above already covers
             // it.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !mainPlaylist.hasSameOrder(playlist) : true)) {
-                mainPlaylist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -976,17 +976,17 @@ public class Audio250217 extends AndromoActivity
                     // share the same unit. A position or duration of -1 is shown as 0:00.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-                    int intPosition = audioService.getPosition();
-                    if (intPosition != -1) {
-                        seekBar.setProgress(intPosition);
-                        setCurrentTime(TimeFormatter.format(intPosition));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
-                    int intDuration = audioService.getDuration();
-                    if (intDuration != -1) {
-                        setTotalTime(TimeFormatter.format(intDuration));
+                    int duration = audioService.getDuration();
+                    if (duration != -1) {
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
