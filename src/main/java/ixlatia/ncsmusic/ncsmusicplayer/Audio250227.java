@@ -2113,7 +2113,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // From Android M on, the user has to grant WRITE_SETTINGS on a settings screen.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 
     }
     
