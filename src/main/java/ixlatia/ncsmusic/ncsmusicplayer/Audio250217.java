@@ -752,7 +752,7 @@ public class Audio250217 extends AndromoActivity
         // refreshList has installed an adapter. recyclerView has to be set in onCreate before the
         // first call.
         PlaylistAdapter adapterObject = (PlaylistAdapter) recyclerView.getAdapter();
-        if (adapterObject != null) trackItem = (AudioItem) adapterObject.getItem(index);
+        if (adapterObject != null) trackItem = adapterObject.getItem(index);
         if (trackItem != null && audioService != null) {
             // The whole local playlist is handed to the service on every play. The index in the
             // intent extra then picks the track inside it.
@@ -1643,9 +1643,7 @@ public class Audio250217 extends AndromoActivity
                 consumed = true;
                 break;
             case R.id.goto_current_track: {
-                String outputString = null;
-                outputString = getString(R.string.no_current_track);
-                Toast.makeText(this, outputString, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
                 consumed = true;
                 break;
             }

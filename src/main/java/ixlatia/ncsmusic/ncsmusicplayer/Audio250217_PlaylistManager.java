@@ -237,7 +237,7 @@ public class Audio250217_PlaylistManager extends IntentService
     
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING ? true : false);
+        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)

@@ -833,7 +833,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1418,7 +1418,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
             
             // A saved pending item means a lookup was running, so the next dialog 3 restarts it
             // for the same item.
-            if ((pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo")) != null)
+            if ((pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo")) != null)
                 gettingTrackInfo = true;
     
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1898,8 +1898,6 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
             // showTrackInfo, or in removing dialog 3, so the spinner never stays up once work has
             // stopped.
             if (item != null) {
-                LoadResult result;
-                
                 // A live stream whose uri last failed to parse is not looked up again. Its info is
                 // shown at once from an empty result.
                 boolean isStreaming = item.type.isLiveStream();
@@ -1916,8 +1914,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                         
                     }
                     else {
-                        result = LoadResult.empty();
-                        showTrackInfo(item, result);
+                        showTrackInfo(item, LoadResult.empty());
                         
                     }
                 }
@@ -1997,8 +1994,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasNewHtml(String uri)
     {
-        boolean newHtml = uri != null && !uri.equals(lastFailedHtml);
-        return newHtml;
+        return uri != null && !uri.equals(lastFailedHtml);
         
     }
 

@@ -281,8 +281,7 @@ public class Audio250227_PlaylistManager extends IntentService {
 			else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever playlist is current. A null playlist ends in ERROR_SAVING.
-				Playlist playlist = currentPlaylist;
-				savePlaylist(playlist, intent.getStringExtra(EXTRA_FILENAME));
+				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// Cancellation is handled in onStartCommand().
