@@ -2124,7 +2124,7 @@ public class Audio250217 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("ixlatia.ncsmusic.ncsmusicplayer.Audio250217.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // The decision to sync is made against the old local playlist, before line 1894
+                // The decision to sync is made against the old local playlist, before the loaded one
                 // replaces it. It is true when the service has no playlist, or when it holds the
                 // playlist this activity showed until now. Moving this test below the assignment
                 // would compare the service against the newly loaded list instead.
