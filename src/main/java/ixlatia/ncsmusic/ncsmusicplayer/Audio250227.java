@@ -1262,8 +1262,8 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act only when the service plays this list and the
                     // position is its current track.
-                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                    if (isServicePlaylist) {
+                    boolean isServiceTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    if (isServiceTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         
@@ -1276,8 +1276,8 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                 
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                    if (isServicePlaylist) {
+                    boolean isServiceTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    if (isServiceTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         
@@ -1290,14 +1290,14 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                 
             case 18: // Reset
                 if (audioService != null && playlist != null) {
-                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                    if (isServicePlaylist) {
+                    boolean isServiceTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    if (isServiceTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                     }
 
-                    boolean updateAdapter = isServicePlaylist;
+                    boolean updateAdapter = isServiceTrack;
                     // Reset clears the cached progress even when the service plays another list,
                     // and redraws the rows if anything changed.
                     if (audioCacheService != null) {
