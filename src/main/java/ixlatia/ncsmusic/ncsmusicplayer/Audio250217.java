@@ -188,9 +188,9 @@ public class Audio250217 extends AndromoActivity
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        PlaylistAdapter adapterObject = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (adapterObject != null) {
-                            adapterObject.setPlaylist(servicePlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -751,8 +751,8 @@ public class Audio250217 extends AndromoActivity
         // The item is read from the adapter, not from the playlist, so nothing plays until
         // refreshList has installed an adapter. recyclerView has to be set in onCreate before the
         // first call.
-        PlaylistAdapter adapterObject = (PlaylistAdapter) recyclerView.getAdapter();
-        if (adapterObject != null) trackItem = adapterObject.getItem(index);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (adapter != null) trackItem = adapter.getItem(index);
         if (trackItem != null && audioService != null) {
             // The whole local playlist is handed to the service on every play. The index in the
             // intent extra then picks the track inside it.
@@ -840,15 +840,15 @@ public class Audio250217 extends AndromoActivity
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio250217));
             } else {
-                PlaylistAdapter adapterObject = (PlaylistAdapter) recyclerView.getAdapter();
-                if (adapterObject != null) {
-                    adapterObject.setPlaylist(playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences prefsObject = getPreferences(MODE_PRIVATE);
-            if (prefsObject != null) {
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
                 // The scroll position comes from savePosition. 0 means the top of the list.
-                int listIndex = prefsObject.getInt("listIndex", 0);
+                int listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
                     layoutManager.scrollToPosition(listIndex);
                 }
@@ -912,9 +912,9 @@ public class Audio250217 extends AndromoActivity
             // result is -1, which is stored as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1) listIndex = 0;
-            SharedPreferences prefsObject = getPreferences(MODE_PRIVATE);
-            if (prefsObject != null) {
-                SharedPreferences.Editor prefsEditor = prefsObject.edit();
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     // Player state and current track are stored only when a playlist exists.
