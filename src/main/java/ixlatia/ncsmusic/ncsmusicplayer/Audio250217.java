@@ -814,7 +814,7 @@ public class Audio250217 extends AndromoActivity
         // service starts, because the service reads it from there. The resource ids are passed as
         // extras.
         Playlist.Builder expander = new Playlist.Builder(this);
-        expander.name = "Audio250217/playlist_" + "731021_450419" + String.valueOf("_250217");
+        expander.name = "Audio250217/playlist_" + "731021_450419" + "_250217";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1471,7 +1471,7 @@ public class Audio250217 extends AndromoActivity
             } else {
                 Playlist.Builder expander = new Playlist.Builder(this);
                 // The file name must match the one built in expandPlaylist.
-                expander.name = "Audio250217/playlist_" + "731021_450419" + String.valueOf("_250217");
+                expander.name = "Audio250217/playlist_" + "731021_450419" + "_250217";
                 Playlist.Builder resourceExpander = expander.fromResources(this,
                         R.array.Audio250217_track_files,
                         R.array.Audio250217_track_titles,

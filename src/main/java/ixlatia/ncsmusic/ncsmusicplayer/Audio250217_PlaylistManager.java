@@ -136,8 +136,6 @@ public class Audio250217_PlaylistManager extends IntentService
     static void setCurrentPlaylist(Playlist playlist)
     {
         currentPlaylist = playlist;
-
-        return;
     }
 
     private void savePlaylist(Playlist playlist, String fileName)
@@ -205,8 +203,6 @@ public class Audio250217_PlaylistManager extends IntentService
                 sharedPreferencesEditor.commit();
             }
         }
-
-        return;
     }
     
     private void broadcastError(String failedFileName, String failedPlaylistId)
@@ -231,8 +227,6 @@ public class Audio250217_PlaylistManager extends IntentService
         }
         
         sendBroadcast(broadcastIntent);
-        
-        return;
     }
     
     static boolean isExpanding(ContextWrapper contextWrapper)
@@ -278,8 +272,6 @@ public class Audio250217_PlaylistManager extends IntentService
         }
 
         super.onDestroy();
-        
-        return;
     }
 
     @Override
@@ -477,8 +469,6 @@ public class Audio250217_PlaylistManager extends IntentService
             }
 
         }
-
-        return;
     }
 
     @Override
