@@ -1499,10 +1499,10 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
         ActivityTracker.setupContentAd(this, adLayout);
         
         // Keep up with the screen rotation.
-        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display disp = wm.getDefaultDisplay();       
-        if (disp != null) {
-            screenRotation = disp.getRotation();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();       
+        if (display != null) {
+            screenRotation = display.getRotation();
 
         }
         
@@ -2116,9 +2116,9 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony()
     {
         // Ringtones are for phone calls.  So they require telephony.
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as having telephony.
-        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         
     }
     
