@@ -3468,7 +3468,8 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
             final String ACTION_RINGTONE_ERROR = "ixlatia.ncsmusic.ncsmusicplayer.SetRingtoneService.ERROR";
             
             String action = intent.getAction();
-            if (!ACTION_RINGTONE_SET.equals(action)) {
+            if (ACTION_RINGTONE_SET.equals(action)) {
+            } else if (ACTION_RINGTONE_ERROR.equals(action)) {
             }
         }
     }
