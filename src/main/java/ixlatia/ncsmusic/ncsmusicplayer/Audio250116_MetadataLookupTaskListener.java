@@ -5,27 +5,27 @@ package ixlatia.ncsmusic.ncsmusicplayer;
  */
 final class Audio250116_MetadataLookupTaskListener implements ixlatia.ncsmusic.ncsmusicplayer.MetadataLookupTask.ResultListener
 {
-    final Audio250116 this$0;
+    final Audio250116 audio;
     final AudioItem item;
 
     Audio250116_MetadataLookupTaskListener(Audio250116 audio, AudioItem item)
     {
-        this$0 = audio;
+        this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onResult(LoadResult result)
     {
-        this$0.showTrackInfo(item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
         // Codes -3 and -1 both store the message in lastHtml by falling through. Every other code
         // is ignored.
-        switch(i)
+        switch(code)
         {
         default:
             return;
@@ -33,7 +33,7 @@ final class Audio250116_MetadataLookupTaskListener implements ixlatia.ncsmusic.n
         case -3: 
         
         case -1: 
-            this$0.lastHtml = s;
+            audio.lastHtml = uri;
             break;
         }
     }

@@ -7,30 +7,30 @@ package ixlatia.ncsmusic.ncsmusicplayer;
 final class Audio250116_ShowItemTrackInfo
     implements java.lang.Runnable
 {
-    final Audio250116 this$0;
+    final Audio250116 audio;
     final AudioItem item;
 
     Audio250116_ShowItemTrackInfo(Audio250116 audio, AudioItem item)
     {
-        this$0 = audio;
+        this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoItem = null;
+        audio.removeDialog(3);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         // The fields are all set before showDialog(2), so the dialog shows this item's values.
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 }

@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Audio250116_TrackInfoErrorToast
     implements java.lang.Runnable
 {
-    final Audio250116 this$0;
+    final Audio250116 audio;
 
     Audio250116_TrackInfoErrorToast(Audio250116 audio)
     {
-        this$0 = audio;
+        this.audio = audio;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -5,40 +5,40 @@ package ixlatia.ncsmusic.ncsmusicplayer;
  */
 final class Audio250116_TrackInfoSearchListener implements ixlatia.ncsmusic.ncsmusicplayer.TrackInfoListener
 {
-    final Audio250116 this$0;
+    final Audio250116 audio;
     final AudioItem item;
 
     Audio250116_TrackInfoSearchListener(Audio250116 audio, AudioItem item)
     {
-        this$0 = audio;
+        this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoTitle = item.title;
+        audio.removeDialog(3);
+        audio.trackInfoTask = null;
+        audio.trackInfoTitle = item.title;
         // When no track info is returned, artist, album and year become empty strings rather than
         // null.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
         // Cleared on every call, whatever the lookup returned.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.trackInfoItem = null;
-        this$0.showDialog(2);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.trackInfoItem = null;
+        audio.showDialog(2);
     }
 }
