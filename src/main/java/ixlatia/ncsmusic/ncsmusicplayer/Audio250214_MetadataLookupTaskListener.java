@@ -4,37 +4,37 @@ final class Audio250214_MetadataLookupTaskListener
     implements MetadataLookupTask.ResultListener
 {
     final Audio250214 audio;
-    final AudioItem val$track;
+    final AudioItem item;
 
     /**
-     * Passes the lookup result on to showTrackInfo for val$track.
+     * Passes the lookup result on to showTrackInfo for the item.
      */
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onResult(LoadResult result)
     {
-        audio.showTrackInfo(val$track, loadresult);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
         // Only codes -3 and -1 keep the failed stream's URI in lastBadHtml; other codes are ignored.
 
-        switch(i)
+        switch(code)
         {
         default:
             return;
 
         case -3: 
         case -1: 
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = uri;
             break;
         }
     }
 
-    Audio250214_MetadataLookupTaskListener(Audio250214 audio250214, AudioItem audioitem)
+    Audio250214_MetadataLookupTaskListener(Audio250214 audio, AudioItem item)
     {
-        audio = audio250214;
-        val$track = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

@@ -4,7 +4,7 @@ final class Audio250214_ShowItemTrackInfo
     implements Runnable
 {
     final Audio250214 audio;
-    final AudioItem val$track;
+    final AudioItem item;
 
     @Override
     public final void run()
@@ -14,20 +14,20 @@ final class Audio250214_ShowItemTrackInfo
         audio.removeDialog(3);
         audio.trackInfoTask = null;
         audio.gettingTrackItem = null;
-        audio.trackInfoTitle = val$track.title;
+        audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = val$track.description;
+        audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 
-    Audio250214_ShowItemTrackInfo(Audio250214 audio250214, AudioItem audioitem)
+    Audio250214_ShowItemTrackInfo(Audio250214 audio, AudioItem item)
     {
-        audio = audio250214;
-        val$track = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

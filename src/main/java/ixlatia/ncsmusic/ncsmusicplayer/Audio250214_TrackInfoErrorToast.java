@@ -11,12 +11,11 @@ final class Audio250214_TrackInfoErrorToast
     public final void run()
     {
         audio.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio250214_TrackInfoErrorToast(Audio250214 audio250214)
+    Audio250214_TrackInfoErrorToast(Audio250214 audio)
     {
-        audio = audio250214;
+        this.audio = audio;
     }
 }

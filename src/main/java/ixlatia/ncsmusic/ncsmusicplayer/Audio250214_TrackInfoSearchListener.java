@@ -4,22 +4,22 @@ final class Audio250214_TrackInfoSearchListener
     implements TrackInfoListener
 {
     final Audio250214 audio;
-    final AudioItem val$track;
+    final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Closes dialog 3 before showing the track info in dialog 2.
         audio.removeDialog(3);
         audio.trackInfoTask = null;
-        audio.trackInfoTitle = val$track.title;
+        audio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are set to empty strings, so values from an
         // earlier track are not shown.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
             audio.trackInfoArtist = "";
@@ -28,16 +28,16 @@ final class Audio250214_TrackInfoSearchListener
         }
         // Shoutcast text is always cleared; title and description always come from the track.
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = val$track.description;
+        audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.gettingTrackItem = null;
         audio.showDialog(2);
     }
 
-    Audio250214_TrackInfoSearchListener(Audio250214 audio250214, AudioItem audioitem)
+    Audio250214_TrackInfoSearchListener(Audio250214 audio, AudioItem item)
     {
-        audio = audio250214;
-        val$track = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }
