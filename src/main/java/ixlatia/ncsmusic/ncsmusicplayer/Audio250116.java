@@ -68,7 +68,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private View infoDialogView;
     int trackInfoScrollY;
 
@@ -566,10 +566,10 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null value that differs from lastHtml; null never counts as changed.
+     * True for any non-null value that differs from lastBadHtml; null never counts as changed.
      */
-    private boolean hasChangedHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean hasChangedHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1429,7 +1429,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
         // rotation or something like that.
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was still running, with trackInfoItem saved, also counts as showing
             // info. That changes the max age passed when the saved list is loaded below.
@@ -2452,7 +2452,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * These keys must match the reads in onCreate; "LastBad7Html" is the key used for lastHtml.
+     * These keys must match the reads in onCreate; "LastBad7Html" is the key used for lastBadHtml.
      */
     @Override
     public void onSaveInstanceState(final Bundle bundle) {
@@ -2461,7 +2461,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
         if(trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastHtml);
+        bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is saved only while the info dialog is open.
@@ -2752,7 +2752,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                 final AudioItem track = trackInfoItem;
                 if (track != null) {
                     if (track.type.isLiveStream()) {
-                        // A stream is looked up only when its URI differs from lastHtml. Otherwise
+                        // A stream is looked up only when its URI differs from lastBadHtml. Otherwise
                         // the info dialog opens with an empty result.
                         if (hasChangedHtml(track.uri)) {
                             trackInfoItem = track;

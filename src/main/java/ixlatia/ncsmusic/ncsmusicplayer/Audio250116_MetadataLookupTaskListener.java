@@ -23,7 +23,7 @@ final class Audio250116_MetadataLookupTaskListener implements ixlatia.ncsmusic.n
     @Override
     public final void onError(String uri, int code)
     {
-        // Codes -3 and -1 both store the message in lastHtml by falling through. Every other code
+        // Codes -3 and -1 both store the stream URI in lastBadHtml by falling through. Every other code
         // is ignored.
         switch(code)
         {
@@ -33,7 +33,7 @@ final class Audio250116_MetadataLookupTaskListener implements ixlatia.ncsmusic.n
         case -3: 
         
         case -1: 
-            audio.lastHtml = uri;
+            audio.lastBadHtml = uri;
             break;
         }
     }
