@@ -385,14 +385,14 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist p = audioService != null ? audioService.getPlaylist() : null;
-        if(p != null) {
-            p.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if(servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled separately only when it holds different tracks than
             // this one, so a list with the same tracks is not shuffled a second time. With no list
             // on this screen, the service's list is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
-                p.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -999,18 +999,18 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
             }
 
             if(playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
-                if(p != null && p.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service already holds a matching list, its instance is adopted, so
                     // this screen and the service share one object and one index. A service with
                     // an empty or missing list is given this screen's list instead.
-                    if (playlist.isSameAs(p)) {
-                        playlist = p;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -1061,19 +1061,19 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
         // already holds a list, its player state is copied onto merged before the hand-over, so
         // the new list reports the same playing or paused state.
         if (audioService != null && merged != null) {
-            Playlist p2 = audioService.getPlaylist();
-            if (p2 != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.reset();
                 // The position is realigned only when the service's list is not the same list as
                 // this screen's copy. If that list does not match the new one either, the service
                 // is playing something unrelated, so it is left untouched by returning early.
-                if (!p2.isSameInstance(playlist)) {
-                    if (!p2.isSameAs(merged)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSameAs(merged)) {
                         return;
                     }
-                    int index = p2.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // While shuffling, the list index and loaded track may be different.
-                    if (index == -1 || !AudioItem.areSame(p2.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // While shuffling, the service's index may not point at the loaded track.
                         // The loaded item is then looked up in merged, first as the same item and
                         // then by URI, so a reloaded copy built from new item objects still lines
@@ -1129,11 +1129,11 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
 
                 // playingPlaylist above was worked out against the previous copy, before playlist
                 // is replaced. A service with no list counts as using this one.
-                Playlist p = Audio250116_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio250116_PlaylistManager.getCurrentPlaylist();
 
-                if (p != null) {
+                if (newPlaylist != null) {
                     // Replace this activity's copy of the playlist, always.
-                    playlist = p;
+                    playlist = newPlaylist;
 
                     // Restore repeat and shuffle.
                     playlist.repeatMode = repeatMode;
@@ -1182,10 +1182,10 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio250116_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio250116_PlaylistManager.getCurrentPlaylist();
 
-                if(p != null) {
-                    playlist = p;
+                if(newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -1748,12 +1748,12 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Add the track's URI if it should be shown.
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2542,14 +2542,14 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
             break;
 
             case DIALOG_GETTING_TRACK_INFO: {
-                ProgressDialog pdlg = new ProgressDialog(this);
-                result = pdlg;
-                pdlg.setMessage(getString(R.string.getting_track_info));
-                pdlg.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                result = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling has an effect only while a lookup is running. The task is then
                 // cancelled, the pending item dropped, and the dialog removed rather than kept for
                 // reuse.
-                pdlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
@@ -2824,7 +2824,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
      * This can be reached from a task callback. The UI work is posted to uiHandler, which was
      * created with this activity, so it runs on the main thread.
      */
-    void showTrackInfo(final AudioItem track, final LoadResult mmr) {
+    void showTrackInfo(final AudioItem track, final LoadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if(uiHandler != null) {
@@ -2834,27 +2834,27 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // LoadResult.empty() is compared by identity, so only that instance counts as
                     // no result.
-                    if(mmr != null && mmr != LoadResult.empty()) {
+                    if(result != null && result != LoadResult.empty()) {
                         String separator = System.getProperty("line.separator");
 
-                        String name = mmr.getSongTitle();
+                        String name = result.getSongTitle();
                         if(name.length() > 0) {
                             // With a name, the title is the track title, two line separators and
                             // the name, e.g. "T" + separator + separator + "N".
-                            trackInfoTitle = track.title + separator + separator + mmr.getSongTitle();
+                            trackInfoTitle = track.title + separator + separator + result.getSongTitle();
                         }
                         else {
                             trackInfoTitle = track.title;
                         }
                         // A non-zero online value shows as online. Listeners, peak, maximum and
                         // bitrate then follow, one per line.
-                        trackInfoShoutcast = mmr.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        trackInfoShoutcast = result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += separator;
 
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, mmr.currentListeners, mmr.uniqueListeners);
-                        trackInfoShoutcast += separator + getString(R.string.metadata_peak_listeners, mmr.peakListeners);
-                        trackInfoShoutcast += separator + getString(R.string.metadata_max_listeners, mmr.maxListeners);
-                        trackInfoShoutcast += separator + getString(R.string.metadata_bitrate, mmr.bitrate);
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+                        trackInfoShoutcast += separator + getString(R.string.metadata_peak_listeners, result.peakListeners);
+                        trackInfoShoutcast += separator + getString(R.string.metadata_max_listeners, result.maxListeners);
+                        trackInfoShoutcast += separator + getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackInfoTitle = track.title;
                         trackInfoShoutcast = "";
