@@ -192,7 +192,6 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
             if(isPlayingPlaylist()) {
                 if("ixlatia.ncsmusic.ncsmusicplayer.broadcast.STATE_CHANGED".equals(action)) {
                     final String state = intent.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.STATE");
-                    intent.getIntExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
                     // valueOf throws IllegalArgumentException for an unknown state name and
                     // NullPointerException when the extra is missing, so the service must send a
                     // PlayerState name.
@@ -1929,7 +1928,6 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            track.type.isLiveStream();
                             trackInfoItem = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2867,7 +2865,6 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChangedHtml(track.uri);
                 }
             });
         }
