@@ -1468,7 +1468,6 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackPosition);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             gettingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -2056,7 +2055,6 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                     // the views.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2185,7 +2183,6 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                 // other playlists are dropped.
                 if ("ixlatia.ncsmusic.ncsmusicplayer.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.STATE");
-                    intent.getIntExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
                     // The STATE extra must hold the exact name of a PlayerState constant.
                     switch (AudioService.PlayerState.valueOf(stateName)) {
                         case Preparing:
@@ -2276,7 +2273,6 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!"ixlatia.ncsmusic.ncsmusicplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "ixlatia.ncsmusic.ncsmusicplayer.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
