@@ -1374,9 +1374,9 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
         ViewStub placeholder = (ViewStub) findViewById(R.id.music_controls);
         if(placeholder != null) {
             placeholder.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking one
+            // With View.NO_ID the inflated layout keeps its own root id instead of taking one
             // from the stub.
-            placeholder.setInflatedId(-1);
+            placeholder.setInflatedId(View.NO_ID);
             View inflated = placeholder.inflate();
             if(inflated == null) {
                 placeholder.setVisibility(View.GONE);
@@ -1544,11 +1544,10 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
         if(shareInActionBar) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2429,8 +2428,8 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
         if(layoutManager != null) {
             int index;
             index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, and 0 is stored instead.
-            if (index == -1) {
+            // NO_POSITION means no row is fully visible, and 0 is stored instead.
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
