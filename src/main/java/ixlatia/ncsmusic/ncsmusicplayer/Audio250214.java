@@ -126,7 +126,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
     private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
     private int normalColor = -536870913;
-    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
     private boolean serviceBound = false;
     private boolean serviceStartRequested = false;
     private boolean ringtoneEnabled = true;
@@ -593,12 +593,12 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // Off states use activeColor and on states use normalColor. SHUFFLE keeps whichever
+        // Off states use inactiveColor and on states use normalColor. SHUFFLE keeps whichever
         // drawable is already set.
         switch (mode) {
             case SEQUENTIAL:
                 button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case SHUFFLE:
@@ -607,7 +607,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
 
             default:
                 button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
     }
@@ -622,12 +622,12 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
         }
 
         // ONE_TRACK switches to the single-repeat drawable. OFF and ALL_TRACKS share one drawable
-        // and differ only in tint: activeColor for off, normalColor for all.
+        // and differ only in tint: inactiveColor for off, normalColor for all.
         switch (mode) {
             case OFF:
                 indicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ONE_TRACK:
@@ -646,7 +646,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
             default:
                 indicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
     }
@@ -1711,12 +1711,12 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
             normalColor = toolbarTextColor;
         }
 
-        // Compute and save the color for active items
-        activeColor = normalColor;
-        // activeColor is the theme's secondary text color, falling back to normalColor.
+        // Compute and save the color for inactive items
+        inactiveColor = normalColor;
+        // inactiveColor is the theme's secondary text color, falling back to normalColor.
         int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            activeColor = ThemeAttrs.getDimmedColor(ThemeAttrs.themeFor(this, toolbarThemeId), normalColor);
+            inactiveColor = ThemeAttrs.getDimmedColor(ThemeAttrs.themeFor(this, toolbarThemeId), normalColor);
         }
 
         // Update button colors
@@ -1746,13 +1746,13 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
         }
         ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
-            // Shuffle and repeat start with activeColor; their indicators retint them once a mode
+            // Shuffle and repeat start with inactiveColor; their indicators retint them once a mode
             // is set.
-            shuffle.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeat != null) {
-            repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (totalTime != null) {
