@@ -75,7 +75,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    int themeIndex = -1;
+    int listeningFallbackId = -1;
 
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
@@ -1418,9 +1418,9 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        // -1 means no theme chosen yet.
-        if(themeIndex == -1) {
-            themeIndex = NowPlayingLabels.getDefaultId(this);
+        // -1 means no label chosen yet.
+        if(listeningFallbackId == -1) {
+            listeningFallbackId = NowPlayingLabels.getDefaultId(this);
         }
 
         boolean showingInfo = false;
@@ -1759,8 +1759,8 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(text.length() == 0) {
-                    String themedName = NowPlayingLabels.getLabel(this, themeIndex);
-                    text = getString(R.string.listening_to, themedName);
+                    String label = NowPlayingLabels.getLabel(this, listeningFallbackId);
+                    text = getString(R.string.listening_to, label);
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1899,8 +1899,8 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                             if(track != null) {
                                 String text = describeTrack(track);
                                 if(text.length() == 0) {
-                                    String radio = NowPlayingLabels.getLabel(this, themeIndex);
-                                    text = getString(R.string.listening_to, radio);
+                                    String label = NowPlayingLabels.getLabel(this, listeningFallbackId);
+                                    text = getString(R.string.listening_to, label);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
