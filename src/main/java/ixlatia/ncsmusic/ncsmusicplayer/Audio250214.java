@@ -112,7 +112,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int defaultColor = -1;
+    int listeningFallbackId = -1;
 
     // Context menu variables
     private int pendingRequestType = -1;
@@ -197,8 +197,8 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet resolved. The field holds the value from
         // NowPlayingLabels.getDefaultId, used in the fallback share text.
-        if (defaultColor == -1) {
-            defaultColor = NowPlayingLabels.getDefaultId(this);
+        if (listeningFallbackId == -1) {
+            listeningFallbackId = NowPlayingLabels.getDefaultId(this);
         }
 
         // Restore dialog data
@@ -415,7 +415,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                 // Fallback when neither source produced text: the default label.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            NowPlayingLabels.getLabel(this, defaultColor));
+                            NowPlayingLabels.getLabel(this, listeningFallbackId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1441,7 +1441,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                                 String nowPlayingText = getNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            NowPlayingLabels.getLabel(this, defaultColor));
+                                            NowPlayingLabels.getLabel(this, listeningFallbackId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
