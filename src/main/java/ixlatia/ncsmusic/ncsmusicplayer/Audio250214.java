@@ -1282,7 +1282,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
             // Play hands this activity's playlist to the service and starts its current track, or
             // index 0 without a playlist. Without a connected service, the tap does nothing.
             if (id == R.id.play) {
-                service = (audioService != null) ? audioService : null;
+                service = audioService;
                 if (service != null) {
                     service.setPlaylist(playlist);
                     service.startIndex = 0;
@@ -1298,14 +1298,14 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
-                service = (audioService != null) ? audioService : null;
+                service = audioService;
                 if (service != null) {
                     intent = new Intent(service.getPauseAction(), null,
                             this, service.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
-                service = (audioService != null) ? audioService : null;
+                service = audioService;
                 if (service != null) {
                     intent = new Intent(service.getStopAction(), null,
                             this, service.getClass());
@@ -1315,7 +1315,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                 // isPlayingCurrentPlaylist guarantees audioService is non-null, so the service is
                 // used directly.
                 if (isPlayingCurrentPlaylist()) {
-                    service = (audioService != null) ? audioService : null;
+                    service = audioService;
                     intent = new Intent(service.getPreviousAction(), null, this, service.getClass());
                     startService(intent);
                 } else {
@@ -1333,7 +1333,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    service = (audioService != null) ? audioService : null;
+                    service = audioService;
                     intent = new Intent(service.getNextAction(), null,
                             this, service.getClass());
                     startService(intent);
@@ -2029,16 +2029,16 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                                 : getString(R.string.metadata_status_offline));
                         builder.append(sep);
                         builder.append(getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)));
+                                result.currentListeners, result.uniqueListeners));
                         builder.append(sep);
                         builder.append(getString(R.string.metadata_peak_listeners,
-                                Integer.valueOf(result.peakListeners)));
+                                result.peakListeners));
                         builder.append(sep);
                         builder.append(getString(R.string.metadata_max_listeners,
-                                Integer.valueOf(result.maxListeners)));
+                                result.maxListeners));
                         builder.append(sep);
                         builder.append(getString(R.string.metadata_bitrate,
-                                Integer.valueOf(result.bitrate)));
+                                result.bitrate));
                         trackInfoShoutcast = builder.toString();
                     } else {
                         trackInfoTitle = audioItem.title;
@@ -2114,7 +2114,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
