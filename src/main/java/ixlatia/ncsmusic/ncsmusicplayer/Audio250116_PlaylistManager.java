@@ -260,8 +260,8 @@ public class Audio250116_PlaylistManager extends IntentService {
 						if(resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 							if(playlistExpander != null) {
-								String[] fileIds = resources.getStringArray(filesResId);
-		        				String[] filenames = resources.getStringArray(titlesResId);
+								String[] files = resources.getStringArray(filesResId);
+		        				String[] titles = resources.getStringArray(titlesResId);
 		        				String[] descriptions = resources.getStringArray(descriptionsResId);
 		        				String[] trackTypes = resources.getStringArray(trackTypesResId);
 
@@ -270,7 +270,7 @@ public class Audio250116_PlaylistManager extends IntentService {
 		        				playlistExpander.author = unexpandedPlaylist.author;
 		        				playlistExpander.description = unexpandedPlaylist.description;
 		        				
-		        				expandedPlaylist = playlistExpander.expand(fileIds, filenames, descriptions, trackTypes).getPlaylist();
+		        				expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
