@@ -2578,22 +2578,22 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                 // value hides its heading, divider and text.
                 if(showingTrackInfo) {
                     if (infoDialogView != null) {
-                        TextView tv;
+                        TextView textView;
 
                         // Title text
-                        tv = (TextView) infoDialogView.findViewById(R.id.title_text);
-                        if (tv != null) {
+                        textView = (TextView) infoDialogView.findViewById(R.id.title_text);
+                        if (textView != null) {
                             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                                tv.setText(trackInfoTitle);
+                                textView.setText(trackInfoTitle);
                             } else {
-                                tv.setText(getString(R.string.track_has_no_title));
+                                textView.setText(getString(R.string.track_has_no_title));
                             }
                         }
 
                         // Artist
                         View headingTextView = infoDialogView.findViewById(R.id.artist_heading);
                         View lineView = infoDialogView.findViewById(R.id.artist_line);
-                        tv = (TextView) infoDialogView.findViewById(R.id.artist_text);
+                        textView = (TextView) infoDialogView.findViewById(R.id.artist_text);
                         if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
                             if (headingTextView != null) {
                                 headingTextView.setVisibility(View.GONE);
@@ -2601,8 +2601,8 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                             if (lineView != null) {
                                 lineView.setVisibility(View.GONE);
                             }
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
+                            if (textView != null) {
+                                textView.setVisibility(View.GONE);
                             }
                         } else {
                             if (headingTextView != null) {
@@ -2611,16 +2611,16 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                             if (lineView != null) {
                                 lineView.setVisibility(View.VISIBLE);
                             }
-                            if (tv != null) {
-                                tv.setText(trackInfoArtist);
-                                tv.setVisibility(View.VISIBLE);
+                            if (textView != null) {
+                                textView.setText(trackInfoArtist);
+                                textView.setVisibility(View.VISIBLE);
                             }
                         }
 
                         // Album
                         headingTextView = infoDialogView.findViewById(R.id.album_heading);
                         lineView = infoDialogView.findViewById(R.id.album_line);
-                        tv = (TextView) infoDialogView.findViewById(R.id.album_text);
+                        textView = (TextView) infoDialogView.findViewById(R.id.album_text);
                         if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                             if (headingTextView != null) {
                                 headingTextView.setVisibility(View.GONE);
@@ -2628,8 +2628,8 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                             if (lineView != null) {
                                 lineView.setVisibility(View.GONE);
                             }
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
+                            if (textView != null) {
+                                textView.setVisibility(View.GONE);
                             }
                         } else {
                             if (headingTextView != null) {
@@ -2638,16 +2638,16 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                             if (lineView != null) {
                                 lineView.setVisibility(View.VISIBLE);
                             }
-                            if (tv != null) {
-                                tv.setText(trackInfoAlbum);
-                                tv.setVisibility(View.VISIBLE);
+                            if (textView != null) {
+                                textView.setText(trackInfoAlbum);
+                                textView.setVisibility(View.VISIBLE);
                             }
                         }
 
                         // Year
                         headingTextView = infoDialogView.findViewById(R.id.year_heading);
                         lineView = infoDialogView.findViewById(R.id.year_line);
-                        tv = (TextView) infoDialogView.findViewById(R.id.year_text);
+                        textView = (TextView) infoDialogView.findViewById(R.id.year_text);
                         if (trackInfoYear == null || trackInfoYear.length() == 0) {
                             if (headingTextView != null) {
                                 headingTextView.setVisibility(View.GONE);
@@ -2655,8 +2655,8 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                             if (lineView != null) {
                                 lineView.setVisibility(View.GONE);
                             }
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
+                            if (textView != null) {
+                                textView.setVisibility(View.GONE);
                             }
                         } else {
                             if (headingTextView != null) {
@@ -2665,16 +2665,16 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                             if (lineView != null) {
                                 lineView.setVisibility(View.VISIBLE);
                             }
-                            if (tv != null) {
-                                tv.setText(trackInfoYear);
-                                tv.setVisibility(View.VISIBLE);
+                            if (textView != null) {
+                                textView.setText(trackInfoYear);
+                                textView.setVisibility(View.VISIBLE);
                             }
                         }
 
                         // SHOUTcast info
                         headingTextView = infoDialogView.findViewById(R.id.shoutcast_heading);
                         lineView = infoDialogView.findViewById(R.id.shoutcast_line);
-                        tv = (TextView) infoDialogView.findViewById(R.id.shoutcast_text);
+                        textView = (TextView) infoDialogView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                             if (headingTextView != null) {
                                 headingTextView.setVisibility(View.GONE);
@@ -2682,8 +2682,8 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                             if (lineView != null) {
                                 lineView.setVisibility(View.GONE);
                             }
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
+                            if (textView != null) {
+                                textView.setVisibility(View.GONE);
                             }
                         } else {
                             if (headingTextView != null) {
@@ -2692,16 +2692,16 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                             if (lineView != null) {
                                 lineView.setVisibility(View.VISIBLE);
                             }
-                            if (tv != null) {
-                                tv.setText(trackInfoShoutcast);
-                                tv.setVisibility(View.VISIBLE);
+                            if (textView != null) {
+                                textView.setText(trackInfoShoutcast);
+                                textView.setVisibility(View.VISIBLE);
                             }
                         }
 
                         // Description
                         headingTextView = infoDialogView.findViewById(R.id.description_heading);
                         lineView = infoDialogView.findViewById(R.id.description_line);
-                        tv = (TextView) infoDialogView.findViewById(R.id.description_text);
+                        textView = (TextView) infoDialogView.findViewById(R.id.description_text);
                         if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
                             if (headingTextView != null) {
                                 headingTextView.setVisibility(View.GONE);
@@ -2709,8 +2709,8 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                             if (lineView != null) {
                                 lineView.setVisibility(View.GONE);
                             }
-                            if (tv != null) {
-                                tv.setVisibility(View.GONE);
+                            if (textView != null) {
+                                textView.setVisibility(View.GONE);
                             }
                         } else {
                             if (headingTextView != null) {
@@ -2719,9 +2719,9 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                             if (lineView != null) {
                                 lineView.setVisibility(View.VISIBLE);
                             }
-                            if (tv != null) {
-                                tv.setText(trackInfoDescription);
-                                tv.setVisibility(View.VISIBLE);
+                            if (textView != null) {
+                                textView.setText(trackInfoDescription);
+                                textView.setVisibility(View.VISIBLE);
 
                                 // The scroll is posted so it runs after layout. It restores the
                                 // offset saved in onSaveInstanceState, and happens only when a
