@@ -30,9 +30,9 @@ final class Audio250116_MetadataLookupTaskListener implements ixlatia.ncsmusic.n
         default:
             return;
 
-        case -3: 
+        case MetadataLookupTask.ERROR_BAD_STATUS_LINE: 
         
-        case -1: 
+        case MetadataLookupTask.ERROR_NOT_STATUS_PAGE: 
             audio.lastBadHtml = uri;
             break;
         }

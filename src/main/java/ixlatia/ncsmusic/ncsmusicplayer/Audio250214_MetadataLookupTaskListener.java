@@ -25,8 +25,8 @@ final class Audio250214_MetadataLookupTaskListener
         default:
             return;
 
-        case -3: 
-        case -1: 
+        case MetadataLookupTask.ERROR_BAD_STATUS_LINE: 
+        case MetadataLookupTask.ERROR_NOT_STATUS_PAGE: 
             audio.lastBadHtml = uri;
             break;
         }
