@@ -2485,7 +2485,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean storageAvailable;
             boolean autoDownload;
-            boolean ourTrack;
+            boolean playingThisList;
             boolean currentTrack;
             AudioItem nowPlaying;
             AudioItem audioItem;
@@ -2501,10 +2501,10 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                 autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    ourTrack =
+                    playingThisList =
                             activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, no row counts as the current track.
-                    nowPlaying = (ourTrack) ? activity.audioService.getCurrentItem()
+                    nowPlaying = (playingThisList) ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     final int size = activity.playlist.size();
                     for (int index = 0; index < size && !isCancelled(); ++index) {
@@ -2532,7 +2532,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING)
-                                        && (!ourTrack || !currentTrack)) {
+                                        && (!playingThisList || !currentTrack)) {
                                     // A record still marked playing or streaming that is not the
                                     // service's current track goes back to STOPPED.
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2543,7 +2543,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                             // The current track's record follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. Any other state leaves the
                             // record alone.
-                            if (ourTrack && currentTrack) {
+                            if (playingThisList && currentTrack) {
                                 // Set the entry to the current playback status
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
