@@ -542,8 +542,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int c = ThemeAttrs.resolveColor(this, R.attr.colorPrimary);
-                    repeatImage.setColorFilter(c);
+                    repeatImage.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -2994,7 +2993,7 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
             } else {
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
