@@ -2578,7 +2578,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(needUpdate);
+            return needUpdate;
         }
 
 
