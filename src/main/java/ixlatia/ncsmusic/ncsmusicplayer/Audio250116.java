@@ -2281,9 +2281,9 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
 
             // Binding with BIND_AUTO_CREATE creates the service if needed; the START action
             // carries player type 0.
-            Intent i = new Intent("ixlatia.ncsmusic.ncsmusicplayer.audio.action.START", null, Audio250116.this, AudioService.class);
-            i.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
-            bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.audio.action.START", null, Audio250116.this, AudioService.class);
+            intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, and onStop unregisters and
@@ -2463,9 +2463,9 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is saved only while the info dialog is open.
         if(showingTrackInfo) {
             if(infoDialogView != null) {
-                View sv = infoDialogView.findViewById(R.id.scrollview);
-                if(sv != null) {
-                    trackInfoScrollY = sv.getScrollY();
+                View scrollView = infoDialogView.findViewById(R.id.scrollview);
+                if(scrollView != null) {
+                    trackInfoScrollY = scrollView.getScrollY();
                     bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
@@ -2725,12 +2725,12 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                                 // The scroll is posted so it runs after layout. It restores the
                                 // offset saved in onSaveInstanceState, and happens only when a
                                 // description is shown.
-                                final ScrollView sv = (ScrollView) infoDialogView.findViewById(R.id.scrollview);
-                                if (sv != null) {
-                                    sv.post(new Runnable() {
+                                final ScrollView scrollView = (ScrollView) infoDialogView.findViewById(R.id.scrollview);
+                                if (scrollView != null) {
+                                    scrollView.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            sv.scrollTo(0, trackInfoScrollY);
+                                            scrollView.scrollTo(0, trackInfoScrollY);
                                         }
                                     });
                                 }
