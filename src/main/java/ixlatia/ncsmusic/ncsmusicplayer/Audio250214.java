@@ -2285,7 +2285,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
             boolean restart;
             Playlist newPlaylist;
             Playlist.RepeatMode repeatMode;
-            Playlist.ShuffleMode playlistMode;
+            Playlist.ShuffleMode shuffleMode;
 
             if ("ixlatia.ncsmusic.ncsmusicplayer.Audio250214.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before the field is replaced, because the test compares against
@@ -2297,7 +2297,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
 
                 // Use current savable values
                 repeatMode = loadRepeatMode();
-                playlistMode = loadShuffleMode();
+                shuffleMode = loadShuffleMode();
 
                 newPlaylist =
                         Audio250214_PlaylistManager.getCurrentPlaylist();
@@ -2308,7 +2308,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
 
                     // Use current savable values
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     selectPlaylist(playlist);
 
@@ -2342,7 +2342,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
 
                 // Use current savable values
                 repeatMode = loadRepeatMode();
-                playlistMode = loadShuffleMode();
+                shuffleMode = loadShuffleMode();
 
                 newPlaylist =
                         Audio250214_PlaylistManager.getCurrentPlaylist();
@@ -2351,7 +2351,7 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
 
                     // Use current savable values
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     selectPlaylist(playlist);
 
@@ -2790,26 +2790,26 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
 
 
     private Playlist.ShuffleMode loadShuffleMode() {
-        Playlist.ShuffleMode playlistMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
 
         SharedPreferences prefs = getSharedPreferences("ixlatia.ncsmusic.ncsmusicplayer.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // The stored string comes from mode.name() in setShuffleMode. With nothing stored, the
             // default is SEQUENTIAL.
-            playlistMode = Playlist.ShuffleMode.valueOf(
+            shuffleMode = Playlist.ShuffleMode.valueOf(
                     prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (playlistMode == null) {
+        if (shuffleMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
-        return playlistMode;
+        return shuffleMode;
     }
 
 
