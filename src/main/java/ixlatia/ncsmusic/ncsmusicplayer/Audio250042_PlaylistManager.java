@@ -132,38 +132,38 @@ public class Audio250042_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist redactedPlaylist = getCurrentPlaylist();
-                if (redactedPlaylist != null) {
-                    final String playlistID = redactedPlaylist.id;
+                final Playlist unexpandedPlaylist = getCurrentPlaylist();
+                if (unexpandedPlaylist != null) {
+                    final String playlistID = unexpandedPlaylist.id;
                     // The four IDs must name string-array resources. They default to 0 when
                     // absent.
-                    final int filesURLs = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    final int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     Playlist playlist = null;
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Only an empty filename blocks the save here. A null filename still reaches
                     // savePlaylist, which then reports ERROR_SAVING.
-                    final boolean saveAfterExpand = !("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, redactedPlaylist.id);
+                        broadcastError(null, unexpandedPlaylist.id);
                         return;
-                    } else if (redactedPlaylist != null) {
+                    } else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(redactedPlaylist.id, redactedPlaylist.title);
+                            expander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
                             if (expander != null) {
-                                final String[] urls = resources.getStringArray(filesURLs);
-                                final String[] titlez = resources.getStringArray(titles);
-                                final String[] descriptionz = resources.getStringArray(descriptions);
-                                final String[] trackTypez = resources.getStringArray(trackTypes);
-                                expander.description = redactedPlaylist.description;
-                                expander.category = redactedPlaylist.category;
-                                expander.author = redactedPlaylist.author;
-                                expander.image = redactedPlaylist.image;
-                                playlist = expander.expand(urls, titlez, descriptionz, trackTypez).getPlaylist();
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                expander.description = unexpandedPlaylist.description;
+                                expander.category = unexpandedPlaylist.category;
+                                expander.author = unexpandedPlaylist.author;
+                                expander.image = unexpandedPlaylist.image;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -188,7 +188,7 @@ public class Audio250042_PlaylistManager extends IntentService {
                         }
                         // The save runs only after the EXPANDED broadcast, so receivers may see
                         // the expanded playlist before it is on disk.
-                        if (saveAfterExpand) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     }
