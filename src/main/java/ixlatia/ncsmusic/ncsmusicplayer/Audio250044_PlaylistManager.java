@@ -45,7 +45,7 @@ public class Audio250044_PlaylistManager extends IntentService
      * Status is persisted here so readStatus can report it to any component, not only this service
      * instance.
      */
-    private static final String preferences_file = "ixlatia.ncsmusic.ncsmusicplayer.Audio250044.PlaylistManager";
+    private static final String PREFS_NAME = "ixlatia.ncsmusic.ncsmusicplayer.Audio250044.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
     /**
@@ -189,7 +189,7 @@ public class Audio250044_PlaylistManager extends IntentService
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test, so the later save reports ERROR_SAVING
                     // after the EXPANDED broadcast.
-                    boolean doAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     // A cancel that arrives before this point skips all resource and expansion
                     // work.
                     if (cancelled)
@@ -210,14 +210,14 @@ public class Audio250044_PlaylistManager extends IntentService
                             {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
-                                String[] descs = resources.getStringArray(descriptionsResId);
-                                String[] types = resources.getStringArray(trackTypesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = expandTask;
                                 expander.author = current.author;
                                 expander.description = current.description;
                                 expander.category = current.category;
                                 expander.image = current.image;
-                                playlist = expander.expand(files, titles, descs, types).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -234,7 +234,7 @@ public class Audio250044_PlaylistManager extends IntentService
                         // makes this playlist the current one.
                         updateStatus(PlaylistStatus.EXPANDED);
                         broadcastPlaylistExpanded(filename, playlist);
-                        if (doAfterExpanding)
+                        if (saveAfterExpanding)
                             savePlaylist(playlist, filename);
                     }
                     else
@@ -415,7 +415,7 @@ public class Audio250044_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(preferences_file, Context.MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS))
             status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -428,7 +428,7 @@ public class Audio250044_PlaylistManager extends IntentService
     {
         // The field is set first, because broadcastError and broadcastPlaylistNotLoaded read it.
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(preferences_file, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
