@@ -67,7 +67,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastStatusHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean playOnConnect;
     private boolean retainingInstance;
@@ -553,7 +553,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
 
     // a status page that failed before is not fetched again
     private boolean shouldFetchStatus(String url) {
-        return url != null && !url.equals(lastStatusHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1565,7 +1565,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
             // Reads back what onSaveInstanceState wrote. A dialog that was open or still loading
             // counts as pending.
             boolean showing = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastStatusHtml = bundle.getString("LastBad7Html");
+            lastBadHtml = bundle.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             trackInfoPending = pendingTrackInfoItem != null ? true : showing;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -1983,7 +1983,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
                 // Live streams get server status instead of file tags. A URL already held in
-                // lastStatusHtml is not fetched, and the dialog then shows the item's own data.
+                // lastBadHtml is not fetched, and the dialog then shows the item's own data.
                 if (item.type.isLiveStream()) {
                     if (shouldFetchStatus(item.uri)) {
                         this.pendingTrackInfoItem = item;
@@ -1995,7 +1995,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String uri, int code) {
-                                lastStatusHtml = uri;
+                                lastBadHtml = uri;
                             }
                         };
                         MetadataLookupTask statusTask = new MetadataLookupTask(listener);
@@ -2200,7 +2200,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastStatusHtml);
+        bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the info dialog is showing. Otherwise the last
         // stored value is kept.
