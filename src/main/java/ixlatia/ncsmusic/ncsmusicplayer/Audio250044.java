@@ -83,7 +83,7 @@ public class Audio250044
 	private SetRingtoneReceiver ringtoneReceiver;
 	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	int fallbackColor = -1;
+	int listeningFallbackId = -1;
 	/**
 	 * -1 means no set-as request is pending. The field is always set and cleared together with
 	 * pendingTrackIndex.
@@ -422,7 +422,7 @@ public class Audio250044
 						if (item1 != null) {
 							String trackDesc = this.describeTrack(item1);
 							if (trackDesc.length() == 0) {
-								trackDesc = this.getString(R.string.listening_to, NowPlayingLabels.getLabel(this, this.fallbackColor));
+								trackDesc = this.getString(R.string.listening_to, NowPlayingLabels.getLabel(this, this.listeningFallbackId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -624,8 +624,8 @@ public class Audio250044
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// -1 means not yet set. The value comes from NowPlayingLabels.getDefaultId and is later passed to
 		// NowPlayingLabels.getLabel for the share text fallback.
-		if (this.fallbackColor == -1) {
-			this.fallbackColor = NowPlayingLabels.getDefaultId(this);
+		if (this.listeningFallbackId == -1) {
+			this.listeningFallbackId = NowPlayingLabels.getDefaultId(this);
 		}
 
 		boolean startExpanding = false;
@@ -848,7 +848,7 @@ public class Audio250044
 				}
 
 				if (description.length() == 0) {
-					description = this.getString(R.string.listening_to, NowPlayingLabels.getLabel(this, this.fallbackColor));
+					description = this.getString(R.string.listening_to, NowPlayingLabels.getLabel(this, this.listeningFallbackId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1568,11 +1568,11 @@ public class Audio250044
 	/**
 	 * The argument goes out as MAX_AGE_MILLISECS. Callers pass 86,400,000, which is one day, or 0.
 	 */
-	private void loadPlaylist(long maxAgeSecs) {
+	private void loadPlaylist(long maxAgeMillis) {
 		// Initiate a load in the background.
 		Intent intent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.Audio250044.PlaylistManager.action.LOAD", null, this, Audio250044_PlaylistManager.class);
 		intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.FILENAME", "Audio250044_playlist.json");
-		intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeSecs);
+		intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService(intent);
 	}
 
@@ -2677,7 +2677,7 @@ public class Audio250044
 			boolean changed = false;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
 				boolean keepCached = CachePolicy.isStorageAvailable();
-				boolean queueDownloads = CachePolicy.isAutoDownloadEnabled();
+				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					// When the service is playing another playlist, AudioItem.empty() is used as
@@ -2705,9 +2705,9 @@ public class Audio250044
 									}
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
-								// Queued downloads restart only when the policy allows queuing,
+								// Queued downloads restart only when auto-download is on,
 								// and never for live streams or items that are not downloadable.
-								if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										this.activity.cacheService.download(audioItem.uri, false, false);
 									}
