@@ -392,7 +392,6 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchStatus(item.uri);
                 }
             });
         }
@@ -1140,8 +1139,6 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         // Negative indices are ignored.
         if (index >= 0) {
             playTrack(index);
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1242,8 +1239,6 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (playerService != null) {
@@ -1380,7 +1375,6 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1402,8 +1396,6 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1433,13 +1425,9 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 14:
                     playTrack(position);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 15:
                     playTrack(position);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16:
                     // Pause and stop apply only to the track the service is currently playing from
@@ -1767,8 +1755,6 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -1986,7 +1972,6 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                 // lastBadHtml is not fetched, and the dialog then shows the item's own data.
                 if (item.type.isLiveStream()) {
                     if (shouldFetchStatus(item.uri)) {
-                        this.pendingTrackInfoItem = item;
                         MetadataLookupTask.ResultListener listener = new MetadataLookupTask.ResultListener() {
                             @Override
                             public void onResult(LoadResult status) {
@@ -2005,7 +1990,6 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
-                    this.pendingTrackInfoItem = item;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(final TrackInfo metadata) {
@@ -2352,10 +2336,6 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"ixlatia.ncsmusic.ncsmusicplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "ixlatia.ncsmusic.ncsmusicplayer.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2466,7 +2446,6 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
             if (isPlaylistActive()) {
                 if ("ixlatia.ncsmusic.ncsmusicplayer.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.STATE");
-                    intent.getIntExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
                     // The STATE extra must carry a State constant name. valueOf throws on anything
                     // else, including null.
                     switch (AudioService.PlayerState.valueOf(state)) {
@@ -2625,9 +2604,6 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 changed = false;
             }
             return new Boolean(changed);

@@ -228,9 +228,6 @@ public class Audio250044
 		// Negative positions are ignored.
 		if (position >= 0) {
 			this.playTrack(position);
-
-			getEventName();
-			this.getActivityTitleForAnalytics();
 		}
 	}
 
@@ -299,9 +296,6 @@ public class Audio250044
 					intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
-
-					getEventName();
-					this.getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (this.audioService != null) {
@@ -442,7 +436,6 @@ public class Audio250044
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
 						this.pendingTrack = audioItem;
 						this.showDialog(TRACK_INFO_PROGRESS_DIALOG);
 					}
@@ -463,9 +456,6 @@ public class Audio250044
 							downloadIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.AUTOPLAY", true);
 							this.startService(downloadIntent);
 						}
-
-						getEventName();
-						this.getActivityTitleForAnalytics();
 					}
 				}
 			} else if (id == 12) {
@@ -492,12 +482,8 @@ public class Audio250044
 				}
 			} else if (id == 14) {
 				this.playTrack(trackIndex);
-				getEventName();
-				this.getActivityTitleForAnalytics();
 			} else if (id == 15) {
 				this.playTrack(trackIndex);
-				getEventName();
-				this.getActivityTitleForAnalytics();
 			} else if (id == 16) {
 				// Pause and stop act only when this track is the service's current track in this
 				// same playlist. Otherwise the menu choice is silently ignored.
@@ -871,9 +857,6 @@ public class Audio250044
 
 				// Expand the playlist anew, from the links.
 				this.expandPlaylist();
-
-				getEventName();
-				this.getActivityTitleForAnalytics();
 				break;
 			}
 			case R.id.shuffle_mode_on: {
@@ -1103,7 +1086,6 @@ public class Audio250044
 				if (item.type.isLiveStream()) {
 					// Only look the stream up if it hasn't failed before.
 					if (this.isNewTrackInfo(item.uri)) {
-						this.pendingTrack = item;
 						MetadataLookupTaskListener listener = new MetadataLookupTaskListener(this, item);
 						MetadataLookupTask task = new MetadataLookupTask(listener);
 						this.trackInfoTask = task;
@@ -1113,7 +1095,6 @@ public class Audio250044
 						this.showTrackInfo(item, LoadResult.empty());
 					}
 				} else {
-					this.pendingTrack = item;
 					TrackInfoSearchListener listener = new TrackInfoSearchListener(this, item);
 					// The asset path gets the playlist folder as a prefix when the folder is
 					// non-empty. For example, folder "music" and URI "a.mp3" open "music/a.mp3".
@@ -2116,8 +2097,6 @@ public class Audio250044
 
 					Audio250044.this.showingTrackInfo = true;
 					Audio250044.this.showDialog(SHOW_TRACK_INFO_DIALOG);
-
-					Audio250044.this.isNewTrackInfo(item.uri);
 				}
 			});
 		}
@@ -2550,7 +2529,6 @@ public class Audio250044
 			if (Audio250044.this.isPlayingCurrentPlaylist()) {
 				if ("ixlatia.ncsmusic.ncsmusicplayer.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.STATE");
-					intent.getIntExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
 					// The STATE extra must be a PlayerState constant name, and a missing extra
 					// makes valueOf throw.
 					AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
@@ -2761,8 +2739,6 @@ public class Audio250044
 						}
 					}
 				}
-			} else if (this.activity.playlist != null) {
-				AudioCacheService cacheService = this.activity.cacheService;
 			}
 			return Boolean.valueOf(changed);
 		}
