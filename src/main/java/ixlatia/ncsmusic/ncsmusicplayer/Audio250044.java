@@ -127,7 +127,6 @@ public class Audio250044
 	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
-			boolean otherwise = false;
 			if (Audio250044.this.currentTimeView != null) {
 				if (Audio250044.this.blinkVisible) {
 					Audio250044.this.currentTimeView.setVisibility(0);
@@ -135,7 +134,7 @@ public class Audio250044
 					Audio250044.this.currentTimeView.setVisibility(4);
 				}
 				// Flips the flag so the next tick does the opposite.
-				Audio250044.this.blinkVisible = !Audio250044.this.blinkVisible ? true : otherwise;
+				Audio250044.this.blinkVisible = !Audio250044.this.blinkVisible;
 			}
 		}
 	});
