@@ -129,9 +129,9 @@ public class Audio250044
 		public final void run() {
 			if (Audio250044.this.currentTimeView != null) {
 				if (Audio250044.this.blinkVisible) {
-					Audio250044.this.currentTimeView.setVisibility(0);
+					Audio250044.this.currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					Audio250044.this.currentTimeView.setVisibility(4);
+					Audio250044.this.currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				// Flips the flag so the next tick does the opposite.
 				Audio250044.this.blinkVisible = !Audio250044.this.blinkVisible;
@@ -564,9 +564,9 @@ public class Audio250044
 		ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// With -1, the inflated root keeps the ID from its own layout. onToolbarSwatchReady
+			// With NO_ID, the inflated root keeps the ID from its own layout. onToolbarSwatchReady
 			// finds the controls bar by that ID.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				// Hide the controls if nothing was inflated.
