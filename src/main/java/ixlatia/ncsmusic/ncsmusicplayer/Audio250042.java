@@ -644,7 +644,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -727,10 +727,10 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
-                                getSoundTypeName(type)), 1).show();
+                                getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isTelephonyAvailable() && type == 1) {
                         Toast.makeText(this,
-                                R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                                R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // SetRingtoneService does the setting with the item, folder and type. Its
                         // outcome comes back to SetRingtoneReceiver.
@@ -742,15 +742,15 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Toast.makeText(this,
-                            R.string.error_could_not_get_selected_item, 1).show();
+                            R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)),
-                    1).show();
+                    Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1259,7 +1259,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistActive()) {
@@ -1271,7 +1271,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as on, so the next tap turns shuffle off.
@@ -1357,11 +1357,11 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_could_not_get_selected_item,
-                                        1).show();
+                                        Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1)
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                                     .show();
                             intent = null;
                         }
@@ -1791,7 +1791,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             default:
