@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -269,23 +272,23 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int action, int track) {
         this.pendingPermissionAction = action;
         this.pendingPermissionTrack = track;
-        // 0 is PackageManager.PERMISSION_GRANTED. When the permission is missing, the action
+        // When the permission is missing, the action
         // number itself is the request code, and onRequestPermissionsResult turns it back into a
         // sound type.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any button other than
+                        // Any button other than
                         // the positive one drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionAction = -1;
                                 pendingPermissionTrack = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio250042.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionAction);
                                 break;
@@ -310,13 +313,13 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
             // 3 gives 4. Any other action does nothing but still clears the pending values.
             switch (action) {
                 case 1:
-                    setSound(track, 1);
+                    setSound(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSound(track, 2);
+                    setSound(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSound(track, 4);
+                    setSound(track, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -448,7 +451,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIndicator(mode);
         SharedPreferences sharedPreferences = getSharedPreferences("ixlatia.ncsmusic.ncsmusicplayer.AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -501,7 +504,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIndicator(mode);
         SharedPreferences sharedPreferences = getSharedPreferences("ixlatia.ncsmusic.ncsmusicplayer.AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -567,11 +570,11 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionAction = -1;
                         pendingPermissionTrack = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         {
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                             intent.setData(Uri.parse("package:ixlatia.ncsmusic.ncsmusicplayer"));
@@ -728,7 +731,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!isTelephonyAvailable() && type == 1) {
+                    } else if (!isTelephonyAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -786,9 +789,9 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
             trackTitleView = null;
             if (!serviceBound) {
                 serviceStartRequested = true;
-                // 1 is Context.BIND_AUTO_CREATE. serviceStartRequested is set first so onStart
+                // serviceStartRequested is set first so onStart
                 // does not bind a second time before the connection arrives.
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -815,13 +818,13 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         String name;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -883,7 +886,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 // Restores the first fully visible row saved by saveListState, or 0 when nothing
                 // was saved.
@@ -908,7 +911,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("ixlatia.ncsmusic.ncsmusicplayer.AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Same pattern as getShuffleMode: the REPEAT_MODE name written by setRepeatMode, or
             // OFF when nothing is stored.
@@ -929,7 +932,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("ixlatia.ncsmusic.ncsmusicplayer.AudioActivity",
-                0);
+                Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // valueOf returns a constant or throws IllegalArgumentException for an unknown stored
             // name. The fallback below is therefore reached only when preferences are unavailable.
@@ -951,12 +954,12 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
     private void saveListState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible. It is saved as 0 so the restoring scroll stays in
+            // NO_POSITION means no row is fully visible. It is saved as 0 so the restoring scroll stays in
             // range.
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -986,7 +989,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
      * so the answer is true.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void stopBlinking() {
@@ -999,12 +1002,12 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * PHONE_TYPE_NONE is 0, and a missing TelephonyManager counts as available. Without telephony,
+     * A missing TelephonyManager counts as available. Without telephony,
      * the ringtone option is hidden and refused.
      */
     private boolean isTelephonyAvailable() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1608,8 +1611,8 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                 startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityTracker.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1675,9 +1678,9 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         if (shareMenuVisible) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2115,22 +2118,22 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request codes here are the action numbers given to requestPermissions (1
                     // ringtone, 2 notification, 3 alarm), but setSound takes a sound type, so
                     // action 3 becomes type 4. The callback carries only the request code, so the
                     // track comes from pendingPermissionTrack.
-                    setSound(pendingPermissionTrack, 1);
+                    setSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingPermissionTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingPermissionTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2217,7 +2220,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("ixlatia.ncsmusic.ncsmusicplayer.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("ixlatia.ncsmusic.ncsmusicplayer.broadcast.STATE_CHANGED");
@@ -2232,7 +2235,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (!cacheBound) {
-            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null) {
             cacheReceiver = new AudioCacheServiceReceiver();
