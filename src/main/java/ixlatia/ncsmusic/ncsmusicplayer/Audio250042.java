@@ -1,5 +1,6 @@
 package ixlatia.ncsmusic.ncsmusicplayer;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -275,8 +276,8 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         // When the permission is missing, the action
         // number itself is the request code, and onRequestPermissionsResult turns it back into a
         // sound type.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
@@ -290,7 +291,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio250042.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionAction);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionAction);
                                 break;
                             default:
                                 pendingPermissionAction = -1;
@@ -306,7 +307,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, action);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, action);
             }
         } else {
             // Same mapping as in onRequestPermissionsResult: action 1 gives type 1, 2 gives 2, and
@@ -576,7 +577,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         {
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:ixlatia.ncsmusic.ncsmusicplayer"));
                             // Must stay equal to the 50 checked in onActivityResult.
                             startActivityForResult(intent, 50);
@@ -714,8 +715,8 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setSound(int index, int type) {
-        // "mounted" is Environment.MEDIA_MOUNTED, and the sound file needs external storage.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // The sound file needs external storage.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
@@ -1006,7 +1007,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
      * the ringtone option is hidden and refused.
      */
     private boolean isTelephonyAvailable() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1354,9 +1355,9 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                                 String shareText = text.length() == 0
                                         ? getString(R.string.listening_to,
                                         NowPlayingLabels.getLabel(this, listeningFallbackId)) : text;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_could_not_get_selected_item,
@@ -1614,7 +1615,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         // The volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityTracker.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
         }
@@ -1741,9 +1742,9 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                     String shareText = text.length() == 0
                             ? getString(R.string.listening_to,
                             NowPlayingLabels.getLabel(this, listeningFallbackId)) : text;
-                    Intent intent = new Intent("android.intent.action.SEND");
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     startActivity(intent);
                     handled = true;
                     break;
@@ -2228,7 +2229,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
             filter.addAction("ixlatia.ncsmusic.ncsmusicplayer.broadcast.POSITION_CHANGED");
             filter.addAction("ixlatia.ncsmusic.ncsmusicplayer.broadcast.TRACK_CHANGED");
             filter.addAction("ixlatia.ncsmusic.ncsmusicplayer.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 registerReceiver(audioReceiver, filter);
@@ -2244,7 +2245,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("ixlatia.ncsmusic.ncsmusicplayer.SetRingtoneService.RINGTONE_SET");
             filter.addAction("ixlatia.ncsmusic.ncsmusicplayer.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
@@ -2256,7 +2257,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
             filter.addAction("ixlatia.ncsmusic.ncsmusicplayer.Audio250042.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("ixlatia.ncsmusic.ncsmusicplayer.Audio250042.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("ixlatia.ncsmusic.ncsmusicplayer.Audio250042.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
