@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -363,13 +362,13 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                     : getString(R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(separator)
+                    status.currentListeners, status.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(status.peakListeners))).append(separator)
+                    status.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(status.maxListeners))).append(separator)
+                    status.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(status.bitrate))).toString();
+                    status.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -777,7 +776,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && playerService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && playerService != null) {
             playerService.setPlaylist(playlist);
             playerService.startIndex = 0;
             playerService.setAutoPlay(false);
@@ -1557,7 +1556,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
             // counts as pending.
             boolean showing = showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             trackInfoPending = pendingTrackInfoItem != null ? true : showing;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1988,7 +1987,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataLookupTask statusTask = new MetadataLookupTask(listener);
                         trackInfoTask = statusTask;
-                        statusTask.execute(new String[]{item.uri});
+                        statusTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, LoadResult.empty());
                     }
@@ -2034,7 +2033,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             // The dialog still opens, with the item's own title and description,
                             // when the asset cannot be opened.
@@ -2057,7 +2056,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{item.uri});
+                        urlTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {

@@ -2000,7 +2000,7 @@ public class Audio250044
 			this.playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) Audio250044.this.recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (audioItem != null) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
