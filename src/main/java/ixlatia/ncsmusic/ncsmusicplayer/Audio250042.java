@@ -2408,9 +2408,8 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                 // Runs whether or not a playlist came back, so the refresh spinner does not stay
                 // on after an expansion.
                 stopRefreshProgress();
-            } else if (!"ixlatia.ncsmusic.ncsmusicplayer.Audio250042.PlaylistManager.broadcast.PLAYLIST_SAVED"
-                    .equals(action)
-                    && "ixlatia.ncsmusic.ncsmusicplayer.Audio250042.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("ixlatia.ncsmusic.ncsmusicplayer.Audio250042.PlaylistManager.broadcast.ERROR"
+                    .equals(action)) {
                 String status = intent.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws for an unknown status name. Only ERROR_EXPANDING needs
@@ -2511,8 +2510,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.no_track);
                     }
                     setStatusText(text);
-                } else if (!"ixlatia.ncsmusic.ncsmusicplayer.broadcast.TRACK_CHANGED".equals(action)
-                        && "ixlatia.ncsmusic.ncsmusicplayer.broadcast.ERROR".equals(action)) {
+                } else if ("ixlatia.ncsmusic.ncsmusicplayer.broadcast.ERROR".equals(action)) {
                     String message = intent.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.ERROR_MESSAGE");
                     if (message != null) {
                         setStatusText(message);
