@@ -354,7 +354,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = item.title;
             }
-            // A serverStatus of 0 reads as offline and any other value as online. Listener counts,
+            // A status of 0 reads as offline and any other value as online. Listener counts,
             // peak, maximum and bitrate follow, one per line.
             trackInfoShoutcast = new StringBuilder()
                     .append(status.status != 0
@@ -2447,7 +2447,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
             if (isPlaylistActive()) {
                 if ("ixlatia.ncsmusic.ncsmusicplayer.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.STATE");
-                    // The STATE extra must carry a State constant name. valueOf throws on anything
+                    // The STATE extra must carry a PlayerState constant name. valueOf throws on anything
                     // else, including null.
                     switch (AudioService.PlayerState.valueOf(state)) {
                         case Preparing:
