@@ -69,7 +69,7 @@ public class Audio250044_PlaylistManager extends IntentService
      */
     private volatile Playlist.PlaylistLoader ioTask;
 
-    private volatile Playlist.PlaylistExpander expandTask;
+    private volatile Playlist.PlaylistExpander expander;
 
     public Audio250044_PlaylistManager()
     {
@@ -101,10 +101,10 @@ public class Audio250044_PlaylistManager extends IntentService
                     ioTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expandTask != null)
+        if (expander != null)
         {
-            if (expandTask.isPending() || expandTask.isRunning())
-                expandTask.cancel();
+            if (expander.isPending() || expander.isRunning())
+                expander.cancel();
         }
         super.onDestroy();
     }
@@ -153,7 +153,7 @@ public class Audio250044_PlaylistManager extends IntentService
                     // cancelled, even when a playlist was loaded.
                     playlist = loadPlaylist(filename, maxAge);
                     // Don't proceed if cancelled.
-                    if (!cancelled && !(ioTask != null && ioTask.isCancelled()) && !(expandTask != null && expandTask.isCancelled()))
+                    if (!cancelled && !(ioTask != null && ioTask.isCancelled()) && !(expander != null && expander.isCancelled()))
                     {
                         if (playlist != null)
                         {
@@ -205,14 +205,13 @@ public class Audio250044_PlaylistManager extends IntentService
                         {
                             // Stored in the field before expanding so that a cancel from
                             // onStartCommand can reach this expander.
-                            expandTask = new Playlist.PlaylistExpander(current.id, current.title);
-                            if (expandTask != null)
+                            expander = new Playlist.PlaylistExpander(current.id, current.title);
+                            if (expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander expander = expandTask;
                                 expander.author = current.author;
                                 expander.description = current.description;
                                 expander.category = current.category;
@@ -223,7 +222,7 @@ public class Audio250044_PlaylistManager extends IntentService
                     }
                     // Cancellation is checked before the result, so a cancelled expansion is never
                     // reported as expanded.
-                    if (expandTask != null && expandTask.isCancelled())
+                    if (expander != null && expander.isCancelled())
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -292,9 +291,9 @@ public class Audio250044_PlaylistManager extends IntentService
                 {
                     ioTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
-                if (expandTask != null)
+                if (expander != null)
                 {
-                    expandTask.cancel();
+                    expander.cancel();
                 }
                 stopSelf();
             }
