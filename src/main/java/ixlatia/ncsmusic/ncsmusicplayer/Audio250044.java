@@ -411,9 +411,9 @@ public class Audio250044
 				if (this.shareAllowed) {
 					Intent intent = null;
 					if (this.playlist != null) {
-						AudioItem item1 = this.playlist.getItem(trackIndex);
-						if (item1 != null) {
-							String trackDesc = this.describeTrack(item1);
+						AudioItem audioItem = this.playlist.getItem(trackIndex);
+						if (audioItem != null) {
+							String trackDesc = this.describeTrack(audioItem);
 							if (trackDesc.length() == 0) {
 								trackDesc = this.getString(R.string.listening_to, NowPlayingLabels.getLabel(this, this.listeningFallbackId));
 							}
@@ -2477,12 +2477,12 @@ public class Audio250044
 				Audio250044.this.hideRefreshAction();
 			} else if ("ixlatia.ncsmusic.ncsmusicplayer.Audio250044.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("ixlatia.ncsmusic.ncsmusicplayer.Audio250044.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String error = intent.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.STATUS");
-				if (error != null) {
+				String statusName = intent.getStringExtra("ixlatia.ncsmusic.ncsmusicplayer.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// The STATUS extra must be the name of a PlaylistStatus constant, because
 					// valueOf throws IllegalArgumentException on any other text. Only
 					// ERROR_EXPANDING changes the UI.
-					PlaylistStatus status = PlaylistStatus.valueOf(error);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							Audio250044.this.hideRefreshAction();
