@@ -807,10 +807,6 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Accepts only the sound types 1, 2 and 4 used by setSound. Any other value throws
      * IllegalArgumentException.

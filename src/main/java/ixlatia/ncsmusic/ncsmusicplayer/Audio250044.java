@@ -2111,10 +2111,6 @@ public class Audio250044
 		return "Audio";
 	}
 
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	@Override
 	protected boolean isParentReachable() {
 		return parentReachability.isReachable(this, "material");

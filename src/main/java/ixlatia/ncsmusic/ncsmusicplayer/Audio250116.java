@@ -557,13 +557,6 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Gives "audio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * True for any non-null value that differs from lastBadHtml; null never counts as changed.
      */
     private boolean hasChangedHtml(String uri) {
@@ -1264,8 +1257,6 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
     public final void onTrackSelected(int index) {
         if(index >= 0) {
             playTrack(index);
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1783,8 +1774,6 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh: {
                 saveListPosition();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
             }
             break;
@@ -1948,8 +1937,6 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            getAnalyticsEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     handled = true;
@@ -1988,16 +1975,12 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
 
                 case 14: {
                     playTrack(index);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     handled = true;
                 }
                 break;
 
                 case 15: {
                     playTrack(index);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     handled = true;
                 }
                 break;
@@ -2164,8 +2147,6 @@ public class Audio250116 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
                         startService(intent);
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 break;

@@ -444,8 +444,6 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                 // Refresh the playlist
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -739,8 +737,6 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
         if (position >= 0) {
             playTrackAt(position);
 
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1067,10 +1063,6 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
@@ -1294,8 +1286,6 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 service = audioService;
@@ -1492,8 +1482,6 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                                 startService(intent);
                             }
 
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1533,8 +1521,6 @@ public class Audio250214 extends AndromoActivity implements View.OnClickListener
                 case 15: {
                     playTrackAt(trackPosition);
 
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
 

@@ -234,11 +234,6 @@ public class Audio250217 extends AndromoActivity
     };
     private CacheSession cacheLoader;
 
-    private static String getEventName() {
-        // For example, "Audio" lowercased gives "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
@@ -1035,8 +1030,6 @@ public class Audio250217 extends AndromoActivity
         // Negative indices are ignored.
         if (index >= 0) {
             playTrack(index);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1112,8 +1105,6 @@ public class Audio250217 extends AndromoActivity
                     intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1263,8 +1254,6 @@ public class Audio250217 extends AndromoActivity
                                 downloadIntent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1297,13 +1286,9 @@ public class Audio250217 extends AndromoActivity
                     break;
                 case 14:
                     playTrack(trackIndex);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 15:
                     playTrack(trackIndex);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16:
                     boolean takingAction = false;
@@ -1638,8 +1623,6 @@ public class Audio250217 extends AndromoActivity
                 // restore it.
                 savePosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 consumed = true;
                 break;
             case R.id.goto_current_track: {

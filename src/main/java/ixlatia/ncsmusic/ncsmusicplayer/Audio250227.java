@@ -869,7 +869,6 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
             playTrackAt(position);
             
             getEventKey();
-            getActivityTitleForAnalytics();
             
         }
     }
@@ -892,7 +891,6 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     
                     getEventKey();
-                    getActivityTitleForAnalytics();
                     
                 }
                 break;
@@ -1214,7 +1212,6 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                         }
                         
                         getEventKey();
-                        getActivityTitleForAnalytics();
                         
                     }
                 }
@@ -1249,13 +1246,11 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
             case 14: // Play
                 playTrackAt(position);
                 getEventKey();
-                getActivityTitleForAnalytics();
                 break;
                 
             case 15: // Stream
                 playTrackAt(position);
                 getEventKey();
-                getActivityTitleForAnalytics();
                 break;
                 
             case 16: // Pause
@@ -2251,7 +2246,6 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
             
             getEventKey();
-            getActivityTitleForAnalytics();
             break;
             
         case R.id.stop: // Stop

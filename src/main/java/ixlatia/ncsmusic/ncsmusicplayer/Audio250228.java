@@ -1262,7 +1262,6 @@ public class Audio250228 extends AndromoActivity
                 savePlaylistState();
                 expandPlaylist();
                 eventName();
-                getActivityTitleForAnalytics();
                 done = true;
                 break;
 
@@ -1410,7 +1409,6 @@ public class Audio250228 extends AndromoActivity
                                 startService(intent);
                             }
                             eventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     done = true;
@@ -1467,14 +1465,12 @@ public class Audio250228 extends AndromoActivity
                 case CONTEXT_TYPE_PLAY:
                     playTrackAt(index);
                     eventName();
-                    getActivityTitleForAnalytics();
                     done = true;
                     break;
 
                 case CONTEXT_TYPE_RESUME:
                     playTrackAt(index);
                     eventName();
-                    getActivityTitleForAnalytics();
                     done = true;
                     break;
 
@@ -1686,7 +1682,6 @@ public class Audio250228 extends AndromoActivity
         if (position >= 0) {
             playTrackAt(position);
             eventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -2533,7 +2528,6 @@ public class Audio250228 extends AndromoActivity
                     intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     eventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 AudioService player = audioService;
