@@ -868,7 +868,6 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
         if (position >= 0) {
             playTrackAt(position);
             
-            getEventKey();
             
         }
     }
@@ -890,7 +889,6 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     
-                    getEventKey();
                     
                 }
                 break;
@@ -1211,7 +1209,6 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
                             
                         }
                         
-                        getEventKey();
                         
                     }
                 }
@@ -1245,12 +1242,10 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
 
             case 14: // Play
                 playTrackAt(position);
-                getEventKey();
                 break;
                 
             case 15: // Stream
                 playTrackAt(position);
-                getEventKey();
                 break;
                 
             case 16: // Pause
@@ -2245,7 +2240,6 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
             savePlaybackState();
             expandPlaylist();
             
-            getEventKey();
             break;
             
         case R.id.stop: // Stop
@@ -2526,17 +2520,6 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
         
         progressWhenReady = false;
         
-    }
-
-    /**
-     * Always returns "audio_event".
-     */
-    private static String getEventKey()
-    {
-        String eventKey = "Audio";
-        eventKey = eventKey.toLowerCase() + "_event";
-        
-        return eventKey;
     }
 
     /**

@@ -1261,7 +1261,6 @@ public class Audio250228 extends AndromoActivity
             case R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
-                eventName();
                 done = true;
                 break;
 
@@ -1408,7 +1407,6 @@ public class Audio250228 extends AndromoActivity
                                 intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            eventName();
                         }
                     }
                     done = true;
@@ -1464,13 +1462,11 @@ public class Audio250228 extends AndromoActivity
 
                 case CONTEXT_TYPE_PLAY:
                     playTrackAt(index);
-                    eventName();
                     done = true;
                     break;
 
                 case CONTEXT_TYPE_RESUME:
                     playTrackAt(index);
-                    eventName();
                     done = true;
                     break;
 
@@ -1681,7 +1677,6 @@ public class Audio250228 extends AndromoActivity
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
-            eventName();
         }
     }
 
@@ -2184,11 +2179,6 @@ public class Audio250228 extends AndromoActivity
     }
 
 
-    private static String eventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-
     private boolean isPlayingThisPlaylist() {
         // True only when both the service and the playlist exist and isSameAs matches the
         // service's list to this one.
@@ -2527,7 +2517,6 @@ public class Audio250228 extends AndromoActivity
                     intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.TRACK_INDEX", index);
                     intent.putExtra("ixlatia.ncsmusic.ncsmusicplayer.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    eventName();
                 }
             } else if (id == R.id.pause) {
                 AudioService player = audioService;
