@@ -68,7 +68,7 @@ public class Audio250217 extends AndromoActivity
     int appDefaultIndex = -1;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastFailedHtml;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -560,7 +560,7 @@ public class Audio250217 extends AndromoActivity
 
     private boolean isNewHtml(String html) {
         // True only for a non-null URI that differs from the last one that failed.
-        return html != null && !html.equals(lastFailedHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private void requestWriteSettings(int ringtoneType, final int trackIndex) {
@@ -1426,7 +1426,7 @@ public class Audio250217 extends AndromoActivity
             // max age from them.
             restoredFlag = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The keys here must match those written in onSaveInstanceState.
-            lastFailedHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) restoredFlag = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1785,7 +1785,7 @@ public class Audio250217 extends AndromoActivity
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // For a live item, a URI equal to lastFailedHtml skips the metadata lookup and
+                    // For a live item, a URI equal to lastBadHtml skips the metadata lookup and
                     // shows the info dialog with no stream details.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
@@ -1942,7 +1942,7 @@ public class Audio250217 extends AndromoActivity
         // The pending item is written only when a lookup is running, which is what onCreate tests
         // to set restoredFlag.
         if (pendingTrackInfoItem != null) outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        outState.putString("LastBad7Html", lastFailedHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last stored value is saved.

@@ -34,7 +34,7 @@ final class Audio250217_MetadataLookupTaskListener
             case MetadataLookupTask.ERROR_BAD_STATUS_LINE:
             case MetadataLookupTask.ERROR_NOT_STATUS_PAGE:
             {
-                this.audio.lastFailedHtml = uri;
+                this.audio.lastBadHtml = uri;
                 break;
             }
         }

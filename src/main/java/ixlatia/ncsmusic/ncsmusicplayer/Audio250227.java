@@ -127,7 +127,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
 
     // Last live stream whose status page failed to parse
-    volatile String lastFailedHtml;
+    volatile String lastBadHtml;
 
     // Menu options
     private MenuItem refreshMenuItem;
@@ -1404,7 +1404,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastFailedHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             
             // A saved pending item means a lookup was running, so the next dialog 3 restarts it
             // for the same item.
@@ -1519,7 +1519,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
             
-        outState.putString("LastBad7Html", lastFailedHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the
@@ -1984,7 +1984,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasNewHtml(String uri)
     {
-        return uri != null && !uri.equals(lastFailedHtml);
+        return uri != null && !uri.equals(lastBadHtml);
         
     }
 

@@ -2,7 +2,7 @@ package ixlatia.ncsmusic.ncsmusicplayer;
 
 /**
  * Forwards a metadata lookup result for this item to the activity. Any other failure code leaves
- * lastFailedHtml as it was.
+ * lastBadHtml as it was.
  */
 final class Audio250227_MetadataLookupTaskListener
   implements MetadataLookupTask.ResultListener
@@ -30,7 +30,7 @@ final class Audio250227_MetadataLookupTaskListener
     {
     case MetadataLookupTask.ERROR_BAD_STATUS_LINE:
     case MetadataLookupTask.ERROR_NOT_STATUS_PAGE:
-      audio.lastFailedHtml = uri;
+      audio.lastBadHtml = uri;
       break;
     default:
       break;
