@@ -2606,7 +2606,7 @@ public class Audio250042 extends AndromoActivity implements View.OnClickListener
             } else {
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -2734,7 +2734,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(playlistChanged);
+            return playlistChanged;
         }
 
         @Override

@@ -195,7 +195,7 @@ public class Audio250066 extends AndromoActivity implements
             }
 
             // The task uses raw types, so the flag is returned boxed. onPostExecute unboxes it.
-            return new Boolean(playlistChanged);
+            return playlistChanged;
         }
 
         @Override

@@ -2302,7 +2302,7 @@ public class Audio250217 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -3286,7 +3286,7 @@ public class Audio250227 extends AndromoActivity implements View.OnClickListener
             }
             
             // Always non-null, which onPostExecute relies on when it unboxes the result.
-            return new Boolean(dataUpdated);
+            return dataUpdated;
             
         }
         

@@ -2142,7 +2142,7 @@ public class Audio250228 extends AndromoActivity
                 }
 
             }
-            return new Boolean(contentChanged);
+            return contentChanged;
         }
 
 
