@@ -687,7 +687,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return description.length() > 0 ? getString(ixlatia.ncsmusic.ncsmusicplayer.R.string.listening_to, description) : description;
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     /**
@@ -749,7 +749,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
             // swap the playlist in.
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
-                        ixlatia.ncsmusic.ncsmusicplayer.R.layout.audio_list_row_audio250055));
+                        R.layout.audio_list_row_audio250055));
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1069,7 +1069,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(ixlatia.ncsmusic.ncsmusicplayer.R.string.Audio250055_activity_title);
+        return getString(R.string.Audio250055_activity_title);
     }
 
     @Override
@@ -1284,7 +1284,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                             if (playlistItem != null) {
                                 String nowPlaying = describeNowPlaying(playlistItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(ixlatia.ncsmusic.ncsmusicplayer.R.string.listening_to,
+                                    nowPlaying = getString(R.string.listening_to,
                                             NowPlayingLabels.getLabel(this, sourceNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1612,7 +1612,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(ixlatia.ncsmusic.ncsmusicplayer.R.layout.audio_track_info, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
@@ -1635,7 +1635,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
                 dialog = pd;
-                pd.setMessage(getString(ixlatia.ncsmusic.ncsmusicplayer.R.string.getting_track_info));
+                pd.setMessage(getString(R.string.getting_track_info));
                 pd.setIndeterminate(true);
                 // Cancelling the spinner stops the running loader and forgets the pending item, so
                 // no info dialog pops up later.
@@ -1736,7 +1736,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(ixlatia.ncsmusic.ncsmusicplayer.R.string.listening_to,
+                    nowPlaying = getString(R.string.listening_to,
                             NowPlayingLabels.getLabel(this, sourceNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1817,17 +1817,17 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
             if (showingTrackInfo && trackInfoView != null) {
                 int visibility;
 
-                TextView textView = (TextView) trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.title_text);
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
                     } else {
-                        textView.setText(getString(ixlatia.ncsmusic.ncsmusicplayer.R.string.track_has_no_title));
+                        textView.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View header = trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.artist_heading);
-                View rule = trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.artist_text);
+                View header = trackInfoView.findViewById(R.id.artist_heading);
+                View rule = trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     visibility = View.VISIBLE;
                     if (header != null) {
@@ -1852,9 +1852,9 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(visibility);
                     }
                 }
-                header = trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.album_heading);
-                rule = trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.album_text);
+                header = trackInfoView.findViewById(R.id.album_heading);
+                rule = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     visibility = View.VISIBLE;
                     if (header != null) {
@@ -1879,9 +1879,9 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(visibility);
                     }
                 }
-                header = trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.year_heading);
-                rule = trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.year_text);
+                header = trackInfoView.findViewById(R.id.year_heading);
+                rule = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     visibility = View.VISIBLE;
                     if (header != null) {
@@ -1906,9 +1906,9 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(visibility);
                     }
                 }
-                header = trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.shoutcast_heading);
-                rule = trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.shoutcast_text);
+                header = trackInfoView.findViewById(R.id.shoutcast_heading);
+                rule = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     visibility = View.VISIBLE;
                     if (header != null) {
@@ -1933,9 +1933,9 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(visibility);
                     }
                 }
-                header = trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.description_heading);
-                rule = trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.description_text);
+                header = trackInfoView.findViewById(R.id.description_heading);
+                rule = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     visibility = View.VISIBLE;
                     if (header != null) {
@@ -1947,7 +1947,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(visibility);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after layout. The saved offset is restored
                             // only when the description section is visible.
@@ -2172,7 +2172,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read only while the info dialog is showing. Otherwise no key is
         // written and onCreate falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(ixlatia.ncsmusic.ncsmusicplayer.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2442,7 +2442,7 @@ public class Audio250055 extends AndromoActivity implements View.OnClickListener
                             }
                             // Keep "no track" text in place if it is already shown.
                             if (statusText != null &&
-                                    !statusText.equals(getString(ixlatia.ncsmusic.ncsmusicplayer.R.string.no_track))) {
+                                    !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle("");
                             }
                             break;
